@@ -1,0 +1,93 @@
+package best.hd.uhd.football.wallpapers.broadcastReceiver;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import java.util.Calendar;
+import java.util.Random;
+
+/**
+ * Re-creates the daily and weekly notification alarms after the device restarts.
+ */
+public class DeviceBootReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
+
+            Intent alarmIntent = new Intent(context.getApplicationContext(), Notification_Receiver.class);
+            // Request code 100 and the Notification_Receiver target match the retry alarm in that
+            // receiver, so both address one PendingIntent.
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 100, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            if (alarmManager != null) {
+                // Cancelled first so that a repeated boot broadcast does not stack a second alarm.
+                alarmManager.cancel(pendingIntent);
+            }
+
+            Calendar calendar = Calendar.getInstance();
+            // Hour is 18–20 and minute is 1–60. Calendar is lenient, so minute 60 rolls over; for
+            // example, 20:60 becomes 21:00. The range is 18:01–21:00.
+            calendar.set(Calendar.HOUR_OF_DAY, 18 + new Random().nextInt(3));
+            calendar.set(Calendar.MINUTE, 1 + new Random().nextInt(60));
+            calendar.set(Calendar.SECOND, 0);
+            if (alarmManager != null) {
+                // If today's time has already passed, the first run is moved one day later.
+                if (calendar.after(Calendar.getInstance())) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+                        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
+                    }
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                        alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
+                    }
+                } else {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+                        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis() + AlarmManager.INTERVAL_DAY, AlarmManager.INTERVAL_DAY, pendingIntent);
+                    }
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                        alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis() + AlarmManager.INTERVAL_DAY, AlarmManager.INTERVAL_DAY, pendingIntent);
+                    }
+                }
+            }
+
+            Intent alarmIntent2 = new Intent(context.getApplicationContext(), Weekly_Notification_Receiver.class);
+            // Request code 200 keeps this PendingIntent distinct from the daily one.
+            PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context.getApplicationContext(), 200, alarmIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
+
+            AlarmManager alarmManager2 = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            if (alarmManager2 != null) {
+                alarmManager2.cancel(pendingIntent2);
+            }
+
+            Calendar calendar2 = Calendar.getInstance();
+            // 7 is Calendar.SATURDAY, so the weekly alarm targets Saturday of the current week in
+            // the same hour window.
+            calendar2.set(Calendar.DAY_OF_WEEK, 7);
+            calendar2.set(Calendar.HOUR_OF_DAY, (18 + new Random().nextInt(3)));
+            calendar2.set(Calendar.MINUTE, (1 + new Random().nextInt(60)));
+            calendar2.set(Calendar.SECOND, 0);
+            if (alarmManager2 != null) {
+                if (calendar2.after(Calendar.getInstance())) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+                        alarmManager2.setRepeating(AlarmManager.RTC_WAKEUP, calendar2.getTimeInMillis(), AlarmManager.INTERVAL_DAY * 7, pendingIntent2);
+                    }
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                        alarmManager2.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar2.getTimeInMillis(), AlarmManager.INTERVAL_DAY * 7, pendingIntent2);
+                    }
+                } else {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+                        alarmManager2.setRepeating(AlarmManager.RTC_WAKEUP, calendar2.getTimeInMillis() + AlarmManager.INTERVAL_DAY, AlarmManager.INTERVAL_DAY * 7, pendingIntent2);
+                    }
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                        alarmManager2.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar2.getTimeInMillis() + AlarmManager.INTERVAL_DAY, AlarmManager.INTERVAL_DAY * 7, pendingIntent2);
+                    }
+                }
+            }
+        }
+    }
+}
