@@ -12,7 +12,7 @@ import android.os.Looper;
 import android.support.design.widget.Snackbar;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -40,15 +40,14 @@ import com.android.volley.ParseError;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
-import com.android.volley.a.k;
-import com.android.volley.a.l;
-import com.android.volley.i;
-import com.facebook.ads.f;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.Response;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.google.ads.mediation.admob.AdMobAdapter;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 
 import de.psdev.licensesdialog.licenses.ApacheSoftwareLicense20;
 
@@ -74,7 +73,7 @@ import org.json.JSONObject;
  * are local views; any other value is sent to the server as a category and its albums are shown in
  * a grid. Every mode also sets up the drawer, banner polling and interstitials.
  */
-public class CatGridViewActivity extends e {
+public class CatGridViewActivity extends AppCompatActivity {
 
     //region Initialize Data
     private static String TAG = "CatGridViewActivity";
@@ -100,11 +99,11 @@ public class CatGridViewActivity extends e {
     private SwipeRefreshLayout refreshLayout;
     private String sortOrder = "random";
 
-    com.android.volley.h requestQueue;
-    k categoryRequest, feedbackRequest;
+    com.android.volley.RequestQueue requestQueue;
+    StringRequest categoryRequest, feedbackRequest;
 
     //for feedback
-    com.a.a.b ratingDialog;
+    com.codemybrainsout.ratingdialog.RatingDialog ratingDialog;
 
     //for more apps
     ArrayList<Category> moreApps;
@@ -116,8 +115,8 @@ public class CatGridViewActivity extends e {
     LinearLayout cacheContainer;
 
     //for ads
-    h googleInterstitial, googleInterstitialSecondary;
-    f facebookInterstitial;
+    InterstitialAd googleInterstitial, googleInterstitialSecondary;
+    com.facebook.ads.InterstitialAd facebookInterstitial;
     RelativeLayout adContainer;
     AdLoader adLoader;
     Handler handler;
@@ -169,28 +168,28 @@ public class CatGridViewActivity extends e {
      */
     private void loadInterstitialAds() {
 
-        ConsentStatus consentStatus = ConsentInformation.a(this).f();
-        c_2.a_2 builder;
-        c_2 adRequest;
+        ConsentStatus consentStatus = ConsentInformation.getInstance(this).getConsentStatus();
+        AdRequest.Builder builder;
+        AdRequest adRequest;
 
         // Unknown consent is treated like non-personalized: the request carries the "npa" extra
         // from buildAdRequestExtras.
         if (consentStatus == ConsentStatus.NON_PERSONALIZED || consentStatus == ConsentStatus.UNKNOWN) {
-            adRequest = new c_2.a_2()
-                    .a(AdMobAdapter.class, buildAdRequestExtras())
-                    .a();
-            googleInterstitial.a(adRequest);
-            builder = new c_2.a_2().a(AdMobAdapter.class, buildAdRequestExtras());
-            adRequest = builder.a();
-            googleInterstitialSecondary.a(adRequest);
+            adRequest = new AdRequest.Builder()
+                    .addNetworkExtrasBundle(AdMobAdapter.class, buildAdRequestExtras())
+                    .build();
+            googleInterstitial.loadAd(adRequest);
+            builder = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, buildAdRequestExtras());
+            adRequest = builder.build();
+            googleInterstitialSecondary.loadAd(adRequest);
         } else if (consentStatus == ConsentStatus.PERSONALIZED) {
-            adRequest = new c_2.a_2().a();
-            googleInterstitial.a(adRequest);
-            builder = new c_2.a_2();
-            adRequest = builder.a();
-            googleInterstitialSecondary.a(adRequest);
+            adRequest = new AdRequest.Builder().build();
+            googleInterstitial.loadAd(adRequest);
+            builder = new AdRequest.Builder();
+            adRequest = builder.build();
+            googleInterstitialSecondary.loadAd(adRequest);
         }
-        facebookInterstitial.a();
+        facebookInterstitial.loadAd();
 
     }
 
@@ -246,7 +245,7 @@ public class CatGridViewActivity extends e {
      */
     public void cancelRequests() {
         if (requestQueue != null) {
-            requestQueue.a(TAG);
+            requestQueue.cancelAll(TAG);
         }
     }
 
@@ -286,16 +285,16 @@ public class CatGridViewActivity extends e {
     }
 
     public void licenses(View view) {
-        de.psdev.licensesdialog.a.b notices = new de.psdev.licensesdialog.a.b();
-        notices.a(new de.psdev.licensesdialog.a.a_2("PhotoView", "https://github.com/chrisbanes/PhotoView", "Copyright 2017 Chris Banes", new ApacheSoftwareLicense20()));
-        notices.a(new de.psdev.licensesdialog.a.a_2("android-volley", "https://github.com/mcxiaoke/android-volley", "Copyright (C) 2014,2015,2016 Xiaoke Zhang\n\nCopyright (C) 2011 The Android Open Source Project", new ApacheSoftwareLicense20()));
-        notices.a(new de.psdev.licensesdialog.a.a_2("SmartTabLayout", "https://github.com/ogaclejapan/SmartTabLayout", "Copyright (C) 2015 ogaclejapan\n\nCopyright (C) 2013 The Android Open Source Project", new ApacheSoftwareLicense20()));
-        notices.a(new de.psdev.licensesdialog.a.a_2("Android Open Source Project", "https://developer.android.com/topic/libraries/support-library/index.html", "Copyright (C) 2013 The Android Open Source Project", new ApacheSoftwareLicense20()));
-        notices.a(new de.psdev.licensesdialog.a.a_2("AppRater-Dialog", "https://github.com/Lars3n95/AppRater-Dialog", "Copyright 2017 Lars Fessen", new ApacheSoftwareLicense20()));
-        notices.a(new de.psdev.licensesdialog.a.a_2("glide", "https://github.com/bumptech/glide", "License for everything not in third_party and not otherwise marked:\n\nCopyright 2014 Google, Inc. All rights reserved.\n\nRedistribution and use in source and binary forms, with or without modification, are\npermitted provided that the following conditions are met:\n\n   1. Redistributions of source code must retain the above copyright notice, this list of\n         conditions and the following disclaimer.\n\n   2. Redistributions in binary form must reproduce the above copyright notice, this list\n         of conditions and the following disclaimer in the documentation and/or other materials\n         provided with the distribution.\n\nTHIS SOFTWARE IS PROVIDED BY GOOGLE, INC. ``AS IS'' AND ANY EXPRESS OR IMPLIED\nWARRANTIES, INCLUDING, BUT NOT LIMITED TO, THE IMPLIED WARRANTIES OF MERCHANTABILITY AND\nFITNESS FOR A PARTICULAR PURPOSE ARE DISCLAIMED. IN NO EVENT SHALL GOOGLE, INC. OR\nCONTRIBUTORS BE LIABLE FOR ANY DIRECT, INDIRECT, INCIDENTAL, SPECIAL, EXEMPLARY, OR\nCONSEQUENTIAL DAMAGES (INCLUDING, BUT NOT LIMITED TO, PROCUREMENT OF SUBSTITUTE GOODS OR\nSERVICES; LOSS OF USE, DATA, OR PROFITS; OR BUSINESS INTERRUPTION) HOWEVER CAUSED AND ON\nANY THEORY OF LIABILITY, WHETHER IN CONTRACT, STRICT LIABILITY, OR TORT (INCLUDING\nNEGLIGENCE OR OTHERWISE) ARISING IN ANY WAY OUT OF THE USE OF THIS SOFTWARE, EVEN IF\nADVISED OF THE POSSIBILITY OF SUCH DAMAGE.\n\nThe views and conclusions contained in the software and documentation are those of the\nauthors and should not be interpreted as representing official policies, either expressed\nor implied, of Google, Inc.\n---------------------------------------------------------------------------------------------\nLicense for third_party/disklrucache:\n\nCopyright 2012 Jake Wharton\nCopyright 2011 The Android Open Source Project\n\nLicensed under the Apache License, Version 2.0 (the \"License\");\nyou may not use this file except in compliance with the License.\nYou may obtain a copy of the License at\n\n   http://www.apache.org/licenses/LICENSE-2.0\n\nUnless required by applicable law or agreed to in writing, software\ndistributed under the License is distributed on an \"AS IS\" BASIS,\nWITHOUT WARRANTIES OR CONDITIONS OF ANY KIND, either express or implied.\nSee the License for the specific language governing permissions and\nlimitations under the License.\n---------------------------------------------------------------------------------------------\nLicense for third_party/gif_decoder:\n\nCopyright (c) 2013 Xcellent Creations, Inc.\n\nPermission is hereby granted, free of charge, to any person obtaining\na copy of this software and associated documentation files (the\n\"Software\"), to deal in the Software without restriction, including\nwithout limitation the rights to use, copy, modify, merge, publish,\ndistribute, sublicense, and/or sell copies of the Software, and to\npermit persons to whom the Software is furnished to do so, subject to\nthe following conditions:\n\nThe above copyright notice and this permission notice shall be\nincluded in all copies or substantial portions of the Software.\n\nTHE SOFTWARE IS PROVIDED \"AS IS\", WITHOUT WARRANTY OF ANY KIND,\nEXPRESS OR IMPLIED, INCLUDING BUT NOT LIMITED TO THE WARRANTIES OF\nMERCHANTABILITY, FITNESS FOR A PARTICULAR PURPOSE AND\nNONINFRINGEMENT. IN NO EVENT SHALL THE AUTHORS OR COPYRIGHT HOLDERS BE\nLIABLE FOR ANY CLAIM, DAMAGES OR OTHER LIABILITY, WHETHER IN AN ACTION\nOF CONTRACT, TORT OR OTHERWISE, ARISING FROM, OUT OF OR IN CONNECTION\nWITH THE SOFTWARE OR THE USE OR OTHER DEALINGS IN THE SOFTWARE.\n---------------------------------------------------------------------------------------------\nLicense for third_party/gif_encoder/AnimatedGifEncoder.java and\nthird_party/gif_encoder/LZWEncoder.java:\n\nNo copyright asserted on the source code of this class. May be used for any\npurpose, however, refer to the Unisys LZW patent for restrictions on use of\nthe associated LZWEncoder class. Please forward any corrections to\nkweiner@fmsware.com.\n\n-----------------------------------------------------------------------------\nLicense for third_party/gif_encoder/NeuQuant.java\n\nCopyright (c) 1994 Anthony Dekker\n\nNEUQUANT Neural-Net quantization algorithm by Anthony Dekker, 1994. See\n\"Kohonen neural networks for optimal colour quantization\" in \"Network:\nComputation in Neural Systems\" Vol. 5 (1994) pp 351-367. for a discussion of\nthe algorithm.\n\nAny party obtaining a copy of these files from the author, directly or\nindirectly, is granted, free of charge, a full and unrestricted irrevocable,\nworld-wide, paid up, royalty-free, nonexclusive right and license to deal in\nthis software and documentation files (the \"Software\"), including without\nlimitation the rights to use, copy, modify, merge, publish, distribute,\nsublicense, and/or sell copies of the Software, and to permit persons who\nreceive copies from any such party to do so, with the only requirement being\nthat this copyright notice remain intact.", new ApacheSoftwareLicense20()));
-        notices.a(new de.psdev.licensesdialog.a.a_2("Android Support Libraries", "https://developer.android.com/topic/libraries/support-library/index.html", "Copyright (C) 2013 The Android Open Source Project", new ApacheSoftwareLicense20()));
-        notices.a(new de.psdev.licensesdialog.a.a_2("FloatingActionButton", "https://github.com/Clans/FloatingActionButton", "Copyright 2015 Dmytro Tarianyk\n\nLicensed under the Apache License, Version 2.0 (the \"License\");\nyou may not use this file except in compliance with the License.\nYou may obtain a copy of the License at\n\n   http://www.apache.org/licenses/LICENSE-2.0\n\nUnless required by applicable law or agreed to in writing, software\ndistributed under the License is distributed on an \"AS IS\" BASIS,\nWITHOUT WARRANTIES OR CONDITIONS OF ANY KIND, either express or implied.\nSee the License for the specific language governing permissions and\nlimitations under the License.", new ApacheSoftwareLicense20()));
-        new de.psdev.licensesdialog.b.a_2(this).a(notices).a(true).a().b();
+        de.psdev.licensesdialog.model.Notices notices = new de.psdev.licensesdialog.model.Notices();
+        notices.addNotice(new de.psdev.licensesdialog.model.Notice("PhotoView", "https://github.com/chrisbanes/PhotoView", "Copyright 2017 Chris Banes", new ApacheSoftwareLicense20()));
+        notices.addNotice(new de.psdev.licensesdialog.model.Notice("android-volley", "https://github.com/mcxiaoke/android-volley", "Copyright (C) 2014,2015,2016 Xiaoke Zhang\n\nCopyright (C) 2011 The Android Open Source Project", new ApacheSoftwareLicense20()));
+        notices.addNotice(new de.psdev.licensesdialog.model.Notice("SmartTabLayout", "https://github.com/ogaclejapan/SmartTabLayout", "Copyright (C) 2015 ogaclejapan\n\nCopyright (C) 2013 The Android Open Source Project", new ApacheSoftwareLicense20()));
+        notices.addNotice(new de.psdev.licensesdialog.model.Notice("Android Open Source Project", "https://developer.android.com/topic/libraries/support-library/index.html", "Copyright (C) 2013 The Android Open Source Project", new ApacheSoftwareLicense20()));
+        notices.addNotice(new de.psdev.licensesdialog.model.Notice("AppRater-Dialog", "https://github.com/Lars3n95/AppRater-Dialog", "Copyright 2017 Lars Fessen", new ApacheSoftwareLicense20()));
+        notices.addNotice(new de.psdev.licensesdialog.model.Notice("glide", "https://github.com/bumptech/glide", "License for everything not in third_party and not otherwise marked:\n\nCopyright 2014 Google, Inc. All rights reserved.\n\nRedistribution and use in source and binary forms, with or without modification, are\npermitted provided that the following conditions are met:\n\n   1. Redistributions of source code must retain the above copyright notice, this list of\n         conditions and the following disclaimer.\n\n   2. Redistributions in binary form must reproduce the above copyright notice, this list\n         of conditions and the following disclaimer in the documentation and/or other materials\n         provided with the distribution.\n\nTHIS SOFTWARE IS PROVIDED BY GOOGLE, INC. ``AS IS'' AND ANY EXPRESS OR IMPLIED\nWARRANTIES, INCLUDING, BUT NOT LIMITED TO, THE IMPLIED WARRANTIES OF MERCHANTABILITY AND\nFITNESS FOR A PARTICULAR PURPOSE ARE DISCLAIMED. IN NO EVENT SHALL GOOGLE, INC. OR\nCONTRIBUTORS BE LIABLE FOR ANY DIRECT, INDIRECT, INCIDENTAL, SPECIAL, EXEMPLARY, OR\nCONSEQUENTIAL DAMAGES (INCLUDING, BUT NOT LIMITED TO, PROCUREMENT OF SUBSTITUTE GOODS OR\nSERVICES; LOSS OF USE, DATA, OR PROFITS; OR BUSINESS INTERRUPTION) HOWEVER CAUSED AND ON\nANY THEORY OF LIABILITY, WHETHER IN CONTRACT, STRICT LIABILITY, OR TORT (INCLUDING\nNEGLIGENCE OR OTHERWISE) ARISING IN ANY WAY OUT OF THE USE OF THIS SOFTWARE, EVEN IF\nADVISED OF THE POSSIBILITY OF SUCH DAMAGE.\n\nThe views and conclusions contained in the software and documentation are those of the\nauthors and should not be interpreted as representing official policies, either expressed\nor implied, of Google, Inc.\n---------------------------------------------------------------------------------------------\nLicense for third_party/disklrucache:\n\nCopyright 2012 Jake Wharton\nCopyright 2011 The Android Open Source Project\n\nLicensed under the Apache License, Version 2.0 (the \"License\");\nyou may not use this file except in compliance with the License.\nYou may obtain a copy of the License at\n\n   http://www.apache.org/licenses/LICENSE-2.0\n\nUnless required by applicable law or agreed to in writing, software\ndistributed under the License is distributed on an \"AS IS\" BASIS,\nWITHOUT WARRANTIES OR CONDITIONS OF ANY KIND, either express or implied.\nSee the License for the specific language governing permissions and\nlimitations under the License.\n---------------------------------------------------------------------------------------------\nLicense for third_party/gif_decoder:\n\nCopyright (c) 2013 Xcellent Creations, Inc.\n\nPermission is hereby granted, free of charge, to any person obtaining\na copy of this software and associated documentation files (the\n\"Software\"), to deal in the Software without restriction, including\nwithout limitation the rights to use, copy, modify, merge, publish,\ndistribute, sublicense, and/or sell copies of the Software, and to\npermit persons to whom the Software is furnished to do so, subject to\nthe following conditions:\n\nThe above copyright notice and this permission notice shall be\nincluded in all copies or substantial portions of the Software.\n\nTHE SOFTWARE IS PROVIDED \"AS IS\", WITHOUT WARRANTY OF ANY KIND,\nEXPRESS OR IMPLIED, INCLUDING BUT NOT LIMITED TO THE WARRANTIES OF\nMERCHANTABILITY, FITNESS FOR A PARTICULAR PURPOSE AND\nNONINFRINGEMENT. IN NO EVENT SHALL THE AUTHORS OR COPYRIGHT HOLDERS BE\nLIABLE FOR ANY CLAIM, DAMAGES OR OTHER LIABILITY, WHETHER IN AN ACTION\nOF CONTRACT, TORT OR OTHERWISE, ARISING FROM, OUT OF OR IN CONNECTION\nWITH THE SOFTWARE OR THE USE OR OTHER DEALINGS IN THE SOFTWARE.\n---------------------------------------------------------------------------------------------\nLicense for third_party/gif_encoder/AnimatedGifEncoder.java and\nthird_party/gif_encoder/LZWEncoder.java:\n\nNo copyright asserted on the source code of this class. May be used for any\npurpose, however, refer to the Unisys LZW patent for restrictions on use of\nthe associated LZWEncoder class. Please forward any corrections to\nkweiner@fmsware.com.\n\n-----------------------------------------------------------------------------\nLicense for third_party/gif_encoder/NeuQuant.java\n\nCopyright (c) 1994 Anthony Dekker\n\nNEUQUANT Neural-Net quantization algorithm by Anthony Dekker, 1994. See\n\"Kohonen neural networks for optimal colour quantization\" in \"Network:\nComputation in Neural Systems\" Vol. 5 (1994) pp 351-367. for a discussion of\nthe algorithm.\n\nAny party obtaining a copy of these files from the author, directly or\nindirectly, is granted, free of charge, a full and unrestricted irrevocable,\nworld-wide, paid up, royalty-free, nonexclusive right and license to deal in\nthis software and documentation files (the \"Software\"), including without\nlimitation the rights to use, copy, modify, merge, publish, distribute,\nsublicense, and/or sell copies of the Software, and to permit persons who\nreceive copies from any such party to do so, with the only requirement being\nthat this copyright notice remain intact.", new ApacheSoftwareLicense20()));
+        notices.addNotice(new de.psdev.licensesdialog.model.Notice("Android Support Libraries", "https://developer.android.com/topic/libraries/support-library/index.html", "Copyright (C) 2013 The Android Open Source Project", new ApacheSoftwareLicense20()));
+        notices.addNotice(new de.psdev.licensesdialog.model.Notice("FloatingActionButton", "https://github.com/Clans/FloatingActionButton", "Copyright 2015 Dmytro Tarianyk\n\nLicensed under the Apache License, Version 2.0 (the \"License\");\nyou may not use this file except in compliance with the License.\nYou may obtain a copy of the License at\n\n   http://www.apache.org/licenses/LICENSE-2.0\n\nUnless required by applicable law or agreed to in writing, software\ndistributed under the License is distributed on an \"AS IS\" BASIS,\nWITHOUT WARRANTIES OR CONDITIONS OF ANY KIND, either express or implied.\nSee the License for the specific language governing permissions and\nlimitations under the License.", new ApacheSoftwareLicense20()));
+        new de.psdev.licensesdialog.LicensesDialog.Builder(this).setNotices(notices).setIncludeOwnLicense(true).build().show();
     }
 
     /**
@@ -421,20 +420,20 @@ public class CatGridViewActivity extends e {
     @Override
     public void onBackPressed() {
         // An open drawer is only closed: the press is not counted and no ad is shown.
-        if (drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             // This recomputes showInterstitial, so the checks below use this press's count. When
             // an ad is shown, finish() is not called here; the ad listeners in
             // setupInterstitialAds end the activity. The secondary Google unit gets its listener
-            // only after the primary's a(int) callback has run.
+            // only after the primary's onAdFailedToLoad(int) callback has run.
             incrementInterstitialCount();
-            if (googleInterstitial.a() && showInterstitial) {
-                googleInterstitial.b();
-            } else if (googleInterstitialSecondary.a() && showInterstitial) {
-                googleInterstitialSecondary.b();
-            } else if (facebookInterstitial.c() && showInterstitial) {
-                facebookInterstitial.d();
+            if (googleInterstitial.isLoaded() && showInterstitial) {
+                googleInterstitial.show();
+            } else if (googleInterstitialSecondary.isLoaded() && showInterstitial) {
+                googleInterstitialSecondary.show();
+            } else if (facebookInterstitial.isAdLoaded() && showInterstitial) {
+                facebookInterstitial.show();
             } else {
                 finish();
             }
@@ -448,7 +447,7 @@ public class CatGridViewActivity extends e {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cat_grid_view);
         setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        requestQueue = l.a(this);
+        requestQueue = Volley.newRequestQueue(this);
         active = true;
         initViews();
         setupAds();
@@ -503,7 +502,7 @@ public class CatGridViewActivity extends e {
         dismissRatingDialog();
         cancelRequests();
         if (facebookInterstitial != null) {
-            facebookInterstitial.b();
+            facebookInterstitial.destroy();
         }
         adLoader.clearLayout(adContainer);
         handler.removeCallbacksAndMessages(null);
@@ -516,12 +515,12 @@ public class CatGridViewActivity extends e {
             // Same ad-then-finish path as back, but without the drawer check.
             case android.R.id.home:
                 incrementInterstitialCount();
-                if (googleInterstitial.a() && showInterstitial) {
-                    googleInterstitial.b();
-                } else if (googleInterstitialSecondary.a() && showInterstitial) {
-                    googleInterstitialSecondary.b();
-                } else if (facebookInterstitial.c() && showInterstitial) {
-                    facebookInterstitial.d();
+                if (googleInterstitial.isLoaded() && showInterstitial) {
+                    googleInterstitial.show();
+                } else if (googleInterstitialSecondary.isLoaded() && showInterstitial) {
+                    googleInterstitialSecondary.show();
+                } else if (facebookInterstitial.isAdLoaded() && showInterstitial) {
+                    facebookInterstitial.show();
                 } else {
                     finish();
                 }
@@ -626,11 +625,11 @@ public class CatGridViewActivity extends e {
         albumRecycler = (RecyclerView) findViewById(R.id.recycler_view);
         sortNameView = findViewById(R.id.trend_sortname_cat_name);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        if (i() != null) {
-            i().a(getResources().getString(R.string.app_label));
-            i().b(true);
-            i().a(true);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(getResources().getString(R.string.app_label));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         preferences = getSharedPreferences(getString(R.string.pref_label), MODE_PRIVATE);
         drawerLayout = (DrawerLayout) findViewById(R.id.activity_drawer);
@@ -646,14 +645,14 @@ public class CatGridViewActivity extends e {
         title = extras.getString("TITLE");
         // A non-empty "TITLE" extra replaces the app label. Drawer entries open this activity
         // without "TITLE", so those screens keep the label.
-        if (i() != null && title != null && !title.equals("")) {
+        if (getSupportActionBar() != null && title != null && !title.equals("")) {
             toolbar.setTitle(title);
         }
         refreshLayout = findViewById(R.id.view_refresh);
         // Pull-to-refresh only stops the spinner in disclaimer and favorite modes. Every other
         // mode reloads albums.
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
-            public void a() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            public void onRefresh() {
                 if (category.equals("disclaimer") || category.equals("favorite")) {
                     refreshLayout.setRefreshing(false);
                 } else {
@@ -693,8 +692,8 @@ public class CatGridViewActivity extends e {
                     i.putExtras(b);
                     startActivity(i);
                 } else {
-                    if (drawerLayout.g(Gravity.START)) {
-                        drawerLayout.f(Gravity.START);
+                    if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                        drawerLayout.closeDrawer(Gravity.START);
                     }
                 }
             }
@@ -730,61 +729,61 @@ public class CatGridViewActivity extends e {
             public void onClick(View view) {
                 // Both a network and the flag are required; otherwise only a toast is shown.
                 if (isNetworkAvailable() && preferences.getBoolean("SHOWRATINGDIALOG", true)) {
-                    if (drawerLayout.g(Gravity.START)) {
-                        drawerLayout.f(Gravity.START);
+                    if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                        drawerLayout.closeDrawer(Gravity.START);
                     }
 
-                    ratingDialog = new com.a.a.b.a_2(CatGridViewActivity.this)
-                            .a(5.0F)
-                            .e(R.color.black)
-                            .d(R.color.black)
-                            .b(R.color.black)
-                            .c(R.color.black)
-                            .a(new com.a.a.b.a_2.b_2() {
+                    ratingDialog = new com.codemybrainsout.ratingdialog.RatingDialog.Builder(CatGridViewActivity.this)
+                            .threshold(5.0F)
+                            .feedbackTextColor(R.color.black)
+                            .negativeButtonTextColor(R.color.black)
+                            .titleTextColor(R.color.black)
+                            .positiveButtonTextColor(R.color.black)
+                            .onRatingChanged(new com.codemybrainsout.ratingdialog.RatingDialog.Builder.RatingDialogListener() {
                                 @Override
-                                public void a(float rating, boolean thresholdCleared) {
+                                public void onRatingSelected(float rating, boolean thresholdCleared) {
                                     SharedPreferences.Editor editor = preferences.edit();
                                     editor.putBoolean("SHOWRATINGDIALOG", false);
                                     editor.apply();
                                     rateAppOption.setVisibility(View.GONE);
                                 }
                             })
-                            .a(new com.a.a.b.a_2.a_3() {
+                            .onRatingBarFormSumbit(new com.codemybrainsout.ratingdialog.RatingDialog.Builder.RatingDialogFormListener() {
 
                                 // The text is posted as the "feedback" form field. Errors are
                                 // ignored. The TAG lets onDestroy cancel the request.
                                 @Override
-                                public void a(final String result) {
+                                public void onFormSubmitted(final String result) {
                                     // method 1 is POST
-                                    feedbackRequest = new k(1, getString(R.string.user_feedback), new i.b<String>() {
+                                    feedbackRequest = new StringRequest(1, getString(R.string.user_feedback), new Response.Listener<String>() {
                                         @Override
-                                        public void a(String s) {
+                                        public void onResponse(String s) {
                                             try {
                                                 Toast.makeText(CatGridViewActivity.this, "Thank You for your Feedback!", Toast.LENGTH_SHORT).show();
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }
                                         }
-                                    }, new i.a_2() {
+                                    }, new Response.ErrorListener() {
                                         @Override
-                                        public void a(VolleyError volleyError) {
+                                        public void onErrorResponse(VolleyError volleyError) {
 
                                         }
                                     }) {
                                         @Override
-                                        protected Map<String, String> a() {
+                                        protected Map<String, String> getParams() {
                                             Map<String, String> params = new HashMap<String, String>();
                                             params.put("feedback", result);
                                             return params;
                                         }
                                     };
-                                    feedbackRequest.a(false);
-                                    feedbackRequest.a((Object) TAG);
-                                    requestQueue.a(feedbackRequest);
+                                    feedbackRequest.setShouldCache(false);
+                                    feedbackRequest.setTag((Object) TAG);
+                                    requestQueue.add(feedbackRequest);
 
                                 }
                             })
-                            .a();
+                            .build();
 
 
                     // The dialog is shown through runOnUiThread.
@@ -814,8 +813,8 @@ public class CatGridViewActivity extends e {
                     i.putExtras(b);
                     startActivity(i);
                 } else {
-                    if (drawerLayout.g(Gravity.START)) {
-                        drawerLayout.f(Gravity.START);
+                    if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                        drawerLayout.closeDrawer(Gravity.START);
                     }
                 }
             }
@@ -838,9 +837,9 @@ public class CatGridViewActivity extends e {
         moreApps = new ArrayList<>();
         moreAppsRecycler = (RecyclerView) findViewById(R.id.more_apps_recyclerview);
         // method 0 is GET
-        com.android.volley.a.h jsonArrayRequest = new com.android.volley.a.h(0, getString(R.string.moreapps_url), new i.b<JSONArray>() {
+        com.android.volley.toolbox.JsonArrayRequest jsonArrayRequest = new com.android.volley.toolbox.JsonArrayRequest(0, getString(R.string.moreapps_url), new Response.Listener<JSONArray>() {
             @Override
-            public void a(JSONArray response) {
+            public void onResponse(JSONArray response) {
                 for (int i = 0; i < response.length(); i++) {
                     try {
                         JSONObject jsonObject = response.getJSONObject(i);
@@ -879,9 +878,9 @@ public class CatGridViewActivity extends e {
                     }
                 }
             }
-        }, new i.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 // Retries immediately, with no delay. retryCount is shared with loadAlbums and is
                 // never reset, so failures in either loader use up retries for both.
                 if (retryCount < 10) {
@@ -894,7 +893,7 @@ public class CatGridViewActivity extends e {
                 }
             }
         });
-        jsonArrayRequest.a(false);
+        jsonArrayRequest.setShouldCache(false);
         RequestManager.getInstance(this).addToRequestQueue(jsonArrayRequest);
     }
 
@@ -904,9 +903,9 @@ public class CatGridViewActivity extends e {
         loading = true;
         refreshLayout.setRefreshing(true);
         // method 1 is POST
-        categoryRequest = new k(1, getString(R.string.serv_url), new i.b<String>() {
+        categoryRequest = new StringRequest(1, getString(R.string.serv_url), new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
                     JSONArray jsonArray = new JSONArray(response);
                     for (int i = 0; i < jsonArray.length(); i++) {
@@ -970,9 +969,9 @@ public class CatGridViewActivity extends e {
                     }
                 }
             }
-        }, new i.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 // The spinner and flag are reset before a retry, because loadAlbums sets them
                 // again.
                 refreshLayout.setRefreshing(false);
@@ -990,46 +989,46 @@ public class CatGridViewActivity extends e {
                     // Only these five error types get a snackbar with Retry; any other VolleyError
                     // shows nothing.
                     if (error instanceof NetworkError) {
-                        Snackbar.a(albumRecycler, "Network not Available. Please Check Internet Connection!", 0).a("Retry!", new View.OnClickListener() {
+                        Snackbar.make(albumRecycler, "Network not Available. Please Check Internet Connection!", 0).setAction("Retry!", new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 refreshAlbums();
                             }
-                        }).a();
+                        }).show();
                     } else if (error instanceof ServerError) {
-                        Snackbar.a(albumRecycler, "Server might be down. Please Try Again after few minutes!", 0).a("Retry!", new View.OnClickListener() {
+                        Snackbar.make(albumRecycler, "Server might be down. Please Try Again after few minutes!", 0).setAction("Retry!", new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 refreshAlbums();
                             }
-                        }).a();
+                        }).show();
                     } else if (error instanceof ParseError) {
-                        Snackbar.a(albumRecycler, "Something went wrong. Please Try Again!", 0).a("Retry!", new View.OnClickListener() {
+                        Snackbar.make(albumRecycler, "Something went wrong. Please Try Again!", 0).setAction("Retry!", new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 refreshAlbums();
                             }
-                        }).a();
+                        }).show();
                     } else if (error instanceof NoConnectionError) {
-                        Snackbar.a(albumRecycler, "Network not Available. Please Try Again!", 0).a("Retry!", new View.OnClickListener() {
+                        Snackbar.make(albumRecycler, "Network not Available. Please Try Again!", 0).setAction("Retry!", new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 refreshAlbums();
                             }
-                        }).a();
+                        }).show();
                     } else if (error instanceof TimeoutError) {
-                        Snackbar.a(albumRecycler, "Something went wrong. Please Try Again!", 0).a("Retry!", new View.OnClickListener() {
+                        Snackbar.make(albumRecycler, "Something went wrong. Please Try Again!", 0).setAction("Retry!", new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 refreshAlbums();
                             }
-                        }).a();
+                        }).show();
                     }
                 }
             }
         }) {
             @Override
-            protected Map<String, String> a() {
+            protected Map<String, String> getParams() {
                 // The server receives the category from "CAT" and the current sortOrder as form
                 // fields.
                 Map<String, String> params = new HashMap<String, String>();
@@ -1038,9 +1037,9 @@ public class CatGridViewActivity extends e {
                 return params;
             }
         };
-        categoryRequest.a(false);
-        categoryRequest.a((Object) TAG);
-        requestQueue.a(categoryRequest);
+        categoryRequest.setShouldCache(false);
+        categoryRequest.setTag((Object) TAG);
+        requestQueue.add(categoryRequest);
     }
 
     public void updateTitle() {
@@ -1096,7 +1095,7 @@ public class CatGridViewActivity extends e {
         // the new request, so results are not appended to stale albums.
         if (!loading) {
             if (albums.size() != 0) {
-                albumAdapter.a(0, albums.size());
+                albumAdapter.notifyItemRangeRemoved(0, albums.size());
             }
             loading = true;
             albums.clear();
@@ -1111,73 +1110,73 @@ public class CatGridViewActivity extends e {
      */
     public void setupInterstitialAds() {
         loadInterstitialCounter();
-        facebookInterstitial = new f(this, getString(R.string.facebook_interstitial));
-        // Of this listener's callbacks only b acts: it finishes the activity.
-        facebookInterstitial.a(new com.facebook.ads.h() {
+        facebookInterstitial = new com.facebook.ads.InterstitialAd(this, getString(R.string.facebook_interstitial));
+        // Of this listener's callbacks only onInterstitialDismissed acts: it finishes the activity.
+        facebookInterstitial.setAdListener(new com.facebook.ads.InterstitialAdListener() {
             @Override
-            public void a(com.facebook.ads.b ad) {
+            public void onInterstitialDisplayed(com.facebook.ads.Ad ad) {
 
             }
 
             @Override
-            public void a(com.facebook.ads.b ad, com.facebook.ads.c adError) {
+            public void onError(com.facebook.ads.Ad ad, com.facebook.ads.AdError adError) {
 
             }
 
             @Override
-            public void b(com.facebook.ads.b ad) {
+            public void onInterstitialDismissed(com.facebook.ads.Ad ad) {
                 finish();
             }
 
             @Override
-            public void c(com.facebook.ads.b ad) {
+            public void onAdLoaded(com.facebook.ads.Ad ad) {
 
             }
 
             @Override
-            public void d(com.facebook.ads.b ad) {
+            public void onAdClicked(com.facebook.ads.Ad ad) {
 
             }
 
             @Override
-            public void e(com.facebook.ads.b ad) {
+            public void onLoggingImpression(com.facebook.ads.Ad ad) {
 
             }
 
         });
-        googleInterstitial = new h(this);
-        googleInterstitial.a(getString(R.string.google_interstitial));
+        googleInterstitial = new InterstitialAd(this);
+        googleInterstitial.setAdUnitId(getString(R.string.google_interstitial));
         // The secondary unit is built with the application context; the primary unit uses this
         // activity.
-        googleInterstitialSecondary = new h(getApplicationContext());
-        googleInterstitialSecondary.a(getString(R.string.google_interstitial_sec));
-        // Primary callback a() finishes the activity. a(int) attaches the secondary unit's
+        googleInterstitialSecondary = new InterstitialAd(getApplicationContext());
+        googleInterstitialSecondary.setAdUnitId(getString(R.string.google_interstitial_sec));
+        // Primary callback onAdClosed() finishes the activity. onAdFailedToLoad(int) attaches the secondary unit's
         // listener, so the secondary has no listener until then.
-        googleInterstitial.a(new com.google.android.gms.ads.a_2() {
+        googleInterstitial.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdClosed() {
+                super.onAdClosed();
                 CatGridViewActivity.this.finish();
             }
 
             @Override
-            public void a(int i) {
+            public void onAdFailedToLoad(int i) {
 
-                com.google.android.gms.ads.i.a(CatGridViewActivity.this.getApplicationContext(), CatGridViewActivity.this.getString(R.string.google_app_ad_id));
+                com.google.android.gms.ads.MobileAds.initialize(CatGridViewActivity.this.getApplicationContext(), CatGridViewActivity.this.getString(R.string.google_app_ad_id));
 
-                // The secondary's a() finishes the activity. Its a(int) loads the Facebook unit
+                // The secondary's onAdClosed() finishes the activity. Its onAdFailedToLoad(int) loads the Facebook unit
                 // again.
-                googleInterstitialSecondary.a(new com.google.android.gms.ads.a_2() {
+                googleInterstitialSecondary.setAdListener(new com.google.android.gms.ads.AdListener() {
                     @Override
-                    public void a() {
-                        super.a();
+                    public void onAdClosed() {
+                        super.onAdClosed();
                         finish();
                     }
 
                     @Override
-                    public void a(int i) {
+                    public void onAdFailedToLoad(int i) {
 
-                        facebookInterstitial.a();
+                        facebookInterstitial.loadAd();
                     }
                 });
 

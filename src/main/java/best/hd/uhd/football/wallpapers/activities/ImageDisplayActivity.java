@@ -41,7 +41,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
-import com.facebook.ads.f;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 import com.google.ads.consent.ConsentInformation;
@@ -91,7 +90,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
     RelativeLayout adContainer;
 
     InterstitialAd interstitialAd, interstitialAdSecondary;
-    f facebookAd;
+    com.facebook.ads.InterstitialAd facebookAd;
     StringRequest fullHdSizeRequest, uhdSizeRequest, viewCountRequest, favCountRequest, downloadCountRequest;
     RequestQueue requestQueue;
 
@@ -155,34 +154,34 @@ public class ImageDisplayActivity extends AppCompatActivity {
      */
     private void loadAds() {
 
-        ConsentStatus consentStatus = ConsentInformation.getInstance(this).f();
+        ConsentStatus consentStatus = ConsentInformation.getInstance(this).getConsentStatus();
         AdRequest adRequest;
         if (consentStatus == ConsentStatus.NON_PERSONALIZED || consentStatus == ConsentStatus.UNKNOWN) {
             Bundle extras = new Bundle();
             extras.putString("npa", "1");
             adRequest = new AdRequest.Builder()
-                    .a(AdMobAdapter.class, extras)
-                    .a();
+                    .addNetworkExtrasBundle(AdMobAdapter.class, extras)
+                    .build();
 
             interstitialAd.loadAd(adRequest);
 
             // createNpaExtras builds the same npa=1 bundle as the inline one above.
             adRequest = new AdRequest.Builder()
-                    .a(AdMobAdapter.class, createNpaExtras())
-                    .a();
+                    .addNetworkExtrasBundle(AdMobAdapter.class, createNpaExtras())
+                    .build();
             interstitialAdSecondary.loadAd(adRequest);
         } else if (consentStatus == ConsentStatus.PERSONALIZED) {
             adRequest = new AdRequest.Builder()
-                    .a();
+                    .build();
 
             interstitialAd.loadAd(adRequest);
 
             adRequest = new AdRequest.Builder()
-                    .a();
+                    .build();
             interstitialAdSecondary.loadAd(adRequest);
         }
 
-        facebookAd.a();
+        facebookAd.loadAd();
     }
 
 
@@ -205,7 +204,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
 
         updateAdToShow();
 
-        facebookAd = new f(this, getString(R.string.facebook_interstitial));
+        facebookAd = new com.facebook.ads.InterstitialAd(this, getString(R.string.facebook_interstitial));
 
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getString(R.string.google_interstitial));
@@ -218,8 +217,8 @@ public class ImageDisplayActivity extends AppCompatActivity {
         // handler. The show paths later call setAdListener again, which replaces this listener.
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdClosed() {
+                super.onAdClosed();
                 // Until a show path replaces this listener, this override finishes the activity.
                 finish();
             }
@@ -227,20 +226,20 @@ public class ImageDisplayActivity extends AppCompatActivity {
             @Override
             public void onAdFailedToLoad(int errorCode) {
 
-                MobileAds.a(getApplicationContext(), getString(R.string.google_app_ad_id));
+                MobileAds.initialize(getApplicationContext(), getString(R.string.google_app_ad_id));
 
                 // The secondary ad's listener is attached only after the primary ad fails to load.
-                // Its own failure falls through to facebookAd.a().
+                // Its own failure falls through to facebookAd.loadAd().
                 interstitialAdSecondary.setAdListener(new AdListener() {
                     @Override
-                    public void a() {
-                        super.a();
+                    public void onAdClosed() {
+                        super.onAdClosed();
                         finish();
                     }
 
                     @Override
                     public void onAdFailedToLoad(int secondaryErrorCode) {
-                        facebookAd.a();
+                        facebookAd.loadAd();
                     }
                 });
 
@@ -490,7 +489,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
 
         ) {
             @Override
-            protected Map<String, String> a() {
+            protected Map<String, String> getParams() {
 
                 Map<String, String> params = new HashMap<>();
                 params.put("imagename", albums.get(number).getId());
@@ -500,7 +499,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
         };
 
         // Adding request to request queue
-        favCountRequest.a(false);
+        favCountRequest.setShouldCache(false);
         // The tag lets cancelRequests drop this request in onDestroy.
         favCountRequest.setTag(TAG);
         requestQueue.add(favCountRequest);
@@ -731,7 +730,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
 
         ) {
             @Override
-            protected Map<String, String> a() {
+            protected Map<String, String> getParams() {
 
                 Map<String, String> params = new HashMap<>();
                 params.put("imagename", albums.get(number).getId());
@@ -741,7 +740,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
         };
 
         // Adding request to request queue
-        downloadCountRequest.a(false);
+        downloadCountRequest.setShouldCache(false);
         downloadCountRequest.setTag(TAG);
         requestQueue.add(downloadCountRequest);
 
@@ -770,7 +769,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onDownloadFinished(final Bitmap bitmap) {
+            public void onComplete(final Bitmap bitmap) {
 
                 // A download the user dismissed ends here with no counter step, no ad and no file
                 // written.
@@ -784,12 +783,12 @@ public class ImageDisplayActivity extends AppCompatActivity {
                     // the secondary one, then facebookAd, each only while showInterstitial is set.
                     // When one of them is shown, the save or share work runs only from that ad's
                     // listener callback, not here.
-                    if (interstitialAd.a() && (showInterstitial)) {
-                        interstitialAd.b();
+                    if (interstitialAd.isLoaded() && (showInterstitial)) {
+                        interstitialAd.show();
                         interstitialAd.setAdListener(new AdListener() {
                             @Override
-                            public void a() {
-                                super.a();
+                            public void onAdClosed() {
+                                super.onAdClosed();
 
 
                                 // This replaces the listener attached in setupAds. Reloading here
@@ -832,12 +831,12 @@ public class ImageDisplayActivity extends AppCompatActivity {
 
                             }
                         });
-                    } else if (interstitialAdSecondary.a() && (showInterstitial)) {
-                        interstitialAdSecondary.b();
+                    } else if (interstitialAdSecondary.isLoaded() && (showInterstitial)) {
+                        interstitialAdSecondary.show();
                         interstitialAdSecondary.setAdListener(new AdListener() {
                             @Override
-                            public void a() {
-                                super.a();
+                            public void onAdClosed() {
+                                super.onAdClosed();
 
 
                                 loadAds();
@@ -871,12 +870,12 @@ public class ImageDisplayActivity extends AppCompatActivity {
                             }
                         });
 
-                    } else if (facebookAd.c() && (showInterstitial)){
-                        facebookAd.d();
-                        facebookAd.a(new com.facebook.ads.a_2() {
+                    } else if (facebookAd.isAdLoaded() && (showInterstitial)){
+                        facebookAd.show();
+                        facebookAd.setAdListener(new com.facebook.ads.AbstractAdListener() {
                             @Override
-                            public void b(com.facebook.ads.b adError) {
-                                super.b(adError);
+                            public void onInterstitialDismissed(com.facebook.ads.Ad adError) {
+                                super.onInterstitialDismissed(adError);
 
                                 loadAds();
 
@@ -1274,7 +1273,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
 
         ) {
             @Override
-            protected Map<String, String> a() {
+            protected Map<String, String> getParams() {
 
                 Map<String, String> params = new HashMap<>();
                 params.put("imagename", albums.get(number).getId());
@@ -1283,7 +1282,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
             }
 
             @Override
-            public Map<String, String> b() {
+            public Map<String, String> getHeaders() {
 
                 Map<String, String> headers = new HashMap<>();
 
@@ -1293,7 +1292,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
         };
 
         // Adding request to request queue
-        viewCountRequest.a(false);
+        viewCountRequest.setShouldCache(false);
         viewCountRequest.setTag(TAG);
         requestQueue.add(viewCountRequest);
 
@@ -1508,9 +1507,9 @@ public class ImageDisplayActivity extends AppCompatActivity {
                 loadingDialog.dismiss();
             }
         } else {
-            // exitActivity runs only when socialMenu.b() is false.
-            if (socialMenu.b()) {
-                socialMenu.c(true);
+            // exitActivity runs only when socialMenu.isOpened() is false.
+            if (socialMenu.isOpened()) {
+                socialMenu.close(true);
             } else {
                 exitActivity();
             }
@@ -1556,7 +1555,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
         cancelRequests();
 
         if (facebookAd != null) {
-            facebookAd.b();
+            facebookAd.destroy();
         }
         adLoader.clearLayout(adContainer);
         adHandler.removeCallbacksAndMessages(null);
@@ -1639,9 +1638,9 @@ public class ImageDisplayActivity extends AppCompatActivity {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        if (i() != null) {
-            i().b(true);
-            i().a(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         // A missing ARRAY leaves albums null, and the loop below throws.
@@ -1722,11 +1721,11 @@ public class ImageDisplayActivity extends AppCompatActivity {
         sendViewCount(imageIndex);
 
 
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 isPageChanging = false;
                 currentPosition = position;
                 updateFavoriteIcon(currentPosition);
@@ -1738,11 +1737,11 @@ public class ImageDisplayActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
                 // Reacts only when a drag begins. All other scroll states are ignored.
                 if (state == ViewPager.SCROLL_STATE_DRAGGING) {
-                    if (socialMenu.b()) {
-                        socialMenu.c(true);
+                    if (socialMenu.isOpened()) {
+                        socialMenu.close(true);
                     }
                 }
             }
@@ -1900,12 +1899,12 @@ public class ImageDisplayActivity extends AppCompatActivity {
 
         Intent pinchZoomIntent;
 
-        if (interstitialAd.a() && (showInterstitial)) {
-            interstitialAd.b();
+        if (interstitialAd.isLoaded() && (showInterstitial)) {
+            interstitialAd.show();
             interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdClosed() {
+                    super.onAdClosed();
 
 
                     loadAds();
@@ -1919,13 +1918,13 @@ public class ImageDisplayActivity extends AppCompatActivity {
 
                 }
             });
-        } else if (interstitialAdSecondary.a() && (showInterstitial)) {
+        } else if (interstitialAdSecondary.isLoaded() && (showInterstitial)) {
 
-            interstitialAdSecondary.b();
+            interstitialAdSecondary.show();
             interstitialAdSecondary.setAdListener(new AdListener() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdClosed() {
+                    super.onAdClosed();
 
                     loadAds();
 
@@ -1937,12 +1936,12 @@ public class ImageDisplayActivity extends AppCompatActivity {
                 }
             });
 
-        } else if (facebookAd.c() && (showInterstitial)) {
-            facebookAd.d();
-            facebookAd.a(new com.facebook.ads.a_2() {
+        } else if (facebookAd.isAdLoaded() && (showInterstitial)) {
+            facebookAd.show();
+            facebookAd.setAdListener(new com.facebook.ads.AbstractAdListener() {
                 @Override
-                public void b(com.facebook.ads.b adError) {
-                    super.b(adError);
+                public void onInterstitialDismissed(com.facebook.ads.Ad adError) {
+                    super.onInterstitialDismissed(adError);
 
                     loadAds();
 
@@ -2005,7 +2004,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
 
         ) {
             @Override
-            protected Map<String, String> a() {
+            protected Map<String, String> getParams() {
 
                 Map<String, String> params = new HashMap<>();
                 params.put("imagename", albums.get(currentPosition).getId());
@@ -2015,7 +2014,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
         };
 
         // Adding request to request queue
-        fullHdSizeRequest.a(false);
+        fullHdSizeRequest.setShouldCache(false);
         fullHdSizeRequest.setTag(TAG);
         requestQueue.add(fullHdSizeRequest);
 
@@ -2053,7 +2052,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
 
         ) {
             @Override
-            protected Map<String, String> a() {
+            protected Map<String, String> getParams() {
 
                 Map<String, String> params = new HashMap<>();
                 params.put("imagename", albums.get(currentPosition).getId());
@@ -2063,7 +2062,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
         };
 
         // Adding request to request queue
-        uhdSizeRequest.a(false);
+        uhdSizeRequest.setShouldCache(false);
         uhdSizeRequest.setTag(TAG);
         requestQueue.add(uhdSizeRequest);
 
@@ -2158,7 +2157,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
 
 
         // Every dismissal counts as a cancel. Back press, onPause, onDestroy, onError and the
-        // dismiss after a finished download all set this flag, and onDownloadFinished checks it
+        // dismiss after a finished download all set this flag, and onComplete checks it
         // first. A bitmap that arrives after the dialog is gone is therefore dropped.
         loadingDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
@@ -2203,12 +2202,12 @@ public class ImageDisplayActivity extends AppCompatActivity {
 
         incrementInterstitialCount();
 
-        if (interstitialAd.a() && (showInterstitial)) {
-            interstitialAd.b();
+        if (interstitialAd.isLoaded() && (showInterstitial)) {
+            interstitialAd.show();
             interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdClosed() {
+                    super.onAdClosed();
 
                         // When this activity is the task root, MainActivity is started with
                         // CLEAR_TOP and EXIT=true before finishing.
@@ -2223,13 +2222,13 @@ public class ImageDisplayActivity extends AppCompatActivity {
 
                 }
             });
-        } else if (interstitialAdSecondary.a() && (showInterstitial)) {
+        } else if (interstitialAdSecondary.isLoaded() && (showInterstitial)) {
 
-            interstitialAdSecondary.b();
+            interstitialAdSecondary.show();
             interstitialAdSecondary.setAdListener(new AdListener() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdClosed() {
+                    super.onAdClosed();
 
                     if (isTaskRoot()) {
                         Intent intent = new Intent(getApplicationContext(), MainActivity.class);
@@ -2243,12 +2242,12 @@ public class ImageDisplayActivity extends AppCompatActivity {
                 }
             });
 
-        } else if (facebookAd.c() && (showInterstitial)) {
-            facebookAd.d();
-            facebookAd.a(new com.facebook.ads.a_2() {
+        } else if (facebookAd.isAdLoaded() && (showInterstitial)) {
+            facebookAd.show();
+            facebookAd.setAdListener(new com.facebook.ads.AbstractAdListener() {
                 @Override
-                public void b(com.facebook.ads.b adError) {
-                    super.b(adError);
+                public void onInterstitialDismissed(com.facebook.ads.Ad adError) {
+                    super.onInterstitialDismissed(adError);
 
                     if (isTaskRoot()) {
                         Intent intent = new Intent(getApplicationContext(), MainActivity.class);

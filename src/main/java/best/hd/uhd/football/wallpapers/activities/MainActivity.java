@@ -95,7 +95,7 @@ public class MainActivity extends AppCompatActivity {
     Handler adHandler;
     Runnable adReloadTask;
     SharedPreferences preferences;
-    com.a.a.b ratingDialog;
+    com.codemybrainsout.ratingdialog.RatingDialog ratingDialog;
     Toolbar toolbar;
     ActionBarDrawerToggle drawerToggle;
     DrawerLayout drawerLayout;
@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity {
         consentForm = new ConsentForm.Builder(this, privacyUrl)
                 .withListener(new ConsentFormListener() {
                     @Override
-                    public void a() {
+                    public void onConsentFormLoaded() {
                         // Consent form loaded successfully.
                         Log.d(consentTag, "Requesting Consent: onConsentFormLoaded");
                         showConsentFormIfReady();
@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void b() {
+                    public void onConsentFormOpened() {
                         // Consent form opened.
                         Log.d(consentTag, "Requesting Consent: onConsentFormOpened");
                     }
@@ -197,10 +197,10 @@ public class MainActivity extends AppCompatActivity {
                     }
 
                 })
-                .a()
-                .b()
-                .c();
-        consentForm.a();
+                .withPersonalizedAdsOption()
+                .withNonPersonalizedAdsOption()
+                .build();
+        consentForm.load();
     }
 
     /**
@@ -211,7 +211,7 @@ public class MainActivity extends AppCompatActivity {
         ConsentInformation consentInformation = ConsentInformation.getInstance(this);
         consentInformation.setConsentStatus(ConsentStatus.PERSONALIZED);
 
-        adLoader.enablePersonalizedAds();
+        adLoader.initAds();
         refreshAds();
     }
 
@@ -219,7 +219,7 @@ public class MainActivity extends AppCompatActivity {
         ConsentInformation consentInformation = ConsentInformation.getInstance(this);
         consentInformation.setConsentStatus(ConsentStatus.NON_PERSONALIZED);
 
-        adLoader.enableNonPersonalizedAds();
+        adLoader.initMediatedAds();
         refreshAds();
     }
 
@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity {
         }
         if (consentForm != null) {
             Log.d(consentTag, "Showing consent form");
-            consentForm.b();
+            consentForm.show();
         } else {
             Log.d(consentTag, "Not Showing consent form");
         }
@@ -302,7 +302,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Asks the consent SDK for the stored status. PERSONALIZED and NON_PERSONALIZED are applied
-     * directly. UNKNOWN shows the form only when e() is true and otherwise applies personalized.
+     * directly. UNKNOWN shows the form only when isRequestLocationInEeaOrUnknown() is true and otherwise applies personalized.
      * On failure nothing is applied and refreshAds is not called from here, but the polling
      * started in onResume still runs.
      */
@@ -324,7 +324,7 @@ public class MainActivity extends AppCompatActivity {
                         break;
                     case UNKNOWN:
                         Log.d(consentTag, "Requesting Consent");
-                        if (ConsentInformation.getInstance(getBaseContext()).e()) {
+                        if (ConsentInformation.getInstance(getBaseContext()).isRequestLocationInEeaOrUnknown()) {
                             showConsentForm();
                         } else {
                             setPersonalizedConsent();
@@ -346,8 +346,8 @@ public class MainActivity extends AppCompatActivity {
      */
     public void refreshAds() {
         updateElapsedTimes();
-        if (!adLoader.isAdLoaded() && secondsSinceSaved > 45 && secondsSinceAdReload > 15) {
-            adLoader.loadAd(adContainer);
+        if (!adLoader.hasLoadedAd() && secondsSinceSaved > 45 && secondsSinceAdReload > 15) {
+            adLoader.loadBannerAds(adContainer);
         }
         startAdRetryTimer();
     }
@@ -365,13 +365,13 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    if (!adLoader.isAdLoaded()) {
+                    if (!adLoader.hasLoadedAd()) {
                         if (adRetryCount < 16) {
                             adRetryCount ++;
                             adHandler.postDelayed(adReloadTask, 1000);
                             return;
                         } else {
-                            adLoader.loadAd(adContainer);
+                            adLoader.loadBannerAds(adContainer);
                         }
                         adRetryCount = 1;
                         adHandler.postDelayed(adReloadTask, 3000);
@@ -384,7 +384,7 @@ public class MainActivity extends AppCompatActivity {
                             @Override
                             public void run() {
                                 if (isActive) {
-                                    adLoader.showAd(adContainer);
+                                    adLoader.showBanner(adContainer);
                                 }
                                 // Clearing adHandler ends the polling loop once an ad has been
                                 // shown. onResume starts it again.
@@ -397,7 +397,7 @@ public class MainActivity extends AppCompatActivity {
                     // thresholds as refreshAds are met.
                     updateElapsedTimes();
                     if (secondsSinceSaved > 45 && secondsSinceAdReload > 15) {
-                        adLoader.loadAd(adContainer);
+                        adLoader.loadBannerAds(adContainer);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -462,8 +462,8 @@ public class MainActivity extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        if (drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
             return;
         }
         // The pager starts on tab 1, so the first back press from the start screen switches to tab
@@ -546,7 +546,7 @@ public class MainActivity extends AppCompatActivity {
 
         dismissRatingDialog();
         cancelVolleyRequests();
-        adLoader.removeAd(adContainer);
+        adLoader.clearLayout(adContainer);
         adHandler.removeCallbacksAndMessages(null);
 
         super.onDestroy();
@@ -561,7 +561,7 @@ public class MainActivity extends AppCompatActivity {
         isActive = false;
 
         dismissRatingDialog();
-        adLoader.removeAd(adContainer);
+        adLoader.clearLayout(adContainer);
         adHandler.removeCallbacksAndMessages(null);
 
         super.onPause();
@@ -570,7 +570,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
     /**
@@ -673,7 +673,7 @@ public class MainActivity extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(getResources().getString(R.string.app_label));
+            getSupportActionBar().setTitle(getResources().getString(R.string.app_label));
         }
         preferences = getSharedPreferences(getString(R.string.pref_label), Context.MODE_PRIVATE);
 
@@ -682,7 +682,7 @@ public class MainActivity extends AppCompatActivity {
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         // Navigation drawer button opens and closes with the icon
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
 
         // Navigation Listeners
         // LinearLayouts
@@ -732,9 +732,9 @@ public class MainActivity extends AppCompatActivity {
 
         // Subscribing to Notifications Channel
         if (preferences.getBoolean("MAINNOTIFICATION", true)) {
-            FirebaseMessaging.getInstance().a("ENABLED");
+            FirebaseMessaging.getInstance().subscribeToTopic("ENABLED");
         } else {
-            FirebaseMessaging.getInstance().b("ENABLED");
+            FirebaseMessaging.getInstance().unsubscribeFromTopic("ENABLED");
         }
 
     }
@@ -778,9 +778,9 @@ public class MainActivity extends AppCompatActivity {
                             // second dialog. That dialog has no Skip button, so it returns on
                             // every check until the app is updated.
                             if (!importantUpdate.toLowerCase().contains("yes")) {
-                                builder.a("\u2728 Attention! \u2728")
-                                        .b("Developer has rolled out an update for this App! This update might have new features and bug fixes to improve user experience! Don't forget to update this app to make the best use of it! \n\n" + "Thank You! :)")
-                                        .a("Update", new DialogInterface.OnClickListener() {
+                                builder.setTitle("\u2728 Attention! \u2728")
+                                        .setMessage("Developer has rolled out an update for this App! This update might have new features and bug fixes to improve user experience! Don't forget to update this app to make the best use of it! \n\n" + "Thank You! :)")
+                                        .setPositiveButton("Update", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 String appPackageName = getPackageName();
@@ -793,13 +793,13 @@ public class MainActivity extends AppCompatActivity {
                                                 }
                                             }
                                         })
-                                        .b("Later", new DialogInterface.OnClickListener() {
+                                        .setNegativeButton("Later", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 dialog.dismiss();
                                             }
                                         })
-                                        .c("Skip", new DialogInterface.OnClickListener() {
+                                        .setNeutralButton("Skip", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 SharedPreferences.Editor editor = preferences.edit();
@@ -814,17 +814,17 @@ public class MainActivity extends AppCompatActivity {
                                     @Override
                                     public void run() {
                                         try {
-                                            builderSkip.b().show();
+                                            builderSkip.create().show();
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
                                     }
                                 });
                             } else {
-                                builder.a(false);
-                                builder.a("\u2728 ATTENTION! IMPORTANT UPDATE! \u2728")
-                                        .b("Developer has rolled out an update for this App! This update might have new features and bug fixes to improve user experience! Don't forget to update this app to make the best use of it! \n\n" + "Thank You! :)")
-                                        .a("Update", new DialogInterface.OnClickListener() {
+                                builder.setCancelable(false);
+                                builder.setTitle("\u2728 ATTENTION! IMPORTANT UPDATE! \u2728")
+                                        .setMessage("Developer has rolled out an update for this App! This update might have new features and bug fixes to improve user experience! Don't forget to update this app to make the best use of it! \n\n" + "Thank You! :)")
+                                        .setPositiveButton("Update", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 String appPackageName = getPackageName();
@@ -835,7 +835,7 @@ public class MainActivity extends AppCompatActivity {
                                                 }
                                             }
                                         })
-                                        .b("Later", new DialogInterface.OnClickListener() {
+                                        .setNegativeButton("Later", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 dialog.dismiss();
@@ -847,7 +847,7 @@ public class MainActivity extends AppCompatActivity {
                                     @Override
                                     public void run() {
                                         try {
-                                            builderUpdate.b().show();
+                                            builderUpdate.create().show();
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -866,11 +866,11 @@ public class MainActivity extends AppCompatActivity {
             }
         }) {
             @Override
-            protected Map<String, String> a() {
+            protected Map<String, String> getParams() {
                 return new HashMap<>();
             }
         };
-        checkVersionRequest.a(false);
+        checkVersionRequest.setShouldCache(false);
         // Tagged with logTag so that cancelVolleyRequests in onDestroy drops it if it is still
         // pending.
         checkVersionRequest.setTag(logTag);
@@ -889,24 +889,24 @@ public class MainActivity extends AppCompatActivity {
         }
 
         if (isNetworkAvailable() && preferences.getBoolean("SHOWRATINGDIALOG", true)) {
-            ratingDialog = new com.a.a.b.a_2(this)
-                    .a(3.0f)
-                    .a(9)
-                    .d(R.color.black)
-                    .b(R.color.black)
-                    .c(R.color.black)
-                    .a(new com.a.a.b.a_2.b_2() {
+            ratingDialog = new com.codemybrainsout.ratingdialog.RatingDialog.Builder(this)
+                    .threshold(3.0f)
+                    .session(9)
+                    .negativeButtonTextColor(R.color.black)
+                    .titleTextColor(R.color.black)
+                    .positiveButtonTextColor(R.color.black)
+                    .onRatingChanged(new com.codemybrainsout.ratingdialog.RatingDialog.Builder.RatingDialogListener() {
                         @Override
-                        public void a(float rating, boolean thankYouDismissed) {
+                        public void onRatingSelected(float rating, boolean thankYouDismissed) {
                             SharedPreferences.Editor editor = preferences.edit();
                             editor.putBoolean("SHOWRATINGDIALOG", false);
                             editor.apply();
                             rateOption.setVisibility(View.GONE);
                         }
                     })
-                    .a(new com.a.a.b.a_2.a_3() {
+                    .onRatingBarFormSumbit(new com.codemybrainsout.ratingdialog.RatingDialog.Builder.RatingDialogFormListener() {
                         @Override
-                        public void a(final String feedback) {
+                        public void onFormSubmitted(final String feedback) {
                             // Feedback is sent as the single form field "feedback" from a new
                             // thread. The thank-you toast appears only on success, and errors are
                             // dropped.
@@ -928,20 +928,20 @@ public class MainActivity extends AppCompatActivity {
                                         }
                                     }) {
                                         @Override
-                                        protected Map<String, String> a() {
+                                        protected Map<String, String> getParams() {
                                             Map<String, String> params = new HashMap<>();
                                             params.put("feedback", feedback);
                                             return params;
                                         }
                                     };
-                                    feedbackRequest.a(false);
+                                    feedbackRequest.setShouldCache(false);
                                     feedbackRequest.setTag(logTag);
                                     requestQueue.add(feedbackRequest);
                                 }
                             }.start();
                         }
                     })
-                    .a();
+                    .build();
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -964,8 +964,8 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // Close drawer
-                if (drawerLayout.g(Gravity.START)) {
-                    drawerLayout.f(Gravity.START);
+                if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                    drawerLayout.closeDrawer(Gravity.START);
                 }
             }
         });
@@ -1011,30 +1011,30 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View view) {
                 if (isNetworkAvailable()) {
                     // Close drawer
-                    if (drawerLayout.g(Gravity.START)) {
-                        drawerLayout.f(Gravity.START);
+                    if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                        drawerLayout.closeDrawer(Gravity.START);
                     }
 
                     // A new dialog is built on every tap and replaces ratingDialog, so
                     // dismissRatingDialog reaches only the latest one.
-                    ratingDialog = new com.a.a.b.a_2(MainActivity.this)
-                            .a(5.0f)
-                            .e(R.color.black)
-                            .d(R.color.black)
-                            .b(R.color.black)
-                            .c(R.color.black)
-                            .a(new com.a.a.b.a_2.b_2() {
+                    ratingDialog = new com.codemybrainsout.ratingdialog.RatingDialog.Builder(MainActivity.this)
+                            .threshold(5.0f)
+                            .feedbackTextColor(R.color.black)
+                            .negativeButtonTextColor(R.color.black)
+                            .titleTextColor(R.color.black)
+                            .positiveButtonTextColor(R.color.black)
+                            .onRatingChanged(new com.codemybrainsout.ratingdialog.RatingDialog.Builder.RatingDialogListener() {
                                 @Override
-                                public void a(float rating, boolean thankYouDismissed) {
+                                public void onRatingSelected(float rating, boolean thankYouDismissed) {
                                     SharedPreferences.Editor editor = preferences.edit();
                                     editor.putBoolean("SHOWRATINGDIALOG", false);
                                     editor.apply();
                                     rateOption.setVisibility(View.GONE);
                                 }
                             })
-                            .a(new com.a.a.b.a_2.a_3() {
+                            .onRatingBarFormSumbit(new com.codemybrainsout.ratingdialog.RatingDialog.Builder.RatingDialogFormListener() {
                                 @Override
-                                public void a(final String feedback) {
+                                public void onFormSubmitted(final String feedback) {
                                     new Thread() {
                                         public void run() {
                                             feedbackRequest = new StringRequest(Request.Method.POST, getString(R.string.user_feedback), new Response.Listener<String>() {
@@ -1053,20 +1053,20 @@ public class MainActivity extends AppCompatActivity {
                                                 }
                                             }) {
                                                 @Override
-                                                protected Map<String, String> a() {
+                                                protected Map<String, String> getParams() {
                                                     Map<String, String> params = new HashMap<>();
                                                     params.put("feedback", feedback);
                                                     return params;
                                                 }
                                             };
-                                            feedbackRequest.a(false);
+                                            feedbackRequest.setShouldCache(false);
                                             feedbackRequest.setTag(logTag);
                                             requestQueue.add(feedbackRequest);
                                         }
                                     }.start();
                                 }
                             })
-                            .a();
+                            .build();
 
                     runOnUiThread(new Runnable() {
                         @Override
@@ -1082,16 +1082,16 @@ public class MainActivity extends AppCompatActivity {
                     // When offline, a tap shows a dialog with a Settings shortcut instead of the
                     // rating dialog.
                     final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-                    builder.a("No Internet Connection!");
-                    builder.b("Application cannot load due to no Internet Connection");
-                    builder.a(true);
-                    builder.b("Okay", new DialogInterface.OnClickListener() {
+                    builder.setTitle("No Internet Connection!");
+                    builder.setMessage("Application cannot load due to no Internet Connection");
+                    builder.setCancelable(true);
+                    builder.setNegativeButton("Okay", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     });
-                    builder.a("Settings", new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton("Settings", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             startActivityForResult(new Intent(Settings.ACTION_SETTINGS), 0);
                         }
@@ -1100,7 +1100,7 @@ public class MainActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             try {
-                                builder.b().show();
+                                builder.create().show();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1142,7 +1142,7 @@ public class MainActivity extends AppCompatActivity {
     public void loadMoreApps() {
         categories = new ArrayList<>();
         moreAppsRecycler = (RecyclerView) findViewById(R.id.more_apps_recyclerview);
-        com.android.volley.a.h categoryrequest = new com.android.volley.a.h(Request.Method.GET, getString(R.string.moreapps_url), new Response.Listener<JSONArray>() {
+        com.android.volley.toolbox.JsonArrayRequest categoryrequest = new com.android.volley.toolbox.JsonArrayRequest(Request.Method.GET, getString(R.string.moreapps_url), new Response.Listener<JSONArray>() {
 
             @Override
             public void onResponse(JSONArray response) {
@@ -1201,7 +1201,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         // Adding request to request queue
-        categoryrequest.a(false);
+        categoryrequest.setShouldCache(false);
         // Added to RequestManager's queue without the logTag tag, so cancelVolleyRequests does not
         // cancel it.
         RequestManager.getInstance(this).addToRequestQueue(categoryrequest);
@@ -1215,7 +1215,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (isNetworkAvailable()) {
             // Dynamic Tabs
-            com.ogaclejapan.smarttablayout.utils.v4.b adapter = new com.ogaclejapan.smarttablayout.utils.v4.b(
+            com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter adapter = new com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter(
                     getSupportFragmentManager(), FragmentPagerItems.with(this)
                     .add(R.string.categories_fragment, CategoryFragment.class)
                     .add(R.string.gallery_fragment, GalleryFragment.class)
@@ -1258,17 +1258,17 @@ public class MainActivity extends AppCompatActivity {
         } else {
 
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a("No Internet Connection!");
-            builder.b("Application cannot load due to no Internet Connection");
-            builder.a(false);
-            builder.b("Retry", new DialogInterface.OnClickListener() {
+            builder.setTitle("No Internet Connection!");
+            builder.setMessage("Application cannot load due to no Internet Connection");
+            builder.setCancelable(false);
+            builder.setNegativeButton("Retry", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                     setupViewPager();
                 }
             });
-            builder.a("Settings", new DialogInterface.OnClickListener() {
+            builder.setPositiveButton("Settings", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     // The network check runs again immediately, while Settings is in front, so the
                     // dialog reappears if the device is still offline.
@@ -1276,7 +1276,7 @@ public class MainActivity extends AppCompatActivity {
                     setupViewPager();
                 }
             });
-            builder.c("Exit", new DialogInterface.OnClickListener() {
+            builder.setNeutralButton("Exit", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     finish();
@@ -1287,7 +1287,7 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     try {
-                        builder.b().show();
+                        builder.create().show();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

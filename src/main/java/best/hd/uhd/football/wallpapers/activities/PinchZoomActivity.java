@@ -16,7 +16,7 @@ import best.hd.uhd.football.wallpapers.BasicImageDownloader;
 import best.hd.uhd.football.wallpapers.R;
 
 import com.facebook.ads.AdError;
-import com.github.chrisbanes.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoView;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
@@ -69,9 +69,9 @@ public class PinchZoomActivity extends AppCompatActivity {
 
         // get a support ActionBar corresponding to this toolbar
         if(getSupportActionBar() != null){
-            getSupportActionBar().a("");
-            getSupportActionBar().b(true);
-            getSupportActionBar().a(true);
+            getSupportActionBar().setTitle("");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         preferences = getSharedPreferences(getString(R.string.pref_label), Context.MODE_PRIVATE);
@@ -87,9 +87,9 @@ public class PinchZoomActivity extends AppCompatActivity {
         if (bitmap == null) {
             showLoadingDialog();
             String imageUrl = extras.getString("PATH");
-            BasicImageDownloader downloader = new BasicImageDownloader(new BasicImageDownloader.DownloadListener() {
+            BasicImageDownloader downloader = new BasicImageDownloader(new BasicImageDownloader.OnImageLoaderListener() {
                 @Override
-                public void onProgress(int i) {
+                public void onProgressChange(int i) {
                     // progressBar exists only after showLoadingDialog, which runs before the
                     // download starts.
                     progressBar.setProgress(i);
@@ -141,28 +141,28 @@ public class PinchZoomActivity extends AppCompatActivity {
         // Ad sources are tried in order: primary Google, then secondary Google, then Facebook. If
         // no ad is ready or showAd is false, the activity finishes at once. When an ad is shown,
         // finish() is left to that ad's listener.
-        if(googleInterstitial.a() && showAd ){
-            googleInterstitial.b();
+        if(googleInterstitial.isLoaded() && showAd ){
+            googleInterstitial.show();
             googleInterstitial.setAdListener(new com.google.android.gms.ads.AdListener(){
                 @Override
-                public void a(){
+                public void onAdClosed(){
                     finish();
                 }
             });
         }
-        else if(googleInterstitialSecondary.a() && showAd ){
+        else if(googleInterstitialSecondary.isLoaded() && showAd ){
 
-            googleInterstitialSecondary.b();
+            googleInterstitialSecondary.show();
             googleInterstitialSecondary.setAdListener(new com.google.android.gms.ads.AdListener(){
                 @Override
-                public void a(){
+                public void onAdClosed(){
                     finish();
                 }
             });
         }
-        else if ( facebookInterstitial.c() && showAd ){
-            // The Facebook listener's b() set in setupAds calls finish().
-            facebookInterstitial.d();
+        else if ( facebookInterstitial.isAdLoaded() && showAd ){
+            // The Facebook listener's onInterstitialDismissed() set in setupAds calls finish().
+            facebookInterstitial.show();
         } else {
             finish();
         }
@@ -181,7 +181,7 @@ public class PinchZoomActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         if (facebookInterstitial != null) {
-            facebookInterstitial.b();
+            facebookInterstitial.destroy();
         }
         super.onDestroy();
     }
@@ -194,26 +194,26 @@ public class PinchZoomActivity extends AppCompatActivity {
             // Up navigation follows the same ad rules as back, including the counter increment.
             case android.R.id.home:
                 incrementAdCount();
-                if(googleInterstitial.a() && showAd ){
-                    googleInterstitial.b();
+                if(googleInterstitial.isLoaded() && showAd ){
+                    googleInterstitial.show();
                     googleInterstitial.setAdListener(new com.google.android.gms.ads.AdListener(){
                         @Override
-                        public void a(){
+                        public void onAdClosed(){
                             finish();
                         }});
 
                 }
-                else if(googleInterstitialSecondary.a() && showAd ){
-                    googleInterstitialSecondary.b();
+                else if(googleInterstitialSecondary.isLoaded() && showAd ){
+                    googleInterstitialSecondary.show();
                     googleInterstitialSecondary.setAdListener(new com.google.android.gms.ads.AdListener(){
                         @Override
-                        public void a(){
+                        public void onAdClosed(){
                             finish();
                         }});
 
                 }
-                else if ( facebookInterstitial.c() && showAd ){
-                    facebookInterstitial.d();
+                else if ( facebookInterstitial.isAdLoaded() && showAd ){
+                    facebookInterstitial.show();
                 } else {
                     finish();
                 }
@@ -228,7 +228,7 @@ public class PinchZoomActivity extends AppCompatActivity {
         facebookInterstitial.setAdListener(new com.facebook.ads.InterstitialAdListener() {
 
             @Override
-            public void a(com.facebook.ads.Ad ad) {
+            public void onInterstitialDisplayed(com.facebook.ads.Ad ad) {
             }
 
             @Override
@@ -237,28 +237,28 @@ public class PinchZoomActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b(com.facebook.ads.Ad ad) {
+            public void onInterstitialDismissed(com.facebook.ads.Ad ad) {
                 finish();
             }
 
             @Override
-            public void c(com.facebook.ads.Ad ad) {
+            public void onAdLoaded(com.facebook.ads.Ad ad) {
 
             }
 
             @Override
-            public void d(com.facebook.ads.Ad ad) {
+            public void onAdClicked(com.facebook.ads.Ad ad) {
 
             }
 
             @Override
-            public void e(com.facebook.ads.Ad ad) {
+            public void onLoggingImpression(com.facebook.ads.Ad ad) {
 
             }
 
         });
 
-        facebookInterstitial.a();
+        facebookInterstitial.loadAd();
 
         googleInterstitial = new InterstitialAd(this);
         googleInterstitial.setAdUnitId(getString(R.string.google_interstitial));
@@ -271,24 +271,24 @@ public class PinchZoomActivity extends AppCompatActivity {
         // If the primary ad fails to load, the secondary gets a listener that also calls finish().
         googleInterstitial.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdClosed() {
+                super.onAdClosed();
                 finish();
             }
 
             @Override
             public void onAdFailedToLoad(int code) {
-                MobileAds.a(getApplicationContext(), getString(R.string.google_app_ad_id) );
+                MobileAds.initialize(getApplicationContext(), getString(R.string.google_app_ad_id) );
                 googleInterstitialSecondary.setAdListener(new com.google.android.gms.ads.AdListener() {
                     @Override
-                    public void a() {
-                        super.a();
+                    public void onAdClosed() {
+                        super.onAdClosed();
                         finish();
                     }
 
                     @Override
-                    public void b() {
-                        super.b();
+                    public void onAdLoaded() {
+                        super.onAdLoaded();
                     }
 
                 });

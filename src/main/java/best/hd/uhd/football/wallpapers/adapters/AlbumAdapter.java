@@ -58,18 +58,18 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
     public void loadImage(final AlbumViewHolder holder, int position) {
 
         // The URL is the string resource, then the album id, then ".jpg". The index comes from
-        // holder.e(), not from the position argument.
-        final String imageUrl = context.getString(R.string.small_img_path)+albums.get(holder.e()).getId()+ ".jpg";
+        // holder.getAdapterPosition(), not from the position argument.
+        final String imageUrl = context.getString(R.string.small_img_path)+albums.get(holder.getAdapterPosition()).getId()+ ".jpg";
 
 
 
         Glide.with(context)
                 .load(imageUrl)
-                .b(R.mipmap.ic_launcher)
-                .a(R.drawable.placeholder)
+                .error(R.mipmap.ic_launcher)
+                .placeholder(R.drawable.placeholder)
                 .diskCacheStrategy(DiskCacheStrategy.SOURCE)
-                .a(true)
-                .d()
+                .skipMemoryCache(true)
+                .dontAnimate()
                 .listener(new RequestListener<String , GlideDrawable>() {
                     // Returning false lets Glide put the loaded image into the target as usual.
                     @Override
@@ -85,11 +85,11 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
                         // retry the load with the error image instead of the launcher icon
                         Glide.with(context)
                                 .load(imageUrl)
-                                .b(R.drawable.error_holder)
-                                .a(R.drawable.placeholder)
+                                .error(R.drawable.error_holder)
+                                .placeholder(R.drawable.placeholder)
                                 .diskCacheStrategy(DiskCacheStrategy.SOURCE)
-                                .a(true)
-                                .d()
+                                .skipMemoryCache(true)
+                                .dontAnimate()
                                 .into(holder.imageView);
                         // Returning true marks the failure as handled, so Glide does not apply the
                         // first request's error drawable over the retry.
@@ -122,7 +122,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int pos = e();
+                    int pos = getAdapterPosition();
 
                     // A position of -1 starts nothing.
                     if (pos != -1) {

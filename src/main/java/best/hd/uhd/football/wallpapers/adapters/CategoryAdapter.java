@@ -64,28 +64,28 @@ public class CategoryAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * The position argument is not read; every lookup uses the index returned by holder.e().
+     * The position argument is not read; every lookup uses the index returned by holder.getAdapterPosition().
      */
     public void bindCategory(final CategoryViewHolder holder, int position) {
 
-        holder.title.setText(categories.get(holder.e()).getName());
+        holder.title.setText(categories.get(holder.getAdapterPosition()).getName());
 
         if (listType.equals("categories")) {
 
             // Covers are always ".jpg" under cover_img_path. For example, id "7" gives the
             // cover_img_path string followed by "7.jpg".
-            final String coverUrl = context.getString(R.string.cover_img_path) + ""+categories.get(holder.e()).getId()+".jpg";
+            final String coverUrl = context.getString(R.string.cover_img_path) + ""+categories.get(holder.getAdapterPosition()).getId()+".jpg";
 
             // Up to three attempts. Each onException rebuilds the same request and returns true to
             // consume the failure, and the innermost request has no listener, so a third failure
             // ends the chain.
-            Glide.b(context)
-                .a(coverUrl)
-                .a( R.drawable.cat_placeholder)
-                .a(DiskCacheStrategy.SOURCE)
-                .a(true)
-                .d()
-                .a(new com.bumptech.glide.request.RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
+            Glide.with(context)
+                .load(coverUrl)
+                .placeholder( R.drawable.cat_placeholder)
+                .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                .skipMemoryCache(true)
+                .dontAnimate()
+                .listener(new com.bumptech.glide.request.RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                       @Override
                       public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, String model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                           // everything worked out, so probably nothing is needed
@@ -94,12 +94,12 @@ public class CategoryAdapter extends RecyclerView.Adapter {
 
                       @Override
                       public boolean onException(Exception e, String model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource) {
-                          Glide.b(context).a(coverUrl)
-                              .a( R.drawable.cat_placeholder)
-                              .a(DiskCacheStrategy.SOURCE)
-                              .a(true)
-                              .d()
-                              .a(new com.bumptech.glide.request.RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
+                          Glide.with(context).load(coverUrl)
+                              .placeholder( R.drawable.cat_placeholder)
+                              .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                              .skipMemoryCache(true)
+                              .dontAnimate()
+                              .listener(new com.bumptech.glide.request.RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                                     @Override
                                     public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, String model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                                         return false;
@@ -107,27 +107,27 @@ public class CategoryAdapter extends RecyclerView.Adapter {
 
                                     @Override
                                     public boolean onException(Exception e, String model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource) {
-                                        Glide.b(context)
-                                            .a(coverUrl)
-                                            .a( R.drawable.cat_placeholder)
-                                            .a(DiskCacheStrategy.SOURCE)
-                                            .a(true)
-                                            .d()
-                                            .a(holder.image);
+                                        Glide.with(context)
+                                            .load(coverUrl)
+                                            .placeholder( R.drawable.cat_placeholder)
+                                            .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                                            .skipMemoryCache(true)
+                                            .dontAnimate()
+                                            .into(holder.image);
                                         return true;
                                     }
                                 })
-                              .a(holder.image);
+                              .into(holder.image);
                           // loading failed, try loading the image again
                           return true;
                       }
                   })
-                .a(holder.image);
+                .into(holder.image);
 
             // A non-empty description is treated as a package name. The tile then gets the
             // redirect icon, and a click opens that app instead of the category grid.
             // getDescription() must not return null here or in the click handlers.
-            if (!categories.get(holder.e()).getDescription().equals("")) {
+            if (!categories.get(holder.getAdapterPosition()).getDescription().equals("")) {
                 holder.redirectIcon.setVisibility(View.VISIBLE);
             } else {
                 holder.redirectIcon.setVisibility(View.GONE);
@@ -135,18 +135,18 @@ public class CategoryAdapter extends RecyclerView.Adapter {
         } else {
 
             // More-apps icons are ".png" under moreapps_img_url, unlike the ".jpg" covers.
-            final String moreAppsUrl = context.getString(R.string.moreapps_img_url) + ""+categories.get(holder.e()).getId()+".png";
+            final String moreAppsUrl = context.getString(R.string.moreapps_img_url) + ""+categories.get(holder.getAdapterPosition()).getId()+".png";
 
             // Same three-attempt chain as the covers, with more_apps_placeholder and an extra 0.1f
             // argument on every attempt.
-            Glide.b(context)
-                .a(moreAppsUrl)
-                .a( R.drawable.more_apps_placeholder)
-                .a(DiskCacheStrategy.SOURCE)
-                .a(true)
-                .a(0.1f)
-                .d()
-                .a(new com.bumptech.glide.request.RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
+            Glide.with(context)
+                .load(moreAppsUrl)
+                .placeholder( R.drawable.more_apps_placeholder)
+                .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                .skipMemoryCache(true)
+                .thumbnail(0.1f)
+                .dontAnimate()
+                .listener(new com.bumptech.glide.request.RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                       @Override
                       public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, String model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                           // everything worked out, so probably nothing is needed
@@ -155,13 +155,13 @@ public class CategoryAdapter extends RecyclerView.Adapter {
 
                       @Override
                       public boolean onException(Exception e, String model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource) {
-                          Glide.b(context).a(moreAppsUrl)
-                              .a( R.drawable.more_apps_placeholder)
-                              .a(DiskCacheStrategy.SOURCE)
-                              .a(0.1f)
-                              .a(true)
-                              .d()
-                              .a(new com.bumptech.glide.request.RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
+                          Glide.with(context).load(moreAppsUrl)
+                              .placeholder( R.drawable.more_apps_placeholder)
+                              .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                              .thumbnail(0.1f)
+                              .skipMemoryCache(true)
+                              .dontAnimate()
+                              .listener(new com.bumptech.glide.request.RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                                     @Override
                                     public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, String model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                                         return false;
@@ -169,23 +169,23 @@ public class CategoryAdapter extends RecyclerView.Adapter {
 
                                     @Override
                                     public boolean onException(Exception e, String model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource) {
-                                        Glide.b(context)
-                                            .a(moreAppsUrl)
-                                            .a( R.drawable.more_apps_placeholder)
-                                            .a(DiskCacheStrategy.SOURCE)
-                                            .a(0.1f)
-                                            .a(true)
-                                            .d()
-                                            .a(holder.image);
+                                        Glide.with(context)
+                                            .load(moreAppsUrl)
+                                            .placeholder( R.drawable.more_apps_placeholder)
+                                            .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                                            .thumbnail(0.1f)
+                                            .skipMemoryCache(true)
+                                            .dontAnimate()
+                                            .into(holder.image);
                                         return true;
                                     }
                                 })
-                              .a(holder.image);
+                              .into(holder.image);
                           // loading failed, try loading the image again
                           return true;
                       }
                   })
-                .a(holder.image);
+                .into(holder.image);
         }
     }
 
@@ -232,7 +232,7 @@ public class CategoryAdapter extends RecyclerView.Adapter {
                     public void onClick(View v) {
 
                         // Get item position
-                        int position = e();
+                        int position = getAdapterPosition();
                         // Clicks arriving while the position is NO_POSITION (-1) are dropped
                         // instead of indexing the list with it.
                         if (position != RecyclerView.NO_POSITION) {
@@ -285,7 +285,7 @@ public class CategoryAdapter extends RecyclerView.Adapter {
                     @Override
                     public void onClick(View v) {
                         // Get item position
-                        int position = e();
+                        int position = getAdapterPosition();
                         if (position != RecyclerView.NO_POSITION) {
                             final String appPackageName = categories.get(position).getDescription();
                             Intent intent = context.getPackageManager().getLaunchIntentForPackage(appPackageName);

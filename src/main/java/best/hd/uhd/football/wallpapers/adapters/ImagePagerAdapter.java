@@ -97,14 +97,14 @@ public class ImagePagerAdapter extends PagerAdapter {
         // request for imageUrl. The innermost request has no listener, so each page makes at most
         // three attempts. The retries pass error_holder where the first request passes
         // ic_launcher.
-        Glide.b(context)
-                .a(imageUrl)
-                .b(R.mipmap.ic_launcher)
-                .a(R.drawable.placeholder)
-                .a(true)
-                .a( DiskCacheStrategy.SOURCE)
-                .d()
-                .a(new com.bumptech.glide.request.RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
+        Glide.with(context)
+                .load(imageUrl)
+                .error(R.mipmap.ic_launcher)
+                .placeholder(R.drawable.placeholder)
+                .skipMemoryCache(true)
+                .diskCacheStrategy( DiskCacheStrategy.SOURCE)
+                .dontAnimate()
+                .listener(new com.bumptech.glide.request.RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                     @Override
                     public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, String model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                         return false;
@@ -112,14 +112,14 @@ public class ImagePagerAdapter extends PagerAdapter {
 
                     @Override
                     public boolean onException(Exception e, String model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource) {
-                        Glide.b(context)
-                                .a(imageUrl)
-                                .b( R.drawable.error_holder)
-                                .a( R.drawable.placeholder)
-                                .a(true)
-                                .d()
-                                .a(DiskCacheStrategy.SOURCE)
-                                .a(new com.bumptech.glide.request.RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
+                        Glide.with(context)
+                                .load(imageUrl)
+                                .error( R.drawable.error_holder)
+                                .placeholder( R.drawable.placeholder)
+                                .skipMemoryCache(true)
+                                .dontAnimate()
+                                .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                                .listener(new com.bumptech.glide.request.RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                                     @Override
                                     public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, String model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                                         return false;
@@ -127,22 +127,22 @@ public class ImagePagerAdapter extends PagerAdapter {
 
                                     @Override
                                     public boolean onException(Exception e, String model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource) {
-                                        Glide.b(context)
-                                                .a(imageUrl)
-                                                .b( R.drawable.error_holder)
-                                                .a( R.drawable.placeholder)
-                                                .a(true)
-                                                .d()
-                                                .a(DiskCacheStrategy.SOURCE)
-                                                .a(imageView);
+                                        Glide.with(context)
+                                                .load(imageUrl)
+                                                .error( R.drawable.error_holder)
+                                                .placeholder( R.drawable.placeholder)
+                                                .skipMemoryCache(true)
+                                                .dontAnimate()
+                                                .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                                                .into(imageView);
                                         return true;
                                     }
                                 })
-                                .a(imageView);
+                                .into(imageView);
                         return true;
                     }
                 })
-                .a(imageView);
+                .into(imageView);
 
         // The same layout is added to the pager and returned as the key object, which
         // isViewFromObject and destroyItem rely on.

@@ -31,7 +31,7 @@ public class AdLoader extends MultiDexApplication {
     RelativeLayout bannerContainer;
 
     AdRequest adRequest;
-    com.google.android.gms.ads.AdSize adSize = com.google.android.gms.ads.AdSize.g;
+    com.google.android.gms.ads.AdSize adSize = com.google.android.gms.ads.AdSize.SMART_BANNER;
 
     com.facebook.ads.AdView facebookBanner;
     com.facebook.ads.AdView facebookBannerSec;
@@ -55,7 +55,7 @@ public class AdLoader extends MultiDexApplication {
         MobileAds.initialize(this, getString(R.string.google_app_id));
         // This request carries no "npa" extra, so it stays personalized until showBanner or
         // loadBannerAds rebuild it from the consent status.
-        adRequest = new AdRequest.Builder().b("B3EEABB8EE11C2BE770B684D95219ECB").build();
+        adRequest = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").build();
     }
 
     public void showBanner(RelativeLayout bannerContainer) {
@@ -64,10 +64,10 @@ public class AdLoader extends MultiDexApplication {
             // Only an explicit PERSONALIZED status sends a plain request. Any other status,
             // including unknown, adds "npa" = "1" so AdMob serves non-personalized ads.
             if (ConsentInformation.getInstance(getApplicationContext()).getConsentStatus() == ConsentStatus.PERSONALIZED) {
-                adRequest = new AdRequest.Builder().b("B3EEABB8EE11C2BE770B684D95219ECB").build();
+                adRequest = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").build();
             } else {
                 Bundle extras = createNonPersonalizedExtras();
-                adRequest = new AdRequest.Builder().b("B3EEABB8EE11C2BE770B684D95219ECB").addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
+                adRequest = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
             }
         }
 
@@ -104,10 +104,10 @@ public class AdLoader extends MultiDexApplication {
             // current consent status so a consent change applies to this load, and the cached
             // field is updated.
             if (ConsentInformation.getInstance(getApplicationContext()).getConsentStatus() == ConsentStatus.PERSONALIZED) {
-                adRequest = new AdRequest.Builder().b("B3EEABB8EE11C2BE770B684D95219ECB").build();
+                adRequest = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").build();
             } else {
                 Bundle extras = createNonPersonalizedExtras();
-                adRequest = new AdRequest.Builder().b("B3EEABB8EE11C2BE770B684D95219ECB").addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
+                adRequest = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
             }
 
             googleListBanner.loadAd(adRequest);
@@ -127,7 +127,7 @@ public class AdLoader extends MultiDexApplication {
 
         Bundle extras = createNonPersonalizedExtras();
         // Always non-personalized, whatever the consent status is.
-        adRequest = new AdRequest.Builder().b("B3EEABB8EE11C2BE770B684D95219ECB").addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
+        adRequest = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
 
     }
 
@@ -139,8 +139,8 @@ public class AdLoader extends MultiDexApplication {
         // first.
         googleListBanner.setAdListener(new AdListener() {
             @Override
-            public void b() {
-                super.b();
+            public void onAdLoaded() {
+                super.onAdLoaded();
 
                 // Keeps at most one ad view on screen. The other three are detached before this
                 // one is attached, so a late success from an earlier view replaces the shown
@@ -169,10 +169,10 @@ public class AdLoader extends MultiDexApplication {
                 AdRequest adRequest;
 
                 if (ConsentInformation.getInstance(getApplicationContext()).getConsentStatus() == ConsentStatus.PERSONALIZED) {
-                    adRequest = new AdRequest.Builder().b("B3EEABB8EE11C2BE770B684D95219ECB").build();
+                    adRequest = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").build();
                 } else {
                     Bundle extras = createNonPersonalizedExtras();
-                    adRequest = new AdRequest.Builder().b("B3EEABB8EE11C2BE770B684D95219ECB").addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
+                    adRequest = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
                 }
 
                 googleBannerSec.loadAd(adRequest);
@@ -181,8 +181,8 @@ public class AdLoader extends MultiDexApplication {
                 // setAdListener calls in this method replace whichever listeners were set before.
                 googleBannerSec.setAdListener(new AdListener() {
                     @Override
-                    public void b() {
-                        super.b();
+                    public void onAdLoaded() {
+                        super.onAdLoaded();
 
                         if (googleListBanner.getParent()!= null) ((ViewGroup) googleListBanner.getParent()).removeView(googleListBanner);
                         if (facebookBanner.getParent()!= null) ((ViewGroup) facebookBanner.getParent()).removeView(facebookBanner);
@@ -202,11 +202,11 @@ public class AdLoader extends MultiDexApplication {
 
                         googleBannerSec.setTag(false);
 
-                        facebookBanner.a();
+                        facebookBanner.loadAd();
                         facebookBanner.setAdListener(new com.facebook.ads.AbstractAdListener() {
                             @Override
-                            public void c(com.facebook.ads.Ad ad) {
-                                super.c(ad);
+                            public void onAdLoaded(com.facebook.ads.Ad ad) {
+                                super.onAdLoaded(ad);
 
                                 if (googleListBanner.getParent()!= null) ((ViewGroup) googleListBanner.getParent()).removeView(googleListBanner);
                                 if (googleBannerSec.getParent()!= null) ((ViewGroup) googleBannerSec.getParent()).removeView(googleBannerSec);
@@ -226,11 +226,11 @@ public class AdLoader extends MultiDexApplication {
 
                                 facebookBanner.setTag(false);
 
-                                facebookBannerSec.a();
+                                facebookBannerSec.loadAd();
                                 facebookBannerSec.setAdListener(new com.facebook.ads.AbstractAdListener() {
                                     @Override
-                                    public void c(com.facebook.ads.Ad ad) {
-                                        super.c(ad);
+                                    public void onAdLoaded(com.facebook.ads.Ad ad) {
+                                        super.onAdLoaded(ad);
 
                                         facebookBannerSec.setTag(true);
 
@@ -250,10 +250,10 @@ public class AdLoader extends MultiDexApplication {
                                         AdRequest adRequest;
 
                                         if (ConsentInformation.getInstance(getApplicationContext()).getConsentStatus() == ConsentStatus.PERSONALIZED) {
-                                            adRequest = new AdRequest.Builder().b("B3EEABB8EE11C2BE770B684D95219ECB").build();
+                                            adRequest = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").build();
                                         } else {
                                             Bundle extras = createNonPersonalizedExtras();
-                                            adRequest = new AdRequest.Builder().b("B3EEABB8EE11C2BE770B684D95219ECB").addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
+                                            adRequest = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
                                         }
 
                                         googleListBanner.loadAd(adRequest);
@@ -276,8 +276,8 @@ public class AdLoader extends MultiDexApplication {
         // the second step: facebookBanner, then facebookBannerSec, then back to googleListBanner.
         googleBannerSec.setAdListener(new AdListener() {
             @Override
-            public void b() {
-                super.b();
+            public void onAdLoaded() {
+                super.onAdLoaded();
 
                 if (googleListBanner.getParent()!= null) ((ViewGroup) googleListBanner.getParent()).removeView(googleListBanner);
                 if (facebookBanner.getParent()!= null) ((ViewGroup) facebookBanner.getParent()).removeView(facebookBanner);
@@ -297,11 +297,11 @@ public class AdLoader extends MultiDexApplication {
 
                 googleBannerSec.setTag(false);
 
-                facebookBanner.a();
+                facebookBanner.loadAd();
                 facebookBanner.setAdListener(new com.facebook.ads.AbstractAdListener() {
                     @Override
-                    public void c(com.facebook.ads.Ad ad) {
-                        super.c(ad);
+                    public void onAdLoaded(com.facebook.ads.Ad ad) {
+                        super.onAdLoaded(ad);
 
                         if (googleListBanner.getParent()!= null) ((ViewGroup) googleListBanner.getParent()).removeView(googleListBanner);
                         if (googleBannerSec.getParent()!= null) ((ViewGroup) googleBannerSec.getParent()).removeView(googleBannerSec);
@@ -321,11 +321,11 @@ public class AdLoader extends MultiDexApplication {
 
                         facebookBanner.setTag(false);
 
-                        facebookBannerSec.a();
+                        facebookBannerSec.loadAd();
                         facebookBannerSec.setAdListener(new com.facebook.ads.AbstractAdListener() {
                             @Override
-                            public void c(com.facebook.ads.Ad ad) {
-                                super.c(ad);
+                            public void onAdLoaded(com.facebook.ads.Ad ad) {
+                                super.onAdLoaded(ad);
 
                                 facebookBannerSec.setTag(true);
 
@@ -345,10 +345,10 @@ public class AdLoader extends MultiDexApplication {
                                 AdRequest adRequest;
 
                                 if (ConsentInformation.getInstance(getApplicationContext()).getConsentStatus() == ConsentStatus.PERSONALIZED) {
-                                    adRequest = new AdRequest.Builder().b("B3EEABB8EE11C2BE770B684D95219ECB").build();
+                                    adRequest = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").build();
                                 } else {
                                     Bundle extras = createNonPersonalizedExtras();
-                                    adRequest = new AdRequest.Builder().b("B3EEABB8EE11C2BE770B684D95219ECB").addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
+                                    adRequest = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
                                 }
 
                                 googleListBanner.loadAd(adRequest);
@@ -366,8 +366,8 @@ public class AdLoader extends MultiDexApplication {
 
         facebookBanner.setAdListener(new com.facebook.ads.AbstractAdListener() {
             @Override
-            public void c(com.facebook.ads.Ad ad) {
-                super.c(ad);
+            public void onAdLoaded(com.facebook.ads.Ad ad) {
+                super.onAdLoaded(ad);
 
                 if (googleListBanner.getParent()!= null) ((ViewGroup) googleListBanner.getParent()).removeView(googleListBanner);
                 if (googleBannerSec.getParent()!= null) ((ViewGroup) googleBannerSec.getParent()).removeView(googleBannerSec);
@@ -387,11 +387,11 @@ public class AdLoader extends MultiDexApplication {
 
                 facebookBanner.setTag(false);
 
-                facebookBannerSec.a();
+                facebookBannerSec.loadAd();
                 facebookBannerSec.setAdListener(new com.facebook.ads.AbstractAdListener() {
                     @Override
-                    public void c(com.facebook.ads.Ad ad) {
-                        super.c(ad);
+                    public void onAdLoaded(com.facebook.ads.Ad ad) {
+                        super.onAdLoaded(ad);
 
                         facebookBannerSec.setTag(true);
 
@@ -411,10 +411,10 @@ public class AdLoader extends MultiDexApplication {
                         AdRequest adRequest;
 
                         if (ConsentInformation.getInstance(getApplicationContext()).getConsentStatus() == ConsentStatus.PERSONALIZED) {
-                            adRequest = new AdRequest.Builder().b("B3EEABB8EE11C2BE770B684D95219ECB").build();
+                            adRequest = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").build();
                         } else {
                             Bundle extras = createNonPersonalizedExtras();
-                            adRequest = new AdRequest.Builder().b("B3EEABB8EE11C2BE770B684D95219ECB").addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
+                            adRequest = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
                         }
 
                         googleListBanner.loadAd(adRequest);
@@ -428,8 +428,8 @@ public class AdLoader extends MultiDexApplication {
 
         facebookBannerSec.setAdListener(new com.facebook.ads.AbstractAdListener() {
             @Override
-            public void c(com.facebook.ads.Ad ad) {
-                super.c(ad);
+            public void onAdLoaded(com.facebook.ads.Ad ad) {
+                super.onAdLoaded(ad);
 
                 facebookBannerSec.setTag(true);
 
@@ -449,10 +449,10 @@ public class AdLoader extends MultiDexApplication {
                 AdRequest adRequest;
 
                 if (ConsentInformation.getInstance(getApplicationContext()).getConsentStatus() == ConsentStatus.PERSONALIZED) {
-                    adRequest = new AdRequest.Builder().b("B3EEABB8EE11C2BE770B684D95219ECB").build();
+                    adRequest = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").build();
                 } else {
                     Bundle extras = createNonPersonalizedExtras();
-                    adRequest = new AdRequest.Builder().b("B3EEABB8EE11C2BE770B684D95219ECB").addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
+                    adRequest = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
                 }
 
                 googleListBanner.loadAd(adRequest);
@@ -479,10 +479,10 @@ public class AdLoader extends MultiDexApplication {
         // does not affect this load.
         if (adRequest == null) {
             if (ConsentInformation.getInstance(getApplicationContext()).getConsentStatus() == ConsentStatus.PERSONALIZED) {
-                adRequest = new AdRequest.Builder().b("B3EEABB8EE11C2BE770B684D95219ECB").build();
+                adRequest = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").build();
             } else {
                 Bundle extras = createNonPersonalizedExtras();
-                adRequest = new AdRequest.Builder().b("B3EEABB8EE11C2BE770B684D95219ECB").addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
+                adRequest = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
             }
         }
 
@@ -572,8 +572,8 @@ public class AdLoader extends MultiDexApplication {
 
         // The views are built with the application context, so they outlive any Activity and can
         // be moved between containers by showBanner and the listeners.
-        facebookBanner = new com.facebook.ads.AdView(this, getString(R.string.facebook_banner), AdSize.c);
-        facebookBannerSec = new com.facebook.ads.AdView(this, getString(R.string.facebook_banner_sec), AdSize.c);
+        facebookBanner = new com.facebook.ads.AdView(this, getString(R.string.facebook_banner), AdSize.BANNER_HEIGHT_50);
+        facebookBannerSec = new com.facebook.ads.AdView(this, getString(R.string.facebook_banner_sec), AdSize.BANNER_HEIGHT_50);
 
         googleListBanner = new AdView(this);
         googleBannerSec = new AdView(this);

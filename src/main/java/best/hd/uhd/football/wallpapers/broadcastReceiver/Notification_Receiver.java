@@ -90,23 +90,23 @@ public class Notification_Receiver extends BroadcastReceiver {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "DAILY");
         String[] dailyNotificationTitles = new String[]{"Today's Top Wallpaper!","View Today's Best Wallpaper!","Wallpaper of the Day!","Have you seen Today's Top Wallpaper?"};
 
-        mBuilder.a((CharSequence) dailyNotificationTitles[new Random().nextInt(dailyNotificationTitles.length)])
-                .a(getNotificationIcon())
-                .a(mIntent)
-                .b(getRandomTapText())
-                .b(true)
-                .a(new NotificationCompat.b().a(bitmap))
-                .a(true);
+        mBuilder.setContentTitle((CharSequence) dailyNotificationTitles[new Random().nextInt(dailyNotificationTitles.length)])
+                .setSmallIcon(getNotificationIcon())
+                .setContentIntent(mIntent)
+                .setContentText(getRandomTapText())
+                .setAutoCancel(true)
+                .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap))
+                .setOnlyAlertOnce(true);
 
         if (soundEnabled)
-            mBuilder.a(defaultSoundUri);
+            mBuilder.setSound(defaultSoundUri);
         if(vibrationEnabled)
-            mBuilder.a(new long[] {0, 300, 200, 300});
+            mBuilder.setVibrate(new long[] {0, 300, 200, 300});
 
         if (notificationManager != null) {
             // Fixed id 100, so each new daily notification replaces the previous one instead of
             // adding another.
-            notificationManager.notify(100, mBuilder.a());
+            notificationManager.notify(100, mBuilder.build());
         }
     }
 
@@ -199,7 +199,7 @@ public class Notification_Receiver extends BroadcastReceiver {
                                 if (albums.size() != 0) {
                                     // For example, id "42" gives small_img_path + "42.jpg".
                                     String imageUrl = context.getString(R.string.small_img_path) + albums.get(0).getId() + ".jpg";
-                                    BasicImageDownloader downloader = new BasicImageDownloader(new BasicImageDownloader.DownloadListener() {
+                                    BasicImageDownloader downloader = new BasicImageDownloader(new BasicImageDownloader.OnImageLoaderListener() {
                                         @Override
                                         public void onProgressChange(int progress) {
 
@@ -262,7 +262,7 @@ public class Notification_Receiver extends BroadcastReceiver {
                     // Sends an empty parameter map, unlike the trending request, which sends a
                     // sort key.
                     @Override
-                    protected Map<String, String> a() {
+                    protected Map<String, String> getParams() {
                         Map<String, String> params = new HashMap<String, String>();
                         return params;
                     }

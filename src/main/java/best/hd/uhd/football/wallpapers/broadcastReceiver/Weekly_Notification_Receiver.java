@@ -92,13 +92,13 @@ public class Weekly_Notification_Receiver extends BroadcastReceiver {
 
         String[] titles = {"Week's Top Wallpaper!", "View This Week's Best Wallpaper!", "Wallpaper of the Week!", "Have you seen Weekly Top Wallpaper?"};
         builder
-                .a((CharSequence) titles[new Random().nextInt(titles.length)])
-                .a(getNotificationIcon())
-                .a(resultIntent)
-                .b(getRandomMessage())
-                .b(true)
-                .setStyle(new NotificationCompat.BigPictureStyle().a(bitmap))
-                .a(true);
+                .setContentTitle((CharSequence) titles[new Random().nextInt(titles.length)])
+                .setSmallIcon(getNotificationIcon())
+                .setContentIntent(resultIntent)
+                .setContentText(getRandomMessage())
+                .setAutoCancel(true)
+                .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap))
+                .setOnlyAlertOnce(true);
         // Sound is the system default notification tone, and it is added only when the sound
         // setting is on.
         if (soundEnabled)
@@ -108,7 +108,7 @@ public class Weekly_Notification_Receiver extends BroadcastReceiver {
             builder.setVibrate(new long[]{0, 300, 200, 300});
         if (notificationManager != null) {
             // A fixed id of 200 means a newer weekly notification replaces one still showing.
-            notificationManager.notify(200, builder.a());
+            notificationManager.notify(200, builder.build());
         }
     }
 

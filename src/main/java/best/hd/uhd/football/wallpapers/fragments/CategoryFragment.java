@@ -26,7 +26,7 @@ import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
-import com.android.volley.a.h;
+import com.android.volley.toolbox.JsonArrayRequest;
 
 import java.util.ArrayList;
 
@@ -55,16 +55,16 @@ public class CategoryFragment extends Fragment {
     RecyclerView recyclerView;
     private SwipeRefreshLayout refreshLayout;
 
-    h request;
+    JsonArrayRequest request;
 
     public CategoryFragment() {
-        e(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_categories, container, false);
-        context = j();
+        context = getContext();
 
         initViews();
         loadCategories();
@@ -79,11 +79,11 @@ public class CategoryFragment extends Fragment {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.options_reload) {
             reload();
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -94,7 +94,7 @@ public class CategoryFragment extends Fragment {
         if (!loading) {
             if (categories.size() != 0) {
                 // Called before clear() so it still sees the old item count.
-                adapter.a(0, categories.size());
+                adapter.notifyItemRangeRemoved(0, categories.size());
             }
             loading = true;
             categories.clear();
@@ -121,7 +121,7 @@ public class CategoryFragment extends Fragment {
         refreshLayout.setRefreshing(true);
         // The error listener calls this method again for each retry. Each call replaces request
         // and turns the spinner back on.
-        request = new h(0, a(R.string.category_url), new Response.Listener<JSONArray>() {
+        request = new JsonArrayRequest(0, getString(R.string.category_url), new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 // Each entry is parsed on its own, so a malformed one is logged and skipped
@@ -206,7 +206,7 @@ public class CategoryFragment extends Fragment {
                                 reload();
                             }
                         });
-                        snackbar.a();
+                        snackbar.show();
                     } else if (error instanceof ServerError) {
                         snackbar = Snackbar
                                 .make(recyclerView, "Server might be down. Please Try Again after few minutes!", 0);
@@ -216,7 +216,7 @@ public class CategoryFragment extends Fragment {
                                 reload();
                             }
                         });
-                        snackbar.a();
+                        snackbar.show();
                     } else if (error instanceof ParseError) {
                         snackbar = Snackbar
                                 .make(recyclerView, "Something went wrong. Please Try Again!", 0);
@@ -226,7 +226,7 @@ public class CategoryFragment extends Fragment {
                                 reload();
                             }
                         });
-                        snackbar.a();
+                        snackbar.show();
                     } else if (error instanceof NoConnectionError) {
                         snackbar = Snackbar
                                 .make(recyclerView, "Network not Available. Please Try Again!", 0);
@@ -236,7 +236,7 @@ public class CategoryFragment extends Fragment {
                                 reload();
                             }
                         });
-                        snackbar.a();
+                        snackbar.show();
                     } else if (error instanceof TimeoutError) {
                         snackbar = Snackbar
                                 .make(recyclerView, "Something went wrong. Please Try Again!", 0);
@@ -246,20 +246,20 @@ public class CategoryFragment extends Fragment {
                                 reload();
                             }
                         });
-                        snackbar.a();
+                        snackbar.show();
                     }
                 }
             }
         });
-        request.a(false);
+        request.setShouldCache(false);
         RequestManager.getInstance(context).addToRequestQueue(request);
     }
 
     @Override
-    public void y() {
-        if (request != null && !request.l()) {
-            request.k();
+    public void onDestroy() {
+        if (request != null && !request.isCanceled()) {
+            request.cancel();
         }
-        super.y();
+        super.onDestroy();
     }
 }

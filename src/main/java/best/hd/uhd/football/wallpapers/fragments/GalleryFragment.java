@@ -72,13 +72,13 @@ public class GalleryFragment extends Fragment {
     StringRequest request;
 
     public GalleryFragment() {
-        e(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_gallery, container, false);
-        context = j();
+        context = getContext();
 
         initViews();
         loadAlbums();
@@ -92,11 +92,11 @@ public class GalleryFragment extends Fragment {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.options_reload) {
             reload();
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -124,7 +124,7 @@ public class GalleryFragment extends Fragment {
         if (!loading) {
             if (albums.size() != 0) {
                 // Called before clear() so it still sees the old item count.
-                adapter.a(0, albums.size());
+                adapter.notifyItemRangeRemoved(0, albums.size());
             }
             loading = true;
             albums.clear();
@@ -137,9 +137,9 @@ public class GalleryFragment extends Fragment {
     public void initViews() {
         recyclerView = rootView.findViewById(R.id.recycler_view);
         sortLabel = rootView.findViewById(R.id.trend_sortname_cat_name);
-        // In onCreateView, context is assigned from j() before initViews() runs, so there both
+        // In onCreateView, context is assigned from getContext() before initViews() runs, so there both
         // branches give the same object.
-        preferences = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? j() : context).getSharedPreferences(a(R.string.pref_label), Context.MODE_PRIVATE);
+        preferences = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? getContext() : context).getSharedPreferences(getString(R.string.pref_label), Context.MODE_PRIVATE);
         refreshLayout = rootView.findViewById(R.id.view_refresh);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -154,7 +154,7 @@ public class GalleryFragment extends Fragment {
         refreshLayout.setRefreshing(true);
         // Method 1 is POST in Volley. The body parameters come from the override at the end of
         // this call, and they read sortOrder when the request is built.
-        request = new StringRequest(1, a(R.string.gallery_url), new Response.Listener<String>() {
+        request = new StringRequest(1, getString(R.string.gallery_url), new Response.Listener<String>() {
             @Override
             public void onResponse(String r) {
                 try {
@@ -234,7 +234,7 @@ public class GalleryFragment extends Fragment {
 
                     try {
                         recyclerView.setLayoutManager(new GridLayoutManager(context,
-                                Integer.valueOf(m().getString(R.string.span_count))));
+                                Integer.valueOf(getResources().getString(R.string.span_count))));
                         adapter = new AlbumAdapter(context, albums);
                         recyclerView.setAdapter(adapter);
                         refreshLayout.setRefreshing(false);
@@ -279,7 +279,7 @@ public class GalleryFragment extends Fragment {
                                 reload();
                             }
                         });
-                        snackbar.a();
+                        snackbar.show();
                     } else if (error instanceof ServerError) {
                         snackbar = Snackbar
                                 .make(recyclerView, "Server might be down. Please Try Again after few minutes!", 0);
@@ -289,7 +289,7 @@ public class GalleryFragment extends Fragment {
                                 reload();
                             }
                         });
-                        snackbar.a();
+                        snackbar.show();
                     } else if (error instanceof ParseError) {
                         snackbar = Snackbar
                                 .make(recyclerView, "Something went wrong. Please Try Again!", 0);
@@ -299,7 +299,7 @@ public class GalleryFragment extends Fragment {
                                 reload();
                             }
                         });
-                        snackbar.a();
+                        snackbar.show();
                     } else if (error instanceof NoConnectionError) {
                         snackbar = Snackbar
                                 .make(recyclerView, "Network not Available. Please Try Again!", 0);
@@ -309,7 +309,7 @@ public class GalleryFragment extends Fragment {
                                 reload();
                             }
                         });
-                        snackbar.a();
+                        snackbar.show();
                     } else if (error instanceof TimeoutError) {
                         snackbar = Snackbar
                                 .make(recyclerView, "Something went wrong. Please Try Again!", 0);
@@ -319,28 +319,28 @@ public class GalleryFragment extends Fragment {
                                 reload();
                             }
                         });
-                        snackbar.a();
+                        snackbar.show();
                     }
                 }
             }
         }) {
             // POST parameters: the requested sort order
             @Override
-            protected Map<String, String> a() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("sort", sortOrder);
                 return params;
             }
         };
-        request.a(false);
-        RequestManager.getInstance(j()).addToRequestQueue(request);
+        request.setShouldCache(false);
+        RequestManager.getInstance(getContext()).addToRequestQueue(request);
     }
 
     @Override
-    public void y() {
-        if (request != null && !request.l()) {
-            request.k();
+    public void onDestroy() {
+        if (request != null && !request.isCanceled()) {
+            request.cancel();
         }
-        super.y();
+        super.onDestroy();
     }
 }

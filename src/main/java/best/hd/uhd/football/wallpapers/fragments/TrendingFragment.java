@@ -49,7 +49,7 @@ import org.json.JSONObject;
 public class TrendingFragment extends Fragment {
 
     public TrendingFragment() {
-        e(true);
+        setHasOptionsMenu(true);
     }
 
     View rootView;
@@ -79,7 +79,7 @@ public class TrendingFragment extends Fragment {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_trending, container, false);
         // The context must be set before initViews, which opens the preferences through it.
-        context = j();
+        context = getContext();
         // initViews must run before loadAlbums, which uses refreshLayout and the sortKey chosen
         // there.
         initViews();
@@ -98,7 +98,7 @@ public class TrendingFragment extends Fragment {
      * not listed fall through to the super call without reloading.
      */
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.options_reload:
                 refresh();
@@ -146,7 +146,7 @@ public class TrendingFragment extends Fragment {
                 refresh();
                 break;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -156,7 +156,7 @@ public class TrendingFragment extends Fragment {
         if (!loading) {
             // The list is non-empty only after a response has filled it and created the adapter.
             if (albums.size() != 0)
-                adapter.a(0, albums.size());
+                adapter.notifyItemRangeRemoved(0, albums.size());
             loading = true;
             // Cleared before reloading because the response listener appends to this same list;
             // without it, every row would appear twice.
@@ -205,7 +205,7 @@ public class TrendingFragment extends Fragment {
         // Both branches open the same private preferences file. Objects.requireNonNull exists only
         // from API 19, hence the version check. On those versions a null context fails here with a
         // NullPointerException.
-        prefs = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) ? Objects.requireNonNull(context).getSharedPreferences(a(R.string.pref_label), Context.MODE_PRIVATE) : context.getSharedPreferences(a(R.string.pref_label), Context.MODE_PRIVATE);
+        prefs = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) ? Objects.requireNonNull(context).getSharedPreferences(getString(R.string.pref_label), Context.MODE_PRIVATE) : context.getSharedPreferences(getString(R.string.pref_label), Context.MODE_PRIVATE);
 
         sortNameView = (TextView) rootView.findViewById(R.id.trend_sortname_cat_name);
 
@@ -228,7 +228,7 @@ public class TrendingFragment extends Fragment {
         // ignores calls in between.
         refreshLayout.setRefreshing(true);
         loading = true;
-        request = new StringRequest(Request.Method.POST, a(R.string.trending_url),
+        request = new StringRequest(Request.Method.POST, getString(R.string.trending_url),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -288,7 +288,7 @@ public class TrendingFragment extends Fragment {
                             try {
                                 // The column count is parsed from a string resource. A non-numeric
                                 // value throws, is caught below and leaves the spinner running.
-                                recyclerView.setLayoutManager(new GridLayoutManager(context, Integer.valueOf(m().getString(R.string.span_count))));
+                                recyclerView.setLayoutManager(new GridLayoutManager(context, Integer.valueOf(getResources().getString(R.string.span_count))));
                                 // A new adapter is built on each load and replaces the previous
                                 // one.
                                 adapter = new AlbumAdapter(context, albums);
@@ -329,7 +329,7 @@ public class TrendingFragment extends Fragment {
                                                 refresh();
                                             }
                                         })
-                                        .a();
+                                        .show();
                             } else if (error instanceof ServerError) {
                                 Snackbar.make(recyclerView, "Server might be down. Please Try Again after few minutes!", Snackbar.LENGTH_LONG)
                                         .setAction("Retry!", new View.OnClickListener() {
@@ -338,7 +338,7 @@ public class TrendingFragment extends Fragment {
                                                 refresh();
                                             }
                                         })
-                                        .a();
+                                        .show();
                             } else if (error instanceof ParseError) {
                                 Snackbar.make(recyclerView, "Something went wrong. Please Try Again!", Snackbar.LENGTH_LONG)
                                         .setAction("Retry!", new View.OnClickListener() {
@@ -347,7 +347,7 @@ public class TrendingFragment extends Fragment {
                                                 refresh();
                                             }
                                         })
-                                        .a();
+                                        .show();
                             } else if (error instanceof NoConnectionError) {
                                 Snackbar.make(recyclerView, "Network not Available. Please Try Again!", Snackbar.LENGTH_LONG)
                                         .setAction("Retry!", new View.OnClickListener() {
@@ -356,7 +356,7 @@ public class TrendingFragment extends Fragment {
                                                 refresh();
                                             }
                                         })
-                                        .a();
+                                        .show();
                             } else if (error instanceof TimeoutError) {
                                 Snackbar.make(recyclerView, "Something went wrong. Please Try Again!", Snackbar.LENGTH_LONG)
                                         .setAction("Retry!", new View.OnClickListener() {
@@ -365,7 +365,7 @@ public class TrendingFragment extends Fragment {
                                                 refresh();
                                             }
                                         })
-                                        .a();
+                                        .show();
                             }
                         }
                     }
@@ -373,22 +373,22 @@ public class TrendingFragment extends Fragment {
 
             // Reads sortKey each time it is called, so the current menu choice is sent.
             @Override
-            protected Map<String, String> a() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("sort", sortKey);
                 return params;
             }
         };
 
-        request.a(false);
+        request.setShouldCache(false);
         RequestManager.getInstance(context).addToRequestQueue(request);
     }
 
     @Override
-    public void y() {
-        if (request != null && !request.l()) {
-            request.k();
+    public void onDestroy() {
+        if (request != null && !request.isCanceled()) {
+            request.cancel();
         }
-        super.y();
+        super.onDestroy();
     }
 }
