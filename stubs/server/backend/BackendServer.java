@@ -56,7 +56,7 @@ public class BackendServer {
     /** Wallpaper id to {category id, uhd}, in upload order. */
     final Map<String, String[]> wallpapers = new LinkedHashMap<>();
     final List<String[]> moreApps = new ArrayList<>();
-    String versionCode = "1", importantUpdate = "no";
+    public String versionCode = "1", importantUpdate = "no";
     /** Counted events: {kind, wallpaper id, time in ms}. */
     final List<Object[]> events = new ArrayList<>();
     public final List<String> feedback = Collections.synchronizedList(new ArrayList<String>());
@@ -180,7 +180,7 @@ public class BackendServer {
     }
 
     /** Events of kind for the wallpaper id, only those younger than maxAge ms when it is above 0. */
-    synchronized int countOf(String kind, String id, long maxAge) {
+    public synchronized int countOf(String kind, String id, long maxAge) {
         long since = maxAge > 0 ? System.currentTimeMillis() - maxAge : Long.MIN_VALUE;
         int n = 0;
         for (Object[] e : events) {
@@ -192,7 +192,7 @@ public class BackendServer {
     }
 
     /** The wallpapers of category cat (all when null) in the order sort names, as the app's JSON. */
-    synchronized String albums(String cat, String sort) {
+    public synchronized String albums(String cat, String sort) {
         final List<String> ids = new ArrayList<>();
         for (Map.Entry<String, String[]> w : wallpapers.entrySet()) {
             if (cat == null || w.getValue()[0].equals(cat)) {

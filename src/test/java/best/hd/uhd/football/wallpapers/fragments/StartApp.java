@@ -1,6 +1,5 @@
 package best.hd.uhd.football.wallpapers.fragments;
 
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -29,9 +28,9 @@ public class StartApp {
     public void start() throws Exception {
         TestSupport.backend();
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        final CategoryFragment categories = find(activity, CategoryFragment.class);
-        final GalleryFragment gallery = find(activity, GalleryFragment.class);
-        final TrendingFragment trending = find(activity, TrendingFragment.class);
+        final CategoryFragment categories = TestSupport.fragment(activity, CategoryFragment.class);
+        final GalleryFragment gallery = TestSupport.fragment(activity, GalleryFragment.class);
+        final TrendingFragment trending = TestSupport.fragment(activity, TrendingFragment.class);
         final RecyclerView moreApps = activity.findViewById(R.id.more_apps_recyclerview);
         TestSupport.waitUntil("the tabs and the drawer to load", () -> !categories.categories.isEmpty()
                 && !gallery.albums.isEmpty() && !trending.albums.isEmpty() && moreApps.getAdapter() != null);
@@ -60,15 +59,6 @@ public class StartApp {
         for (int i = 0; i < moreApps.getChildCount(); i++) {
             System.out.println("Drawer, more apps: " + ((TextView) moreApps.getChildAt(i).findViewById(R.id.tx_cat_title)).getText());
         }
-        TestSupport.backend().stop();
-    }
-
-    static <T extends Fragment> T find(MainActivity activity, Class<T> type) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                return type.cast(f);
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName());
+        TestSupport.stopBackend();
     }
 }
