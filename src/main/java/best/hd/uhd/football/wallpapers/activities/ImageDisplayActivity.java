@@ -357,6 +357,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
      * level, so Pictures must already exist.
      */
     public void saveBitmapToFile(Bitmap bitmap) {
+        sendDownloadCount(currentPosition);
 
 
         File targetDir = null;
