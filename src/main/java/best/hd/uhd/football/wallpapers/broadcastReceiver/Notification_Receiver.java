@@ -1,6 +1,7 @@
 package best.hd.uhd.football.wallpapers.broadcastReceiver;
 
 import android.app.AlarmManager;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -104,6 +105,8 @@ public class Notification_Receiver extends BroadcastReceiver {
             mBuilder.setVibrate(new long[] {0, 300, 200, 300});
 
         if (notificationManager != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                notificationManager.createNotificationChannel(new NotificationChannel("DAILY", "Daily top wallpaper", NotificationManager.IMPORTANCE_DEFAULT));
             // Fixed id 100, so each new daily notification replaces the previous one instead of
             // adding another.
             notificationManager.notify(100, mBuilder.build());

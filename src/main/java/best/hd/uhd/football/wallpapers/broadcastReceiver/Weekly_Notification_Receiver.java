@@ -1,6 +1,7 @@
 package best.hd.uhd.football.wallpapers.broadcastReceiver;
 
 import android.app.AlarmManager;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -86,8 +87,8 @@ public class Weekly_Notification_Receiver extends BroadcastReceiver {
                 deleteIntent,
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_CANCEL_CURRENT);
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        // On Android 8 and later, the "WEEKLY" channel must already exist, or the system does not
-        // show the notification.
+        // On Android 8 and later, the "WEEKLY" channel must exist, or the system does not show the
+        // notification; it is created below before posting.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "WEEKLY");
 
         String[] titles = {"Week's Top Wallpaper!", "View This Week's Best Wallpaper!", "Wallpaper of the Week!", "Have you seen Weekly Top Wallpaper?"};
@@ -107,6 +108,8 @@ public class Weekly_Notification_Receiver extends BroadcastReceiver {
         if (vibrationEnabled)
             builder.setVibrate(new long[]{0, 300, 200, 300});
         if (notificationManager != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                notificationManager.createNotificationChannel(new NotificationChannel("WEEKLY", "Weekly top wallpaper", NotificationManager.IMPORTANCE_DEFAULT));
             // A fixed id of 200 means a newer weekly notification replaces one still showing.
             notificationManager.notify(200, builder.build());
         }
