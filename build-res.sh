@@ -11,7 +11,7 @@ if [ -f "$STAMP" ] && [ -z "$(find src/main/res src/main/AndroidManifest.xml pom
   exit 0
 fi
 rm -rf $T/aar/x $T/generated-sources/r
-mkdir -p $T/classes $T/test-classes $T/generated-sources/r
+mkdir -p $T/classes $T/aar-test-classes $T/generated-sources/r
 res_args=()
 packages=()
 for scope in main test; do
@@ -20,7 +20,7 @@ for scope in main test; do
     dir=$T/aar/x/${aar#$T/aar/}
     mkdir -p "$dir"
     unzip -qo "$aar" -d "$dir"
-    out=$T/classes; [ $scope = test ] && out=$T/test-classes
+    out=$T/classes; [ $scope = test ] && out=$T/aar-test-classes
     [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d $out && rm -f $out/META-INF/MANIFEST.MF
     if [ $scope = main ] && [ -d "$dir/res" ]; then
       res_args+=(-S "$dir/res")
