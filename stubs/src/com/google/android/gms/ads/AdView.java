@@ -13,7 +13,6 @@ public class AdView extends TextView {
     private AdSize adSize;
     private String adUnitId;
     private AdListener adListener;
-    public AdRequest lastRequest;
 
     public AdView(Context context) {
         super(context);
@@ -31,16 +30,11 @@ public class AdView extends TextView {
         this.adUnitId = adUnitId;
     }
 
-    public String getAdUnitId() {
-        return adUnitId;
-    }
-
     public void setAdListener(AdListener adListener) {
         this.adListener = adListener;
     }
 
     public void loadAd(AdRequest adRequest) {
-        lastRequest = adRequest;
         final boolean fails = MobileAds.FAILING_UNITS.contains(adUnitId);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override

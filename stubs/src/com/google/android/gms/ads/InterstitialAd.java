@@ -10,7 +10,6 @@ public final class InterstitialAd {
     private String adUnitId;
     private AdListener adListener;
     private boolean loaded;
-    public AdRequest lastRequest;
     public int shownCount;
 
     public InterstitialAd(Context context) {
@@ -25,7 +24,6 @@ public final class InterstitialAd {
     }
 
     public void loadAd(AdRequest adRequest) {
-        lastRequest = adRequest;
         final boolean fails = MobileAds.FAILING_UNITS.contains(adUnitId);
         loaded = !fails;
         new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The category grid in its category, favourites, disclaimer and settings modes. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +92,14 @@ public class CatGridViewActivityTest {
         CatGridViewActivity activity = open("disclaimer", null);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.disclaimer).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.settings_container).getVisibility());
+    }
+
+    @Test
+    public void rateOfflineInTheGridShowsItsToast() {
+        CatGridViewActivity activity = open("disclaimer", null);
+        MainActivityTest.goOffline();
+        activity.findViewById(R.id.options_rate_app).performClick();
+        assertEquals("Device not connected to Internet", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
