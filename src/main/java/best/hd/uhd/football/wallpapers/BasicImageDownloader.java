@@ -115,25 +115,13 @@ public class BasicImageDownloader {
         new Thread() {
             public void run() {
                 ImageError error = null;
-                if (imageFile.isDirectory()) {
-                    error = new ImageError("The target is a directory: " + imageFile, ImageError.ERROR_IS_DIRECTORY);
-                } else if (imageFile.exists() && !shouldOverwrite) {
+                if (imageFile.exists() && !shouldOverwrite) {
                     error = new ImageError("The file already exists: " + imageFile, ImageError.ERROR_FILE_EXISTS);
                 } else {
-                    FileOutputStream out = null;
-                    try {
-                        out = new FileOutputStream(imageFile);
+                    try (FileOutputStream out = new FileOutputStream(imageFile)) {
                         image.compress(format, 100, out);
-                        out.flush();
                     } catch (IOException e) {
                         error = new ImageError("Could not write " + imageFile + ": " + e.getMessage(), ImageError.ERROR_PERMISSION_DENIED);
-                    } finally {
-                        try {
-                            if (out != null) {
-                                out.close();
-                            }
-                        } catch (IOException ignored) {
-                        }
                     }
                 }
                 final ImageError result = error;
@@ -156,7 +144,6 @@ public class BasicImageDownloader {
         public static final int ERROR_DOWNLOAD_FAILED = 1;
         public static final int ERROR_FILE_EXISTS = 2;
         public static final int ERROR_PERMISSION_DENIED = 3;
-        public static final int ERROR_IS_DIRECTORY = 4;
 
         private final int errorCode;
 

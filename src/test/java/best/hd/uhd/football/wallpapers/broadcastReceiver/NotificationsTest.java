@@ -126,10 +126,9 @@ public class NotificationsTest {
         new Notification_Receiver().onReceive(app, new Intent());
         waitUntil("the retry alarm", () -> shadowOf(alarms).peekNextScheduledAlarm() != null);
         ScheduledAlarm retry = shadowOf(alarms).peekNextScheduledAlarm();
-        Calendar expected = Calendar.getInstance();
-        expected.add(Calendar.MINUTE, 10);
-        expected.set(Calendar.SECOND, 0);
-        assertEquals(expected.getTimeInMillis() / 1000, retry.getTriggerAtMs() / 1000);
+        long delay = retry.getTriggerAtMs() - System.currentTimeMillis();
+        assertTrue("retry in " + delay + " ms", delay > 9 * 60000 && delay <= 10 * 60000);
+        assertEquals(0, retry.getTriggerAtMs() / 1000 % 60);
         assertEquals(Notification_Receiver.class.getName(), shadowOf(retry.operation).getSavedIntent().getComponent().getClassName());
         assertNull(notification(100));
         backend();
