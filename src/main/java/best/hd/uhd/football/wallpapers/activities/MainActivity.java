@@ -650,10 +650,10 @@ public class MainActivity extends AppCompatActivity {
                 }
             } else {
                 if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) {
-                    am1.setRepeating(AlarmManager.RTC_WAKEUP, calendar1.getTimeInMillis() + AlarmManager.INTERVAL_DAY, AlarmManager.INTERVAL_DAY * 7, pi1);
+                    am1.setRepeating(AlarmManager.RTC_WAKEUP, calendar1.getTimeInMillis() + AlarmManager.INTERVAL_DAY * 7, AlarmManager.INTERVAL_DAY * 7, pi1);
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    am1.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar1.getTimeInMillis() + AlarmManager.INTERVAL_DAY, AlarmManager.INTERVAL_DAY * 7, pi1);
+                    am1.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar1.getTimeInMillis() + AlarmManager.INTERVAL_DAY * 7, AlarmManager.INTERVAL_DAY * 7, pi1);
                 }
             }
 

@@ -20,8 +20,8 @@ public class DeviceBootReceiver extends BroadcastReceiver {
         if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
 
             Intent alarmIntent = new Intent(context.getApplicationContext(), Notification_Receiver.class);
-            // Request code 100 and the Notification_Receiver target match the retry alarm in that
-            // receiver, so both address one PendingIntent.
+            // Request code 100 and the Notification_Receiver target match MainActivity's daily
+            // alarm, so both address one PendingIntent; the receiver's retry uses 101.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 100, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -81,10 +81,10 @@ public class DeviceBootReceiver extends BroadcastReceiver {
                     }
                 } else {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-                        alarmManager2.setRepeating(AlarmManager.RTC_WAKEUP, calendar2.getTimeInMillis() + AlarmManager.INTERVAL_DAY, AlarmManager.INTERVAL_DAY * 7, pendingIntent2);
+                        alarmManager2.setRepeating(AlarmManager.RTC_WAKEUP, calendar2.getTimeInMillis() + AlarmManager.INTERVAL_DAY * 7, AlarmManager.INTERVAL_DAY * 7, pendingIntent2);
                     }
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                        alarmManager2.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar2.getTimeInMillis() + AlarmManager.INTERVAL_DAY, AlarmManager.INTERVAL_DAY * 7, pendingIntent2);
+                        alarmManager2.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar2.getTimeInMillis() + AlarmManager.INTERVAL_DAY * 7, AlarmManager.INTERVAL_DAY * 7, pendingIntent2);
                     }
                 }
             }

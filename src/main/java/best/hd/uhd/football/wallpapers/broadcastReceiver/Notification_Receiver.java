@@ -88,7 +88,10 @@ public class Notification_Receiver extends BroadcastReceiver {
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "DAILY");
+        // On Android 8+ the channel alone decides sound and vibration, and a channel keeps them once
+        // created, so each combination of the two settings posts on a channel of its own.
+        String channelId = "DAILY" + (soundEnabled ? "" : "_SILENT") + (vibrationEnabled ? "_VIBRATE" : "");
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, channelId);
         String[] dailyNotificationTitles = new String[]{"Today's Top Wallpaper!","View Today's Best Wallpaper!","Wallpaper of the Day!","Have you seen Today's Top Wallpaper?"};
 
         mBuilder.setContentTitle((CharSequence) dailyNotificationTitles[new Random().nextInt(dailyNotificationTitles.length)])
@@ -105,8 +108,14 @@ public class Notification_Receiver extends BroadcastReceiver {
             mBuilder.setVibrate(new long[] {0, 300, 200, 300});
 
         if (notificationManager != null) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                notificationManager.createNotificationChannel(new NotificationChannel("DAILY", "Daily top wallpaper", NotificationManager.IMPORTANCE_DEFAULT));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                NotificationChannel channel = new NotificationChannel(channelId, "Daily top wallpaper", NotificationManager.IMPORTANCE_DEFAULT);
+                if (!soundEnabled)
+                    channel.setSound(null, null);
+                if (vibrationEnabled)
+                    channel.setVibrationPattern(new long[] {0, 300, 200, 300});
+                notificationManager.createNotificationChannel(channel);
+            }
             // Fixed id 100, so each new daily notification replaces the previous one instead of
             // adding another.
             notificationManager.notify(100, mBuilder.build());
@@ -223,10 +232,10 @@ public class Notification_Receiver extends BroadcastReceiver {
                                                 calendar.set(Calendar.SECOND, 0);
 
                                                 Intent alarmIntent = new Intent(context, Notification_Receiver.class);
-                                                // Same request code and target as the boot
-                                                // receiver's daily alarm, so both address one
-                                                // PendingIntent.
-                                                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 100, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                                // Request code 101, not the repeating daily
+                                                // alarm's 100, so the retry leaves that alarm in
+                                                // place.
+                                                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 101, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                                                 AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                                                 if (alarmManager != null) {
@@ -252,7 +261,7 @@ public class Notification_Receiver extends BroadcastReceiver {
                                     calendar.set(Calendar.SECOND, 0);
 
                                     Intent alarmIntent = new Intent(context, Notification_Receiver.class);
-                                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 100, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 101, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                                     AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                                     if (alarmManager != null) {

@@ -87,9 +87,12 @@ public class Weekly_Notification_Receiver extends BroadcastReceiver {
                 deleteIntent,
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_CANCEL_CURRENT);
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        // On Android 8 and later, the "WEEKLY" channel must exist, or the system does not show the
-        // notification; it is created below before posting.
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "WEEKLY");
+        // On Android 8 and later, the channel must exist, or the system does not show the
+        // notification; it is created below before posting. There the channel alone decides sound
+        // and vibration and keeps them once created, so each combination of the two settings
+        // posts on a channel of its own.
+        String channelId = "WEEKLY" + (soundEnabled ? "" : "_SILENT") + (vibrationEnabled ? "_VIBRATE" : "");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
 
         String[] titles = {"Week's Top Wallpaper!", "View This Week's Best Wallpaper!", "Wallpaper of the Week!", "Have you seen Weekly Top Wallpaper?"};
         builder
@@ -108,8 +111,14 @@ public class Weekly_Notification_Receiver extends BroadcastReceiver {
         if (vibrationEnabled)
             builder.setVibrate(new long[]{0, 300, 200, 300});
         if (notificationManager != null) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                notificationManager.createNotificationChannel(new NotificationChannel("WEEKLY", "Weekly top wallpaper", NotificationManager.IMPORTANCE_DEFAULT));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                NotificationChannel channel = new NotificationChannel(channelId, "Weekly top wallpaper", NotificationManager.IMPORTANCE_DEFAULT);
+                if (!soundEnabled)
+                    channel.setSound(null, null);
+                if (vibrationEnabled)
+                    channel.setVibrationPattern(new long[]{0, 300, 200, 300});
+                notificationManager.createNotificationChannel(channel);
+            }
             // A fixed id of 200 means a newer weekly notification replaces one still showing.
             notificationManager.notify(200, builder.build());
         }
@@ -246,8 +255,10 @@ public class Weekly_Notification_Receiver extends BroadcastReceiver {
                                             // The request code, target and intent are the same
                                             // every time, so each retry reuses one PendingIntent.
                                             // Setting the alarm again replaces the earlier pending
-                                            // retry instead of adding another.
-                                            pendingIntent = PendingIntent.getBroadcast(context, 200, weeklyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                            // retry instead of adding another. Code 201, not the
+                                            // repeating weekly alarm's 200, leaves that alarm in
+                                            // place.
+                                            pendingIntent = PendingIntent.getBroadcast(context, 201, weeklyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                                             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                                             if (alarmManager != null)
                                                 alarmManager.set(AlarmManager.RTC, updateTime.getTimeInMillis(), pendingIntent);
@@ -272,7 +283,7 @@ public class Weekly_Notification_Receiver extends BroadcastReceiver {
 
                             Intent weeklyIntent = new Intent(context, Weekly_Notification_Receiver.class);
                             PendingIntent pendingIntent;
-                            pendingIntent = PendingIntent.getBroadcast(context, 200, weeklyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                            pendingIntent = PendingIntent.getBroadcast(context, 201, weeklyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                             if (alarmManager != null)
                                 alarmManager.set(AlarmManager.RTC, updateTime.getTimeInMillis(), pendingIntent);
