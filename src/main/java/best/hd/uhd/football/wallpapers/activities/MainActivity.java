@@ -546,6 +546,7 @@ public class MainActivity extends AppCompatActivity {
 
         dismissRatingDialog();
         cancelVolleyRequests();
+        splashThread.interrupt();
         adLoader.clearLayout(adContainer);
         adHandler.removeCallbacksAndMessages(null);
 
@@ -699,13 +700,16 @@ public class MainActivity extends AppCompatActivity {
         // Check for an app update after a short delay
         try {
             // Waits 4 s off the main thread before checking for an update, and checks only while
-            // the activity is active. The request is queued to Volley, which delivers the response
-            // on the main thread.
+            // the activity is active: while it is not, it waits another 4 s, until onDestroy
+            // interrupts it. The request is queued to Volley, which delivers the response on the
+            // main thread.
             splashThread = new Thread() {
                 public void run() {
                     try {
                         try {
-                            sleep(4000);
+                            do {
+                                sleep(4000);
+                            } while (!isActive);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -713,8 +717,6 @@ public class MainActivity extends AppCompatActivity {
                         try {
                             if (isActive) {
                                 checkForUpdate();
-                            } else {
-                                splashThread.start();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -103,6 +103,7 @@ public class PinchZoomActivity extends AppCompatActivity {
 
                 @Override
                 public void onError(BasicImageDownloader.ImageError e) {
+                    progressDialog.dismiss();
                     try {
                         // The Toast is wrapped so a failure while showing the message cannot
                         // escape the callback.
