@@ -150,8 +150,7 @@ public class BackendServer {
                 break;
             case "/size/fhd":
             case "/size/uhd":
-                byte[] image = image(path.substring("/size/".length()), form.get("imagename") + ".jpg");
-                body = image == null ? "-1" : formatSize(image.length);
+                body = size(path.substring("/size/".length()), form.get("imagename"));
                 break;
             case "/moreapps":
                 body = json(moreApps, "id", "name", "package_name");
@@ -177,6 +176,22 @@ public class BackendServer {
         }
         events.add(new Object[]{kind, id, System.currentTimeMillis()});
         return String.valueOf(countOf(kind, id, 0));
+    }
+
+    /** The size of the wallpaper id's image of that kind as the app shows it, or "-1" when there is none. */
+    public String size(String kind, String id) throws IOException {
+        byte[] image = image(kind, id + ".jpg");
+        return image == null ? "-1" : formatSize(image.length);
+    }
+
+    /** Adds a wallpaper as the newest upload, as the real backend's upload does. */
+    public synchronized void upload(String id, String cat, String uhd) {
+        wallpapers.put(id, new String[]{cat, uhd});
+    }
+
+    /** Takes a wallpaper down: it is no longer listed, counted or served. */
+    public synchronized void takeDown(String id) {
+        wallpapers.remove(id);
     }
 
     /** Events of kind for the wallpaper id, only those younger than maxAge ms when it is above 0. */

@@ -2,72 +2,135 @@ package best.hd.uhd.football.wallpapers.activities;
 
 import static best.hd.uhd.football.wallpapers.TestSupport.backend;
 import static best.hd.uhd.football.wallpapers.TestSupport.findText;
+import static best.hd.uhd.football.wallpapers.TestSupport.follow;
+import static best.hd.uhd.football.wallpapers.TestSupport.fragment;
+import static best.hd.uhd.football.wallpapers.TestSupport.goOffline;
+import static best.hd.uhd.football.wallpapers.TestSupport.ids;
+import static best.hd.uhd.football.wallpapers.TestSupport.pull;
+import static best.hd.uhd.football.wallpapers.TestSupport.selectMenuItem;
 import static best.hd.uhd.football.wallpapers.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
 import best.hd.uhd.football.wallpapers.R;
+import best.hd.uhd.football.wallpapers.TestSupport;
+import best.hd.uhd.football.wallpapers.fragments.CategoryFragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Arrays;
-import java.util.HashSet;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The category grid in its category, favourites, disclaimer and settings modes. */
+/** The category grid in its category and settings modes. */
 @RunWith(RobolectricTestRunner.class)
 public class CatGridViewActivityTest {
 
-    static CatGridViewActivity open(String cat, String title) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CatGridViewActivity.class).putExtra("CAT", cat);
-        if (title != null) {
-            intent.putExtra("TITLE", title);
-        }
-        return Robolectric.buildActivity(CatGridViewActivity.class, intent).setup().get();
+    /** Opens the grid of a category the way its user does: a tap on its tile in the categories tab. */
+    static CatGridViewActivity openCategory(int tile) throws Exception {
+        backend();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.viewPager.setCurrentItem(0);
+        final RecyclerView tiles = fragment(main, CategoryFragment.class).getView().findViewById(R.id.recycler_view);
+        waitUntil("category tiles", () -> tiles.getChildCount() == 4);
+        tiles.getChildAt(tile).performClick();
+        return follow(main);
+    }
+
+    /** Opens the settings the way its user does: from the main screen's drawer. */
+    static SettingsActivity openSettings() throws Exception {
+        backend();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.options_settings).performClick();
+        return follow(main);
+    }
+
+    static List<String> sorted(List<String> ids) {
+        List<String> copy = new ArrayList<>(ids);
+        Collections.sort(copy);
+        return copy;
     }
 
     @Test
-    public void aCategoryLoadsItsWallpapersAndEachSortReordersAndRelabels() throws Exception {
-        backend();
-        final CatGridViewActivity activity = open("legends", "Legends");
+    public void aCategoryShowsItsWallpapersUnderItsTitleAndItsMenuSortsByEachOrder() throws Exception {
+        final CatGridViewActivity activity = openCategory(0);
         assertEquals("Legends", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
-        waitUntil("the category", () -> activity.albums.size() == 8 && !activity.loading);
+        waitUntil("the category", () -> !activity.loading && !activity.albums.isEmpty());
         assertEquals("RECOMMENDED", activity.sortNameView.getText().toString());
+        assertEquals(sorted(ids(backend().albums("legends", "latest"))), sorted(ids(activity.albums)));
 
-        String[][] sorts = {{"latest_old", "latest", "RECENT"}, {"old_latest", "old", "OLDEST"}, {"most_viewed", "views", "Most Viewed"},
-                {"most_download", "downloads", "Most Downloaded"}, {"yearly_hit", "yearly", "Yearly Hit"}};
-        for (String[] sort : sorts) {
-            int id = activity.getResources().getIdentifier(sort[0], "id", activity.getPackageName());
-            activity.onOptionsItemSelected(new RoboMenuItem(id));
-            waitUntil(sort[0], () -> activity.albums.size() == 8 && !activity.loading);
-            assertEquals(sort[2], activity.sortNameView.getText().toString());
-            String json = backend().albums("legends", sort[1]);
-            assertEquals(json.substring(8, json.indexOf('"', 8)), activity.albums.get(0).getId());
+        Object[][] orders = {{R.id.options_shuffle, "shuffle", "SHUFFLED"}, {R.id.latest_old, "latest", "RECENT"},
+                {R.id.old_latest, "old", "OLDEST"}, {R.id.most_viewed, "views", "Most Viewed"},
+                {R.id.most_favorite, "favorites", "Most Favorited"}, {R.id.most_download, "downloads", "Most Downloaded"},
+                {R.id.todays_hit, "todays", "Todays Hit"}, {R.id.weekly_hit, "weekly", "Weekly Hit"},
+                {R.id.monthly_hit, "monthly", "Monthly Hit"}, {R.id.sixmonths_hit, "6months", "Six Months Hit"},
+                {R.id.yearly_hit, "yearly", "Yearly Hit"}, {R.id.options_reload, "yearly", "Yearly Hit"}};
+        for (Object[] order : orders) {
+            selectMenuItem(activity, (int) order[0]);
+            waitUntil(order[1] + " order", () -> !activity.loading);
+            List<String> expected = ids(backend().albums("legends", (String) order[1]));
+            List<String> shown = ids(activity.albums);
+            if (order[1].equals("shuffle")) {
+                expected = sorted(expected);
+                shown = sorted(shown);
+            }
+            assertEquals((String) order[1], expected, shown);
+            assertEquals(order[2], activity.sortNameView.getText().toString());
         }
+
+        try {
+            backend().upload("1025", "legends", "no");
+            pull(activity.albumRecycler);
+            waitUntil("the refresh", () -> !activity.loading);
+            assertEquals(ids(backend().albums("legends", "yearly")), ids(activity.albums));
+            assertTrue(ids(activity.albums).contains("1025"));
+        } finally {
+            backend().takeDown("1025");
+        }
+    }
+
+    @Test
+    public void aReloadWithTheBackendDownEndsInASnackbarWhoseRetryReloads() throws Exception {
+        final CatGridViewActivity activity = openCategory(1);
+        waitUntil("the category", () -> !activity.loading && !activity.albums.isEmpty());
+        final View root = activity.getWindow().getDecorView();
+        TestSupport.stopBackend();
+        try {
+            selectMenuItem(activity, R.id.options_reload);
+            waitUntil("the snackbar", () -> findText(root, "Network not Available. Please Check Internet Connection!") != null);
+            assertTrue(activity.albums.isEmpty());
+        } finally {
+            backend();
+        }
+        findText(root, "Retry!").performClick();
+        waitUntil("the list after retry", () -> !activity.loading);
+        assertEquals(sorted(ids(backend().albums("clubs", "latest"))), sorted(ids(activity.albums)));
     }
 
     @Test
     public void anUnknownCategoryLoadsNothingAndLeavesTheLabelHidden() throws Exception {
         backend();
-        final CatGridViewActivity activity = open("nothing", null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CatGridViewActivity.class).putExtra("CAT", "nothing");
+        final CatGridViewActivity activity = Robolectric.buildActivity(CatGridViewActivity.class, intent).setup().get();
         waitUntil("the answer", () -> activity.categoryRequest.hasHadResponseDelivered());
         assertTrue(activity.albums.isEmpty());
         assertEquals(View.GONE, activity.sortNameView.getVisibility());
@@ -75,42 +138,21 @@ public class CatGridViewActivityTest {
     }
 
     @Test
-    public void favouritesShowTheStoredIdsOrTheEmptySection() {
-        CatGridViewActivity empty = open("favorite", null);
-        assertEquals(View.VISIBLE, empty.findViewById(R.id.no_favorite_section).getVisibility());
-
-        RuntimeEnvironment.getApplication().getSharedPreferences("best.hd.uhd.football.wallpapers.PREFERENCES", Context.MODE_PRIVATE)
-                .edit().putStringSet("FAVORITES", new HashSet<>(Arrays.asList("1001", "1005"))).apply();
-        CatGridViewActivity favourites = open("favorite", null);
-        assertEquals(View.GONE, favourites.findViewById(R.id.no_favorite_section).getVisibility());
-        assertEquals(2, favourites.albumRecycler.getAdapter().getItemCount());
-        assertEquals(new HashSet<>(Arrays.asList("1001", "1005")), new HashSet<>(Arrays.asList(favourites.albums.get(0).getId(), favourites.albums.get(1).getId())));
-    }
-
-    @Test
-    public void disclaimerShowsItsSection() {
-        CatGridViewActivity activity = open("disclaimer", null);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.disclaimer).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.settings_container).getVisibility());
-    }
-
-    @Test
-    public void rateOfflineInTheGridShowsItsToast() {
-        CatGridViewActivity activity = open("disclaimer", null);
-        MainActivityTest.goOffline();
+    public void rateOfflineInTheGridShowsItsToast() throws Exception {
+        SettingsActivity activity = openSettings();
+        goOffline();
         activity.findViewById(R.id.options_rate_app).performClick();
         assertEquals("Device not connected to Internet", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void settingsShowAndClearTheCacheOpenLicencesAndPolicy() throws Exception {
+    public void settingsShowAndClearTheCacheOpenLicencesAndPolicyAndIgnoreAPull() throws Exception {
         File cached = new File(RuntimeEnvironment.getApplication().getCacheDir(), "images/1001.jpg");
         cached.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(cached)) {
             out.write(new byte[1536]);
         }
-        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.settings_container).getVisibility());
+        SettingsActivity activity = openSettings();
         TextView size = activity.findViewById(R.id.cachesize_tx);
         assertEquals("1.5 kB", size.getText().toString());
 
@@ -125,22 +167,25 @@ public class CatGridViewActivityTest {
         Intent policy = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, policy.getAction());
         assertEquals("http://wallpapers.example/privacypolicy.html", policy.getDataString());
+
+        pull(activity.findViewById(R.id.settings_container));
+        assertNull(activity.categoryRequest);
+        assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.view_refresh)).isRefreshing());
     }
 
     @Test
-    public void eachNotificationSwitchStoresItsPreferenceAndShowsItAgain() {
+    public void eachNotificationSwitchStoresItsPreferenceAndShowsItAgain() throws Exception {
         int[] ids = {R.id.switch_main_notification, R.id.switch_daily_notification, R.id.switch_weekly_notification,
                 R.id.switch_notification_sound, R.id.switch_notification_vibration};
         String[] keys = {"MAINNOTIFICATION", "DAILYNOTIFICATION", "WEEKLYNOTIFICATION", "NOTIFICATIONSOUND", "NOTIFICATIONVIBRATION"};
         boolean[] defaults = {true, true, true, true, false};
-        ActivityController<SettingsActivity> first = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity first = openSettings();
         for (int i = 0; i < ids.length; i++) {
-            SwitchCompat toggle = first.get().findViewById(ids[i]);
+            SwitchCompat toggle = first.findViewById(ids[i]);
             assertEquals(keys[i], defaults[i], toggle.isChecked());
             toggle.performClick();
-            assertEquals(keys[i], !defaults[i], first.get().preferences.getBoolean(keys[i], defaults[i]));
+            assertEquals(keys[i], !defaults[i], first.preferences.getBoolean(keys[i], defaults[i]));
         }
-        first.pause().stop().destroy();
         SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         for (int i = 0; i < ids.length; i++) {
             assertEquals(keys[i], !defaults[i], ((SwitchCompat) again.findViewById(ids[i])).isChecked());

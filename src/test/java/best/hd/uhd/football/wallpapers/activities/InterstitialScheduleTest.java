@@ -1,5 +1,6 @@
 package best.hd.uhd.football.wallpapers.activities;
 
+import static best.hd.uhd.football.wallpapers.TestSupport.backend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -75,10 +76,12 @@ public class InterstitialScheduleTest {
     }
 
     @Test
-    public void thePagersZoomOpensOnlyAfterTheListedInterstitialCloses() {
-        prefs().edit().putInt("INTERSTITIALAD", 7).apply();
+    public void thePagersZoomOpensOnlyAfterTheListedInterstitialCloses() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ImageDisplayActivity pager = ImageDisplayActivityTest.open("1002");
+        backend();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        prefs().edit().putInt("INTERSTITIALAD", 7).apply();
+        ImageDisplayActivity pager = ImageDisplayActivityTest.open(main, "1002");
         pager.findViewById(R.id.floating_pinch_n_zoom).performClick();
         assertEquals(1, pager.interstitialAd.shownCount);
         assertEquals(null, shadowOf(pager).peekNextStartedActivity());

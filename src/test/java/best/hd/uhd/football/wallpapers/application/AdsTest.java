@@ -1,6 +1,7 @@
 package best.hd.uhd.football.wallpapers.application;
 
 import static best.hd.uhd.football.wallpapers.TestSupport.backend;
+import static best.hd.uhd.football.wallpapers.TestSupport.follow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,13 +10,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.widget.RelativeLayout;
 
 import best.hd.uhd.football.wallpapers.R;
+import best.hd.uhd.football.wallpapers.TestSupport;
+import best.hd.uhd.football.wallpapers.activities.ImageDisplayActivity;
+import best.hd.uhd.football.wallpapers.fragments.GalleryFragment;
 import best.hd.uhd.football.wallpapers.activities.CatGridViewActivity;
 import best.hd.uhd.football.wallpapers.activities.MainActivity;
 
@@ -50,8 +54,6 @@ public class AdsTest {
     public void reset() {
         MobileAds.FAILING_UNITS.clear();
         com.facebook.ads.AdView.FAILING_PLACEMENTS.clear();
-        consent.setConsentStatus(ConsentStatus.UNKNOWN);
-        consent.inEea = false;
         ConsentForm.userChoice = ConsentStatus.NON_PERSONALIZED;
     }
 
@@ -79,29 +81,42 @@ public class AdsTest {
         assertEquals(0, container(main.get()).getChildCount());
         idleFor(20);
         assertSame(adLoader.googleListBanner, container(main.get()).getChildAt(0));
+
+        main.get().findViewById(R.id.options_disclaimer).performClick();
         main.pause();
         assertEquals(0, container(main.get()).getChildCount());
-
-        Intent grid = new Intent(adLoader, CatGridViewActivity.class).putExtra("CAT", "disclaimer");
-        CatGridViewActivity gridActivity = Robolectric.buildActivity(CatGridViewActivity.class, grid).setup().get();
+        CatGridViewActivity grid = follow(main.get());
         idleFor(2);
-        assertSame(adLoader.googleListBanner, container(gridActivity).getChildAt(0));
+        assertSame(adLoader.googleListBanner, container(grid).getChildAt(0));
+
+        final RecyclerView gallery = TestSupport.fragment(main.get(), GalleryFragment.class).getView().findViewById(R.id.recycler_view);
+        TestSupport.waitUntil("the gallery", () -> gallery.getChildCount() > 0);
+        gallery.getChildAt(0).performClick();
+        ImageDisplayActivity pager = follow(main.get());
+        idleFor(2);
+        assertSame(adLoader.googleListBanner, container(pager).getChildAt(0));
     }
 
     @Test
-    public void aFailingBannerFallsBackToTheSecondaryThenToFacebook() throws Exception {
+    public void aFailingBannerFallsBackToTheSecondary() throws Exception {
         backend();
         MobileAds.FAILING_UNITS.add(adLoader.getString(R.string.google_list_banner));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idleFor(20);
         assertSame(adLoader.googleBannerSec, container(main).getChildAt(0));
         assertEquals(Boolean.FALSE, adLoader.googleListBanner.getTag());
+    }
 
+    @Test
+    public void whenBothGoogleBannersAndFacebooksFirstFailFacebooksSecondIsShown() throws Exception {
+        backend();
+        MobileAds.FAILING_UNITS.add(adLoader.getString(R.string.google_list_banner));
         MobileAds.FAILING_UNITS.add(adLoader.getString(R.string.google_banner_sec));
-        adLoader.googleBannerSec.setTag(null);
-        adLoader.loadBannerAds(container(main));
-        idleFor(1);
-        assertSame(adLoader.facebookBanner, container(main).getChildAt(0));
+        com.facebook.ads.AdView.FAILING_PLACEMENTS.add(adLoader.getString(R.string.facebook_banner));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idleFor(20);
+        assertSame(adLoader.facebookBannerSec, container(main).getChildAt(0));
+        assertEquals(Boolean.FALSE, adLoader.facebookBanner.getTag());
     }
 
     @Test

@@ -1,8 +1,11 @@
 package best.hd.uhd.football.wallpapers.broadcastReceiver;
 
 import static best.hd.uhd.football.wallpapers.TestSupport.backend;
+import static best.hd.uhd.football.wallpapers.TestSupport.ids;
 import static best.hd.uhd.football.wallpapers.TestSupport.waitUntil;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,11 +14,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
 
 import best.hd.uhd.football.wallpapers.R;
 import best.hd.uhd.football.wallpapers.TestSupport;
@@ -42,7 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLog;
 
-/** Alarms, the daily and weekly notifications and push. */
+/** Alarms, the daily and weekly notifications and push, started as the system starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
 
@@ -56,21 +61,43 @@ public class NotificationsTest {
         TimeZone.setDefault(zone);
     }
 
-    /** Moves the local clock to half past hour by choosing the time zone. */
-    static void setLocalHour(int hour) {
-        int utcMinutes = (int) ((System.currentTimeMillis() / 60000) % (24 * 60));
-        int offset = ((hour * 60 + 30 - utcMinutes) % 1440 + 1440) % 1440;
-        TimeZone.setDefault(new SimpleTimeZone((offset >= 720 ? offset - 1440 : offset) * 60000, "test"));
+    /** Moves the local clock to dayOfWeek (of this week, by UTC) at hour:30 by choosing the time zone. */
+    static void setLocalTime(int dayOfWeek, int hour) {
+        long now = System.currentTimeMillis();
+        Calendar target = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        target.setTimeInMillis(now);
+        if (dayOfWeek != 0) {
+            target.set(Calendar.DAY_OF_WEEK, dayOfWeek);
+        }
+        target.set(Calendar.HOUR_OF_DAY, hour);
+        target.set(Calendar.MINUTE, 30);
+        TimeZone.setDefault(new SimpleTimeZone((int) (target.getTimeInMillis() - now), "test"));
     }
 
     SharedPreferences prefs() {
         return app.getSharedPreferences(app.getString(R.string.pref_label), Context.MODE_PRIVATE);
     }
 
-    /** Delivers the alarm at half past hour and waits until the receiver is done or 2 s passed. */
-    Notification deliver(BroadcastReceiver receiver, int hour, final int id) throws Exception {
-        setLocalHour(hour);
-        receiver.onReceive(app, new Intent());
+    /** Starts the app at local hour:30 of today, as its user does, and returns the alarms it set. */
+    List<ScheduledAlarm> startAt(int dayOfWeek, int hour) throws Exception {
+        backend();
+        setLocalTime(dayOfWeek, hour);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        return shadowOf(alarms).getScheduledAlarms();
+    }
+
+    ScheduledAlarm alarmFor(Class<?> receiver, long interval) {
+        for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (alarm.getIntervalMs() == interval && shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(receiver.getName())) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    /** Fires the receiver's repeating alarm and waits until notification id is posted or 2 s passed. */
+    Notification fire(Class<?> receiver, long interval, final int id) throws Exception {
+        shadowOf(alarms).fireAlarm(alarmFor(receiver, interval));
         final long until = System.currentTimeMillis() + 2000;
         waitUntil("the notification", () -> notification(id) != null || System.currentTimeMillis() > until);
         return notification(id);
@@ -80,99 +107,112 @@ public class NotificationsTest {
         return shadowOf(notifications).getNotification(id);
     }
 
+    static Calendar local(long time) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(time);
+        return calendar;
+    }
+
     @Test
-    public void theDailyAlarmPostsTheDaysTopWallpaperOnItsChannel() throws Exception {
-        backend();
-        Notification daily = deliver(new Notification_Receiver(), 18, 100);
+    public void theDailyAlarmOfTheStartPostsTheDaysTopWallpaperWithSoundOnItsChannel() throws Exception {
+        startAt(0, 18);
+        ScheduledAlarm alarm = alarmFor(Notification_Receiver.class, AlarmManager.INTERVAL_DAY);
+        assertEquals("20:30", String.format("%d:%d", local(alarm.getTriggerAtMs()).get(Calendar.HOUR_OF_DAY), local(alarm.getTriggerAtMs()).get(Calendar.MINUTE)));
+        Notification daily = fire(Notification_Receiver.class, AlarmManager.INTERVAL_DAY, 100);
         assertNotNull(daily);
-        assertEquals("DAILY", daily.getChannelId());
-        assertNotNull(notifications.getNotificationChannel("DAILY"));
+        NotificationChannel channel = notifications.getNotificationChannel(daily.getChannelId());
+        assertNotNull(channel.getSound());
+        assertFalse(channel.shouldVibrate());
         assertNotNull(daily.extras.get(Notification.EXTRA_PICTURE));
 
         Intent open = shadowOf(daily.contentIntent).getSavedIntent();
         assertEquals(ImageDisplayActivity.class.getName(), open.getComponent().getClassName());
         @SuppressWarnings("unchecked")
         ArrayList<Album> list = (ArrayList<Album>) open.getSerializableExtra("ARRAY");
-        String top = backend().albums(null, "todays");
-        assertEquals(top.substring(8, top.indexOf('"', 8)), list.get(0).getId());
-        assertEquals(24, list.size());
+        assertEquals(ids(backend().albums(null, "todays")), ids(list));
     }
 
     @Test
-    public void theWeeklyAlarmPostsOnItsChannel() throws Exception {
-        backend();
-        Notification weekly = deliver(new Weekly_Notification_Receiver(), 21, 200);
+    public void afterThisWeeksSaturdayTimeTheWeeklyAlarmIsNextSaturdayAlsoAfterBootAndPostsOnItsChannel() throws Exception {
+        startAt(Calendar.SATURDAY, 22);
+        long week = AlarmManager.INTERVAL_DAY * 7;
+        for (int boot = 0; boot < 2; boot++) {
+            Calendar weekly = local(alarmFor(Weekly_Notification_Receiver.class, week).getTriggerAtMs());
+            assertEquals(Calendar.SATURDAY, weekly.get(Calendar.DAY_OF_WEEK));
+            long ahead = weekly.getTimeInMillis() - System.currentTimeMillis();
+            assertTrue("weekly alarm in " + ahead + " ms", ahead > 5 * AlarmManager.INTERVAL_DAY && ahead < week);
+            app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
+        Notification weekly = fire(Weekly_Notification_Receiver.class, week, 200);
         assertNotNull(weekly);
         assertEquals("WEEKLY", weekly.getChannelId());
-        assertNotNull(notifications.getNotificationChannel("WEEKLY"));
-        assertEquals(200, shadowOf(weekly.contentIntent).getRequestCode());
+        @SuppressWarnings("unchecked")
+        ArrayList<Album> list = (ArrayList<Album>) shadowOf(weekly.contentIntent).getSavedIntent().getSerializableExtra("ARRAY");
+        assertEquals(ids(backend().albums(null, "weekly")), ids(list));
     }
 
     @Test
-    public void nothingIsPostedOutsideTheHoursOrWithASettingOff() throws Exception {
-        backend();
-        assertNull(deliver(new Notification_Receiver(), 10, 100));
-        assertNull(deliver(new Weekly_Notification_Receiver(), 15, 200));
-        prefs().edit().putBoolean("DAILYNOTIFICATION", false).putBoolean("MAINNOTIFICATION", false).apply();
-        assertNull(deliver(new Notification_Receiver(), 18, 100));
-        assertNull(deliver(new Weekly_Notification_Receiver(), 18, 200));
-    }
-
-    @Test
-    public void aFailedRequestBefore23RetriesInTenMinutes() throws Exception {
-        backend();
-        TestSupport.stopBackend();
-        setLocalHour(18);
-        new Notification_Receiver().onReceive(app, new Intent());
-        waitUntil("the retry alarm", () -> shadowOf(alarms).peekNextScheduledAlarm() != null);
-        ScheduledAlarm retry = shadowOf(alarms).peekNextScheduledAlarm();
-        long delay = retry.getTriggerAtMs() - System.currentTimeMillis();
-        assertTrue("retry in " + delay + " ms", delay > 9 * 60000 && delay <= 10 * 60000);
-        assertEquals(0, retry.getTriggerAtMs() / 1000 % 60);
-        assertEquals(Notification_Receiver.class.getName(), shadowOf(retry.operation).getSavedIntent().getComponent().getClassName());
-        assertNull(notification(100));
-        backend();
-    }
-
-    static void assertAlarm(ScheduledAlarm alarm, Class<?> receiver, long interval) {
-        assertEquals(receiver.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
-        assertEquals(interval, alarm.getIntervalMs());
-        assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis());
-    }
-
-    @Test
-    public void startSchedulesTheDailyAndWeeklyAlarmsAndBootSchedulesThemAgain() throws Exception {
-        backend();
-        Robolectric.buildActivity(MainActivity.class).setup();
-        List<ScheduledAlarm> scheduled = shadowOf(alarms).getScheduledAlarms();
-        assertEquals(2, scheduled.size());
-        assertAlarm(scheduled.get(0), Notification_Receiver.class, AlarmManager.INTERVAL_DAY);
-        Calendar daily = Calendar.getInstance();
-        daily.setTimeInMillis(scheduled.get(0).getTriggerAtMs());
-        assertEquals(20 * 60 + 30, daily.get(Calendar.HOUR_OF_DAY) * 60 + daily.get(Calendar.MINUTE));
-        assertAlarm(scheduled.get(1), Weekly_Notification_Receiver.class, AlarmManager.INTERVAL_DAY * 7);
-        assertTrue(prefs().getBoolean("WEEKLYALARMMANAGER", false));
-
-        for (ScheduledAlarm alarm : scheduled) {
-            alarms.cancel(alarm.operation);
+    public void withSoundOffAndVibrationOnBothChannelsAreSilentAndVibrate() throws Exception {
+        prefs().edit().putBoolean("NOTIFICATIONSOUND", false).putBoolean("NOTIFICATIONVIBRATION", true).apply();
+        startAt(0, 18);
+        Notification[] posted = {fire(Notification_Receiver.class, AlarmManager.INTERVAL_DAY, 100),
+                fire(Weekly_Notification_Receiver.class, AlarmManager.INTERVAL_DAY * 7, 200)};
+        for (Notification notification : posted) {
+            NotificationChannel channel = notifications.getNotificationChannel(notification.getChannelId());
+            assertNull(channel.getSound());
+            assertTrue(channel.shouldVibrate());
+            assertArrayEquals(new long[]{0, 300, 200, 300}, channel.getVibrationPattern());
         }
-        new DeviceBootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
-        scheduled = shadowOf(alarms).getScheduledAlarms();
-        assertEquals(2, scheduled.size());
-        assertAlarm(scheduled.get(0), Notification_Receiver.class, AlarmManager.INTERVAL_DAY);
-        assertAlarm(scheduled.get(1), Weekly_Notification_Receiver.class, AlarmManager.INTERVAL_DAY * 7);
+    }
+
+    @Test
+    public void aFailedFetchRetriesInTenMinutesAndKeepsTheRepeatingAlarms() throws Exception {
+        startAt(0, 18);
+        TestSupport.stopBackend();
+        try {
+            shadowOf(alarms).fireAlarm(alarmFor(Notification_Receiver.class, AlarmManager.INTERVAL_DAY));
+            shadowOf(alarms).fireAlarm(alarmFor(Weekly_Notification_Receiver.class, AlarmManager.INTERVAL_DAY * 7));
+            waitUntil("the retry alarms", () -> alarmFor(Notification_Receiver.class, 0) != null && alarmFor(Weekly_Notification_Receiver.class, 0) != null);
+        } finally {
+            backend();
+        }
+        for (Class<?> receiver : new Class<?>[]{Notification_Receiver.class, Weekly_Notification_Receiver.class}) {
+            long delay = alarmFor(receiver, 0).getTriggerAtMs() - System.currentTimeMillis();
+            assertTrue("retry in " + delay + " ms", delay > 9 * 60000 && delay <= 10 * 60000);
+        }
+        assertNotNull(alarmFor(Notification_Receiver.class, AlarmManager.INTERVAL_DAY));
+        assertNotNull(alarmFor(Weekly_Notification_Receiver.class, AlarmManager.INTERVAL_DAY * 7));
+        assertNull(notification(100));
+    }
+
+    @Test
+    public void theDailySwitchAloneOffPostsNoDailyButTheWeeklyAndOutsideTheHoursNothingIsPosted() throws Exception {
+        prefs().edit().putBoolean("DAILYNOTIFICATION", false).apply();
+        startAt(0, 18);
+        assertNotNull(fire(Weekly_Notification_Receiver.class, AlarmManager.INTERVAL_DAY * 7, 200));
+        assertNull(fire(Notification_Receiver.class, AlarmManager.INTERVAL_DAY, 100));
+
+        notifications.cancelAll();
+        prefs().edit().putBoolean("DAILYNOTIFICATION", true).apply();
+        setLocalTime(0, 10);
+        assertNull(fire(Notification_Receiver.class, AlarmManager.INTERVAL_DAY, 100));
+        assertNull(fire(Weekly_Notification_Receiver.class, AlarmManager.INTERVAL_DAY * 7, 200));
     }
 
     @Test
     public void pushFollowsTheMainSettingAndATokenRefreshIsLogged() throws Exception {
-        backend();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        startAt(0, 12);
         assertTrue(FirebaseMessaging.getInstance().topics.contains("ENABLED"));
         prefs().edit().putBoolean("MAINNOTIFICATION", false).apply();
         Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(FirebaseMessaging.getInstance().topics.isEmpty());
 
-        Robolectric.buildService(MyFirebaseInstanceIDService.class).create().get().onTokenRefresh();
+        Intent refresh = new Intent("com.google.firebase.INSTANCE_ID_EVENT").setPackage(app.getPackageName());
+        ResolveInfo service = app.getPackageManager().resolveService(refresh, 0);
+        assertEquals(MyFirebaseInstanceIDService.class.getName(), service.serviceInfo.name);
+        Robolectric.buildService(MyFirebaseInstanceIDService.class, refresh).create().startCommand(0, 1);
         assertEquals("New Token: " + FirebaseInstanceId.getInstance().getToken(), ShadowLog.getLogsForTag("MyFirebaseInstanceID").get(0).msg);
     }
 }

@@ -1,31 +1,42 @@
 package best.hd.uhd.football.wallpapers.fragments;
 
 import static best.hd.uhd.football.wallpapers.TestSupport.backend;
+import static best.hd.uhd.football.wallpapers.TestSupport.findText;
 import static best.hd.uhd.football.wallpapers.TestSupport.fragment;
+import static best.hd.uhd.football.wallpapers.TestSupport.ids;
+import static best.hd.uhd.football.wallpapers.TestSupport.pull;
+import static best.hd.uhd.football.wallpapers.TestSupport.selectMenuItem;
 import static best.hd.uhd.football.wallpapers.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
-import android.support.v4.widget.SwipeRefreshLayout;
+import android.content.IntentFilter;
 import android.view.View;
 
 import best.hd.uhd.football.wallpapers.R;
 import best.hd.uhd.football.wallpapers.TestSupport;
 import best.hd.uhd.football.wallpapers.activities.CatGridViewActivity;
-import best.hd.uhd.football.wallpapers.activities.ImageDisplayActivity;
 import best.hd.uhd.football.wallpapers.activities.MainActivity;
+import best.hd.uhd.football.wallpapers.models.Category;
 
-import java.lang.reflect.Field;
+import com.ogaclejapan.smarttablayout.SmartTabLayout;
+
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 
 /** The three tabs of the main screen against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,92 +50,126 @@ public class TabsTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** The first wallpaper id of the backend's answer for that sort. */
-    static String firstId(String cat, String sort) throws Exception {
-        String json = backend().albums(cat, sort);
-        return json.substring(8, json.indexOf('"', 8));
+    /** Taps the tab at position, as its user does. */
+    void showTab(int position) {
+        ((SmartTabLayout) activity.findViewById(R.id.viewpagertab)).getTabAt(position).performClick();
+    }
+
+    static List<String> sorted(List<String> ids) {
+        List<String> copy = new ArrayList<>(ids);
+        Collections.sort(copy);
+        return copy;
     }
 
     @Test
-    public void categoriesTabLoadsCategoriesAndApps() throws Exception {
+    public void categoriesTabListsTheBackendsCategoriesAndATapOpensTheGridTheAppOrItsStorePage() throws Exception {
         final CategoryFragment tab = fragment(activity, CategoryFragment.class);
-        waitUntil("categories", () -> tab.categories.size() == 4);
-        assertEquals("Legends", tab.categories.get(0).getName());
-        assertEquals("", tab.categories.get(0).getDescription());
-        assertEquals("best.hd.uhd.cricket.wallpapers", tab.categories.get(3).getDescription());
-        assertEquals(4, tab.recyclerView.getAdapter().getItemCount());
-    }
+        waitUntil("category tiles", () -> tab.recyclerView.getChildCount() == 4);
+        List<String> names = new ArrayList<>();
+        for (Category category : tab.categories) {
+            names.add(category.getName());
+        }
+        assertEquals(Arrays.asList("Legends", "Clubs", "Stadiums", "Cricket Wallpapers"), names);
 
-    @Test
-    public void galleryTabLoadsEveryWallpaper() throws Exception {
-        final GalleryFragment tab = fragment(activity, GalleryFragment.class);
-        waitUntil("gallery", () -> tab.albums.size() == 24 && !tab.loading);
-        assertEquals(24, tab.recyclerView.getAdapter().getItemCount());
-    }
-
-    @Test
-    public void trendingTabLoadsWithARandomKeyAndTheMenuSortsAndRelabels() throws Exception {
-        final TrendingFragment tab = fragment(activity, TrendingFragment.class);
-        waitUntil("trending", () -> tab.albums.size() == 24 && !tab.loading);
-        assertTrue(tab.sortNameView.getText().toString().matches("Todays Hit|Weekly Hit|Most Favorited|Most Downloaded"));
-
-        tab.onOptionsItemSelected(new RoboMenuItem(R.id.yearly_hit));
-        waitUntil("the yearly list", () -> tab.albums.size() == 24 && !tab.loading);
-        assertEquals("Yearly Hit", tab.sortNameView.getText().toString());
-        assertEquals(firstId(null, "yearly"), tab.albums.get(0).getId());
-    }
-
-    @Test
-    public void reloadAndPullToRefreshDoNotDoubleTheList() throws Exception {
-        final GalleryFragment tab = fragment(activity, GalleryFragment.class);
-        waitUntil("gallery", () -> tab.albums.size() == 24 && !tab.loading);
-        tab.onOptionsItemSelected(new RoboMenuItem(R.id.options_reload));
-        waitUntil("the reload", () -> !tab.loading);
-        assertEquals(24, tab.albums.size());
-
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(tab.rootView.findViewById(R.id.view_refresh))).onRefresh();
-        waitUntil("the refresh", () -> !tab.loading);
-        assertEquals(24, tab.albums.size());
-    }
-
-    @Test
-    public void aFailingRequestEndsInASnackbarWhoseRetryReloads() throws Exception {
-        final GalleryFragment tab = fragment(activity, GalleryFragment.class);
-        waitUntil("gallery", () -> !tab.loading);
-        TestSupport.stopBackend();
-        tab.reload();
-        final View root = activity.getWindow().getDecorView();
-        waitUntil("the snackbar", () -> TestSupport.findText(root, "Network not Available. Please Check Internet Connection!") != null);
-        assertTrue(tab.albums.isEmpty());
-
-        backend();
-        TestSupport.findText(root, "Retry!").performClick();
-        waitUntil("the list after retry", () -> tab.albums.size() == 24);
-    }
-
-    @Test
-    public void tappingTilesOpensTheGridTheStoreOrThePager() throws Exception {
-        final CategoryFragment categories = fragment(activity, CategoryFragment.class);
-        waitUntil("category tiles", () -> categories.recyclerView.getChildCount() == 4);
-        categories.recyclerView.getChildAt(1).performClick();
+        tab.recyclerView.getChildAt(1).performClick();
         Intent grid = shadowOf(activity).getNextStartedActivity();
         assertEquals(CatGridViewActivity.class.getName(), grid.getComponent().getClassName());
         assertEquals("clubs", grid.getStringExtra("CAT"));
         assertEquals("Clubs", grid.getStringExtra("TITLE"));
 
-        categories.recyclerView.getChildAt(3).performClick();
-        Intent store = shadowOf(activity).getNextStartedActivity();
-        assertEquals("market://details?id=best.hd.uhd.cricket.wallpapers", store.getDataString());
+        tab.recyclerView.getChildAt(3).performClick();
+        assertEquals("market://details?id=best.hd.uhd.cricket.wallpapers", shadowOf(activity).getNextStartedActivity().getDataString());
+        ComponentName cricket = new ComponentName("best.hd.uhd.cricket.wallpapers", "best.hd.uhd.cricket.wallpapers.Main");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(cricket);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(cricket, launcher);
+        tab.recyclerView.getChildAt(3).performClick();
+        assertEquals(cricket, shadowOf(activity).getNextStartedActivity().getComponent());
+    }
 
-        final GalleryFragment gallery = fragment(activity, GalleryFragment.class);
-        waitUntil("wallpaper tiles", () -> gallery.recyclerView.getChildCount() > 2);
-        gallery.recyclerView.getChildAt(2).performClick();
-        Intent pager = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ImageDisplayActivity.class.getName(), pager.getComponent().getClassName());
-        assertEquals(2, pager.getIntExtra("IMAGENUM", -1));
-        assertEquals(gallery.albums.get(2).getId(), pager.getStringExtra("IMAGEID"));
-        assertEquals(24, ((ArrayList<?>) pager.getSerializableExtra("ARRAY")).size());
+    @Test
+    public void galleryShowsTheBackendsWallpapersAndReloadAndPullFetchThemAgain() throws Exception {
+        final GalleryFragment tab = fragment(activity, GalleryFragment.class);
+        waitUntil("the gallery", () -> !tab.loading && !tab.albums.isEmpty());
+        assertEquals(sorted(ids(backend().albums(null, "latest"))), sorted(ids(tab.albums)));
+        try {
+            backend().upload("1025", "legends", "no");
+            selectMenuItem(activity, R.id.options_reload);
+            waitUntil("the reload", () -> !tab.loading);
+            assertEquals(sorted(ids(backend().albums(null, "latest"))), sorted(ids(tab.albums)));
+            assertTrue(ids(tab.albums).contains("1025"));
+
+            backend().takeDown("1025");
+            pull(tab.recyclerView);
+            waitUntil("the refresh", () -> !tab.loading);
+            assertEquals(sorted(ids(backend().albums(null, "latest"))), sorted(ids(tab.albums)));
+            assertFalse(ids(tab.albums).contains("1025"));
+        } finally {
+            backend().takeDown("1025");
+        }
+    }
+
+    @Test
+    public void trendingStartsOnOneOfFourOrdersAndItsMenuSortsByEachOfItsOrders() throws Exception {
+        showTab(2);
+        final TrendingFragment tab = fragment(activity, TrendingFragment.class);
+        waitUntil("trending", () -> !tab.loading && !tab.albums.isEmpty());
+        Map<String, String> startKeys = Map.of("Todays Hit", "todays", "Weekly Hit", "weekly", "Most Favorited", "favorites", "Most Downloaded", "downloads");
+        String label = tab.sortNameView.getText().toString();
+        assertTrue(label, startKeys.containsKey(label));
+        assertEquals(ids(backend().albums(null, startKeys.get(label))), ids(tab.albums));
+
+        // Recent and Oldest have no label of their own and keep the one before.
+        Object[][] orders = {{R.id.most_viewed, "views", "Most Viewed"}, {R.id.latest_old, "latest", "Most Viewed"},
+                {R.id.old_latest, "old", "Most Viewed"}, {R.id.most_favorite, "favorites", "Most Favorited"},
+                {R.id.most_download, "downloads", "Most Downloaded"}, {R.id.todays_hit, "todays", "Todays Hit"},
+                {R.id.weekly_hit, "weekly", "Weekly Hit"}, {R.id.monthly_hit, "monthly", "Monthly Hit"},
+                {R.id.sixmonths_hit, "6months", "Six Months Hit"}, {R.id.yearly_hit, "yearly", "Yearly Hit"},
+                {R.id.options_reload, "yearly", "Yearly Hit"}};
+        for (Object[] order : orders) {
+            selectMenuItem(activity, (int) order[0]);
+            waitUntil(order[1] + " order", () -> !tab.loading);
+            assertEquals((String) order[1], ids(backend().albums(null, (String) order[1])), ids(tab.albums));
+            assertEquals(order[2], tab.sortNameView.getText().toString());
+        }
+    }
+
+    /** With the backend down, start begins a load whose retries fail; the Snackbar's Retry loads again. */
+    void failThenRetry(Callable<?> start, Callable<Boolean> loaded) throws Exception {
+        TestSupport.stopBackend();
+        final View root = activity.getWindow().getDecorView();
+        try {
+            start.call();
+            waitUntil("the snackbar", () -> findText(root, "Network not Available. Please Check Internet Connection!") != null);
+        } finally {
+            backend();
+        }
+        assertFalse(loaded.call());
+        findText(root, "Retry!").performClick();
+        waitUntil("the list after retry", loaded);
+    }
+
+    @Test
+    public void aCategoriesReloadWithTheBackendDownEndsInASnackbarWhoseRetryReloads() throws Exception {
+        showTab(0);
+        final CategoryFragment tab = fragment(activity, CategoryFragment.class);
+        waitUntil("categories", () -> !tab.loading && !tab.categories.isEmpty());
+        failThenRetry(() -> selectMenuItem(activity, R.id.options_reload), () -> tab.categories.size() == 4);
+    }
+
+    @Test
+    public void aGalleryReloadWithTheBackendDownEndsInASnackbarWhoseRetryReloads() throws Exception {
+        final GalleryFragment tab = fragment(activity, GalleryFragment.class);
+        waitUntil("the gallery", () -> !tab.loading && !tab.albums.isEmpty());
+        failThenRetry(() -> selectMenuItem(activity, R.id.options_reload), () -> !tab.albums.isEmpty());
+    }
+
+    @Test
+    public void aTrendingReloadWithTheBackendDownEndsInASnackbarWhoseRetryReloads() throws Exception {
+        showTab(2);
+        final TrendingFragment tab = fragment(activity, TrendingFragment.class);
+        waitUntil("trending", () -> !tab.loading && !tab.albums.isEmpty());
+        failThenRetry(() -> selectMenuItem(activity, R.id.options_reload), () -> !tab.albums.isEmpty());
     }
 }
