@@ -28,6 +28,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
@@ -74,6 +75,13 @@ public final class TestSupport {
             ids.add(album.getId());
         }
         return ids;
+    }
+
+    /** The ids in their natural order, for answers whose order is random. */
+    public static List<String> sorted(List<String> ids) {
+        List<String> copy = new ArrayList<>(ids);
+        Collections.sort(copy);
+        return copy;
     }
 
     public static void goOffline() {

@@ -8,6 +8,7 @@ import static best.hd.uhd.football.wallpapers.TestSupport.goOffline;
 import static best.hd.uhd.football.wallpapers.TestSupport.ids;
 import static best.hd.uhd.football.wallpapers.TestSupport.pull;
 import static best.hd.uhd.football.wallpapers.TestSupport.selectMenuItem;
+import static best.hd.uhd.football.wallpapers.TestSupport.sorted;
 import static best.hd.uhd.football.wallpapers.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,8 +30,6 @@ import best.hd.uhd.football.wallpapers.fragments.CategoryFragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -62,12 +61,6 @@ public class CatGridViewActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.options_settings).performClick();
         return follow(main);
-    }
-
-    static List<String> sorted(List<String> ids) {
-        List<String> copy = new ArrayList<>(ids);
-        Collections.sort(copy);
-        return copy;
     }
 
     @Test

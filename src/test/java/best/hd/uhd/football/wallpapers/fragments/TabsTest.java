@@ -6,6 +6,7 @@ import static best.hd.uhd.football.wallpapers.TestSupport.fragment;
 import static best.hd.uhd.football.wallpapers.TestSupport.ids;
 import static best.hd.uhd.football.wallpapers.TestSupport.pull;
 import static best.hd.uhd.football.wallpapers.TestSupport.selectMenuItem;
+import static best.hd.uhd.football.wallpapers.TestSupport.sorted;
 import static best.hd.uhd.football.wallpapers.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,7 +28,6 @@ import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -53,12 +53,6 @@ public class TabsTest {
     /** Taps the tab at position, as its user does. */
     void showTab(int position) {
         ((SmartTabLayout) activity.findViewById(R.id.viewpagertab)).getTabAt(position).performClick();
-    }
-
-    static List<String> sorted(List<String> ids) {
-        List<String> copy = new ArrayList<>(ids);
-        Collections.sort(copy);
-        return copy;
     }
 
     @Test
