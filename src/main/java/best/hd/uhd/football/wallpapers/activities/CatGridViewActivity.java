@@ -319,6 +319,9 @@ public class CatGridViewActivity extends AppCompatActivity {
      */
     public void scheduleAdReload() {
 
+        // The earlier handler's pending tick would otherwise post onto the new one and run a
+        // second polling chain.
+        if (handler != null) handler.removeCallbacksAndMessages(null);
         handler = new Handler();
         adReloadTask = new Runnable() {
             public void run() {
@@ -347,8 +350,7 @@ public class CatGridViewActivity extends AppCompatActivity {
                                 if (active) {
                                     adLoader.showBanner(adContainer);
                                 }
-                                // Clears whatever is still queued on this handler, including ticks
-                                // from earlier scheduling.
+                                // Clears whatever is still queued on this handler.
                                 handler.removeCallbacksAndMessages(null);
                             }
                         });
@@ -593,8 +595,8 @@ public class CatGridViewActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         active = true;
-        // onResume also runs right after onCreate, so this schedules polling in addition to the
-        // scheduling done by setupAds.
+        // onResume also runs right after onCreate, so this replaces the polling that setupAds
+        // scheduled.
         scheduleAdReload();
     }
     //endregion
@@ -954,15 +956,15 @@ public class CatGridViewActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
 
-                // The spinner and loading are reset only when at least one album was added; an
-                // empty result leaves both unchanged.
+                // The spinner and loading are reset for any answer, so an empty one still lets a
+                // later refresh load again; the grid and label change only when albums were added.
+                refreshLayout.setRefreshing(false);
+                loading = false;
                 if (albums.size() != 0) {
                     try {
                         albumRecycler.setLayoutManager(new GridLayoutManager(CatGridViewActivity.this, Integer.valueOf(getResources().getString(R.string.span_count))));
                         albumAdapter = new AlbumAdapter(CatGridViewActivity.this, albums);
                         albumRecycler.setAdapter(albumAdapter);
-                        refreshLayout.setRefreshing(false);
-                        loading = false;
                         updateTitle();
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -1040,7 +1040,8 @@ public class ImageDisplayActivity extends AppCompatActivity {
                             // For a save, an existing file only produces a message. For share or
                             // set-as, the file is decoded and re-encoded into the cache name that
                             // handleAction reads. decodeFile returns null for an unreadable file,
-                            // and the resulting NullPointerException is caught below.
+                            // and the resulting NullPointerException is caught below, before the
+                            // cache file is opened.
                             if(action.equals("SAVETOSDCARD")) {
 
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -1055,8 +1056,8 @@ public class ImageDisplayActivity extends AppCompatActivity {
                                 imagesFolder.mkdirs();
                                 String imageFileName = albums.get(currentPosition).getId() + ".jpg";
                                 File file = new File(imagesFolder + "/" + imageFileName);
-                                FileOutputStream outStream = new FileOutputStream(file);
                                 Bitmap bitmap = BitmapFactory.decodeFile(targetFile.getAbsolutePath());
+                                FileOutputStream outStream = new FileOutputStream(file);
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
                                 outStream.close();
 
@@ -1130,8 +1131,8 @@ public class ImageDisplayActivity extends AppCompatActivity {
                                 imagesFolder.mkdirs();
                                 String imageFileName = albums.get(currentPosition).getId() + ".jpg";
                                 File file = new File(imagesFolder + "/" + imageFileName);
-                                FileOutputStream outStream = new FileOutputStream(file);
                                 Bitmap bitmap = BitmapFactory.decodeFile(targetFile.getAbsolutePath());
+                                FileOutputStream outStream = new FileOutputStream(file);
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
                                 outStream.close();
 
@@ -1225,8 +1226,8 @@ public class ImageDisplayActivity extends AppCompatActivity {
                         imagesFolder.mkdirs();
                         String imageFileName = albums.get(currentPosition).getId() + ".jpg";
                         File file = new File(imagesFolder + "/" + imageFileName);
-                        FileOutputStream outStream = new FileOutputStream(file);
                         Bitmap bitmap = BitmapFactory.decodeFile(targetFile.getAbsolutePath());
+                        FileOutputStream outStream = new FileOutputStream(file);
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
 
                         outStream.close();
@@ -1394,7 +1395,9 @@ public class ImageDisplayActivity extends AppCompatActivity {
      */
     public void scheduleAdReload() {
         // Handler() binds to the calling thread's looper, so this must be called from the main
-        // thread, as onCreate and onResume do.
+        // thread, as onCreate and onResume do. The earlier handler is cleared first, so its
+        // pending tick cannot start a second polling chain on the new one.
+        if (adHandler != null) adHandler.removeCallbacksAndMessages(null);
         adHandler = new Handler();
         adReloadTask = new Runnable() {
             public void run() {

@@ -205,7 +205,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Both consent setters store the choice through ConsentInformation, switch the ad mode on
-     * adLoader and then call refreshAds, which starts another polling timer.
+     * adLoader and then call refreshAds, which restarts the polling timer.
      */
     private void setPersonalizedConsent() {
         ConsentInformation consentInformation = ConsentInformation.getInstance(this);
@@ -283,8 +283,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Tries to update the security provider through Play services. Failures are logged or ignored,
-     * so startup continues either way.
+     * Tries to update the security provider through Play services. A repairable failure shows Play
+     * services' error dialog; others are logged or ignored, so startup continues either way.
      */
     private void checkPlayServices(Activity activity) {
         int resultCode;
@@ -292,7 +292,7 @@ public class MainActivity extends AppCompatActivity {
             ProviderInstaller.installIfNeeded(this);
         } catch (GooglePlayServicesRepairableException gpsre) {
             resultCode = gpsre.getConnectionStatusCode();
-            GooglePlayServicesUtil.getErrorDialog(resultCode, activity, 0);
+            GooglePlayServicesUtil.getErrorDialog(resultCode, activity, 0).show();
         } catch (GooglePlayServicesNotAvailableException gpsnae) {
             Log.e("SecurityException", "Google Play Services not available.");
         } catch (Exception e) {
@@ -354,8 +354,9 @@ public class MainActivity extends AppCompatActivity {
 
     public void startAdRetryTimer() {
         // new Handler() attaches to the calling thread's Looper, so this method must run on a
-        // thread that has one. Each call replaces adHandler, and onPause and onDestroy clear
-        // whichever one is current.
+        // thread that has one. Each call clears and replaces adHandler, so one polling chain
+        // runs, and onPause and onDestroy clear whichever one is current.
+        if (adHandler != null) adHandler.removeCallbacksAndMessages(null);
         adHandler = new Handler();
         // Polls once a second while no ad is loaded. adRetryCount climbs from 1 to 16 over 15
         // one-second ticks, then loadAd is called, the count goes back to 1 and the next cycle

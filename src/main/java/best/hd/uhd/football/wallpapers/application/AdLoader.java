@@ -475,15 +475,13 @@ public class AdLoader extends MultiDexApplication {
 
     public void loadBannerAds(final RelativeLayout bannerContainer) {
 
-        // The cached request is reused if it exists, so a consent change made after it was built
-        // does not affect this load.
-        if (adRequest == null) {
-            if (ConsentInformation.getInstance(getApplicationContext()).getConsentStatus() == ConsentStatus.PERSONALIZED) {
-                adRequest = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").build();
-            } else {
-                Bundle extras = createNonPersonalizedExtras();
-                adRequest = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
-            }
+        // The request is rebuilt from the current consent status, as in showBanner, so a consent
+        // change made after the cached one was built applies to this load.
+        if (ConsentInformation.getInstance(getApplicationContext()).getConsentStatus() == ConsentStatus.PERSONALIZED) {
+            adRequest = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").build();
+        } else {
+            Bundle extras = createNonPersonalizedExtras();
+            adRequest = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
         }
 
         googleListBanner.loadAd(adRequest);

@@ -67,6 +67,8 @@ public class CategoryFragment extends Fragment {
         context = getContext();
 
         initViews();
+        // A view made again for this fragment loads into an empty list, not after the old rows.
+        categories.clear();
         loadCategories();
         return rootView;
     }
@@ -160,16 +162,17 @@ public class CategoryFragment extends Fragment {
                         ex1.printStackTrace();
                     }
                 }
-                // The spinner and loading flag are reset only on this path. A new layout manager
-                // and adapter are set each time a non-empty list arrives.
+                // The spinner and loading flag are reset for any answer, so an empty one still
+                // lets a later reload fetch again. A new layout manager and adapter are set each
+                // time a non-empty list arrives.
+                refreshLayout.setRefreshing(false);
+                loading = false;
                 if (categories.size() != 0) {
                     try {
                         recyclerView.setLayoutManager(new LinearLayoutManager(context));
                         adapter = new CategoryAdapter(context, categories,
                                 "categories");
                         recyclerView.setAdapter(adapter);
-                        refreshLayout.setRefreshing(false);
-                        loading = false;
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }

@@ -81,6 +81,8 @@ public class GalleryFragment extends Fragment {
         context = getContext();
 
         initViews();
+        // A view made again for this fragment loads into an empty list, not after the old rows.
+        albums.clear();
         loadAlbums();
         return rootView;
     }
@@ -228,8 +230,11 @@ public class GalleryFragment extends Fragment {
                 } catch (Exception ex3) {
                     ex3.printStackTrace();
                 }
-                // The spinner and loading flag are reset only on this path, after the adapter is
-                // set. applySortLabel() runs last so the label matches the order just loaded.
+                // The spinner and loading flag are reset for any answer, so an empty one still
+                // lets a later reload fetch again. applySortLabel() runs last so the label matches
+                // the order just loaded.
+                refreshLayout.setRefreshing(false);
+                loading = false;
                 if (albums.size() != 0) {
 
                     try {
@@ -237,8 +242,6 @@ public class GalleryFragment extends Fragment {
                                 Integer.valueOf(getResources().getString(R.string.span_count))));
                         adapter = new AlbumAdapter(context, albums);
                         recyclerView.setAdapter(adapter);
-                        refreshLayout.setRefreshing(false);
-                        loading = false;
                         applySortLabel();
 
                     } catch (Exception ex) {

@@ -83,6 +83,8 @@ public class TrendingFragment extends Fragment {
         // initViews must run before loadAlbums, which uses refreshLayout and the sortKey chosen
         // there.
         initViews();
+        // A view made again for this fragment loads into an empty list, not after the old rows.
+        albums.clear();
         loadAlbums();
         return rootView;
     }
@@ -104,8 +106,6 @@ public class TrendingFragment extends Fragment {
                 refresh();
                 break;
             case R.id.latest_old:
-                // "latest" and "old" have no case in updateSortLabel, so the label keeps its
-                // previous text after these loads.
                 sortKey = "latest";
                 refresh();
                 break;
@@ -173,6 +173,12 @@ public class TrendingFragment extends Fragment {
     public void updateSortLabel() {
         sortNameView.setVisibility(View.VISIBLE);
         switch (sortKey) {
+            case "latest":
+                sortNameView.setText("RECENT");
+                break;
+            case "old":
+                sortNameView.setText("OLDEST");
+                break;
             case "views":
                 sortNameView.setText("Most Viewed");
                 break;
@@ -224,8 +230,8 @@ public class TrendingFragment extends Fragment {
     }
 
     public void loadAlbums() {
-        // loading stays true until a non-empty response is shown or an error arrives, so refresh()
-        // ignores calls in between.
+        // loading stays true until a response or an error arrives, so refresh() ignores calls in
+        // between.
         refreshLayout.setRefreshing(true);
         loading = true;
         request = new StringRequest(Request.Method.POST, getString(R.string.trending_url),
@@ -282,19 +288,19 @@ public class TrendingFragment extends Fragment {
                             e.printStackTrace();
                         }
 
-                        // With an empty list nothing below runs, so the spinner and the loading
-                        // flag keep their current state.
+                        // The spinner and the loading flag are reset for any answer, so an empty
+                        // one still lets a later refresh fetch again.
+                        refreshLayout.setRefreshing(false);
+                        loading = false;
                         if (albums.size() != 0) {
                             try {
                                 // The column count is parsed from a string resource. A non-numeric
-                                // value throws, is caught below and leaves the spinner running.
+                                // value throws and is caught below.
                                 recyclerView.setLayoutManager(new GridLayoutManager(context, Integer.valueOf(getResources().getString(R.string.span_count))));
                                 // A new adapter is built on each load and replaces the previous
                                 // one.
                                 adapter = new AlbumAdapter(context, albums);
                                 recyclerView.setAdapter(adapter);
-                                refreshLayout.setRefreshing(false);
-                                loading = false;
                                 updateSortLabel();
                             } catch (Exception e) {
                                 e.printStackTrace();

@@ -16,7 +16,7 @@ public class RequestManager {
     private static Context appContext;
 
     public RequestManager(Context context) {
-        this.appContext = context;
+        this.appContext = context.getApplicationContext();
         this.requestQueue = getRequestQueue();
     }
     //ensures only one instance of RequestManager class

@@ -120,14 +120,22 @@ public class CatGridViewActivityTest {
     }
 
     @Test
-    public void anUnknownCategoryLoadsNothingAndLeavesTheLabelHidden() throws Exception {
+    public void anEmptyCategoryLoadsNothingAndLeavesTheLabelHiddenUntilAPullFindsAnUpload() throws Exception {
         backend();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CatGridViewActivity.class).putExtra("CAT", "nothing");
         final CatGridViewActivity activity = Robolectric.buildActivity(CatGridViewActivity.class, intent).setup().get();
-        waitUntil("the answer", () -> activity.categoryRequest.hasHadResponseDelivered());
+        waitUntil("the answer", () -> !activity.loading);
         assertTrue(activity.albums.isEmpty());
         assertEquals(View.GONE, activity.sortNameView.getVisibility());
         assertEquals("Football Wallpapers", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
+        try {
+            backend().upload("1025", "nothing", "no");
+            pull(activity.albumRecycler);
+            waitUntil("the upload", () -> !activity.loading && !activity.albums.isEmpty());
+            assertEquals(ids(backend().albums("nothing", "random")), ids(activity.albums));
+        } finally {
+            backend().takeDown("1025");
+        }
     }
 
     @Test

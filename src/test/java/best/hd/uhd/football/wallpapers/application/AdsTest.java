@@ -98,6 +98,26 @@ public class AdsTest {
     }
 
     @Test
+    public void eachScreenPollsOnceASecondSoItsFirstBannerLoadsAtTheSixteenthTick() throws Exception {
+        backend();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        idleFor(12);
+        assertFalse(adLoader.hasLoadedAd());
+
+        final RecyclerView gallery = TestSupport.fragment(main.get(), GalleryFragment.class).getView().findViewById(R.id.recycler_view);
+        TestSupport.waitUntil("the gallery", () -> gallery.getChildCount() > 0);
+        main.get().findViewById(R.id.options_disclaimer).performClick();
+        main.pause();
+        CatGridViewActivity grid = follow(main.get());
+        gallery.getChildAt(0).performClick();
+        ImageDisplayActivity pager = follow(main.get());
+        idleFor(12);
+        assertFalse(adLoader.hasLoadedAd());
+        idleFor(8);
+        assertEquals(1, container(grid).getChildCount() + container(pager).getChildCount());
+    }
+
+    @Test
     public void aFailingBannerFallsBackToTheSecondary() throws Exception {
         backend();
         MobileAds.FAILING_UNITS.add(adLoader.getString(R.string.google_list_banner));
@@ -145,6 +165,10 @@ public class AdsTest {
         consent.setConsentStatus(ConsentStatus.PERSONALIZED);
         Robolectric.buildActivity(MainActivity.class).setup();
         assertFalse(nonPersonalized(adLoader.adRequest));
+        consent.setConsentStatus(ConsentStatus.UNKNOWN);
+        idleFor(20);
+        assertTrue(adLoader.hasLoadedAd());
+        assertTrue(nonPersonalized(adLoader.adRequest));
 
         consent.setConsentStatus(ConsentStatus.NON_PERSONALIZED);
         Robolectric.buildActivity(MainActivity.class).setup();

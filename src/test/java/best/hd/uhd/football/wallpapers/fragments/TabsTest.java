@@ -16,6 +16,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 
 import best.hd.uhd.football.wallpapers.R;
@@ -26,6 +28,7 @@ import best.hd.uhd.football.wallpapers.models.Category;
 
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -37,6 +40,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import backend.BackendServer;
 
 /** The three tabs of the main screen against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,9 +119,8 @@ public class TabsTest {
         assertTrue(label, startKeys.containsKey(label));
         assertEquals(ids(backend().albums(null, startKeys.get(label))), ids(tab.albums));
 
-        // Recent and Oldest have no label of their own and keep the one before.
-        Object[][] orders = {{R.id.most_viewed, "views", "Most Viewed"}, {R.id.latest_old, "latest", "Most Viewed"},
-                {R.id.old_latest, "old", "Most Viewed"}, {R.id.most_favorite, "favorites", "Most Favorited"},
+        Object[][] orders = {{R.id.most_viewed, "views", "Most Viewed"}, {R.id.latest_old, "latest", "RECENT"},
+                {R.id.old_latest, "old", "OLDEST"}, {R.id.most_favorite, "favorites", "Most Favorited"},
                 {R.id.most_download, "downloads", "Most Downloaded"}, {R.id.todays_hit, "todays", "Todays Hit"},
                 {R.id.weekly_hit, "weekly", "Weekly Hit"}, {R.id.monthly_hit, "monthly", "Monthly Hit"},
                 {R.id.sixmonths_hit, "6months", "Six Months Hit"}, {R.id.yearly_hit, "yearly", "Yearly Hit"},
@@ -127,6 +131,45 @@ public class TabsTest {
             assertEquals((String) order[1], ids(backend().albums(null, (String) order[1])), ids(tab.albums));
             assertEquals(order[2], tab.sortNameView.getText().toString());
         }
+    }
+
+    @Test
+    public void anEmptyAnswerEndsEachTabsLoadSoAReloadFetchesAgain() throws Exception {
+        TestSupport.stopBackend();
+        BackendServer empty = new BackendServer(Files.createTempFile("empty", ".txt")).start(8080);
+        try {
+            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            waitUntil("the empty answers", () -> !fragment(activity, CategoryFragment.class).loading
+                    && !fragment(activity, GalleryFragment.class).loading && !fragment(activity, TrendingFragment.class).loading);
+        } finally {
+            empty.stop();
+            backend();
+        }
+        for (int tab = 0; tab < 3; tab++) {
+            showTab(tab);
+            selectMenuItem(activity, R.id.options_reload);
+        }
+        waitUntil("the lists", () -> fragment(activity, CategoryFragment.class).categories.size() == 4
+                && !fragment(activity, GalleryFragment.class).albums.isEmpty() && !fragment(activity, TrendingFragment.class).albums.isEmpty());
+    }
+
+    @Test
+    public void aTabsViewMadeAgainShowsEachRowOnce() throws Exception {
+        final CategoryFragment categories = fragment(activity, CategoryFragment.class);
+        final GalleryFragment gallery = fragment(activity, GalleryFragment.class);
+        final TrendingFragment trending = fragment(activity, TrendingFragment.class);
+        Callable<Boolean> loaded = () -> !categories.loading && !gallery.loading && !trending.loading;
+        waitUntil("the tabs", loaded);
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        for (Fragment tab : new Fragment[]{categories, gallery, trending}) {
+            fragments.beginTransaction().detach(tab).commitNow();
+            fragments.beginTransaction().attach(tab).commitNow();
+        }
+        waitUntil("the tabs again", loaded);
+        assertEquals(4, categories.categories.size());
+        List<String> all = sorted(ids(backend().albums(null, "latest")));
+        assertEquals(all, sorted(ids(gallery.albums)));
+        assertEquals(all, sorted(ids(trending.albums)));
     }
 
     /** With the backend down, start begins a load whose retries fail; the Snackbar's Retry loads again. */
