@@ -37,6 +37,7 @@ import best.hd.uhd.football.wallpapers.network.RequestManager;
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
 import com.android.volley.ParseError;
+import com.android.volley.Request;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
@@ -603,7 +604,7 @@ public class CatGridViewActivity extends AppCompatActivity {
 
     //region Custom Functions
     public void openpolicies(View v) {
-        startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://wallpapers.example/privacypolicy.html")));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://wallpapers.example/privacypolicy.html")));
 
     }
 
@@ -756,8 +757,7 @@ public class CatGridViewActivity extends AppCompatActivity {
                                 // ignored. The TAG lets onDestroy cancel the request.
                                 @Override
                                 public void onFormSubmitted(final String result) {
-                                    // method 1 is POST
-                                    feedbackRequest = new StringRequest(1, getString(R.string.user_feedback), new Response.Listener<String>() {
+                                    feedbackRequest = new StringRequest(Request.Method.POST, getString(R.string.user_feedback), new Response.Listener<String>() {
                                         @Override
                                         public void onResponse(String s) {
                                             try {
@@ -838,8 +838,7 @@ public class CatGridViewActivity extends AppCompatActivity {
         // The list is recreated on each call, so a retry does not duplicate entries.
         moreApps = new ArrayList<>();
         moreAppsRecycler = (RecyclerView) findViewById(R.id.more_apps_recyclerview);
-        // method 0 is GET
-        com.android.volley.toolbox.JsonArrayRequest jsonArrayRequest = new com.android.volley.toolbox.JsonArrayRequest(0, getString(R.string.moreapps_url), new Response.Listener<JSONArray>() {
+        com.android.volley.toolbox.JsonArrayRequest jsonArrayRequest = new com.android.volley.toolbox.JsonArrayRequest(Request.Method.GET, getString(R.string.moreapps_url), new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 for (int i = 0; i < response.length(); i++) {
@@ -904,8 +903,7 @@ public class CatGridViewActivity extends AppCompatActivity {
         // (refreshAlbums).
         loading = true;
         refreshLayout.setRefreshing(true);
-        // method 1 is POST
-        categoryRequest = new StringRequest(1, getString(R.string.serv_url), new Response.Listener<String>() {
+        categoryRequest = new StringRequest(Request.Method.POST, getString(R.string.serv_url), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -991,35 +989,35 @@ public class CatGridViewActivity extends AppCompatActivity {
                     // Only these five error types get a snackbar with Retry; any other VolleyError
                     // shows nothing.
                     if (error instanceof NetworkError) {
-                        Snackbar.make(albumRecycler, "Network not Available. Please Check Internet Connection!", 0).setAction("Retry!", new View.OnClickListener() {
+                        Snackbar.make(albumRecycler, "Network not Available. Please Check Internet Connection!", Snackbar.LENGTH_LONG).setAction("Retry!", new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 refreshAlbums();
                             }
                         }).show();
                     } else if (error instanceof ServerError) {
-                        Snackbar.make(albumRecycler, "Server might be down. Please Try Again after few minutes!", 0).setAction("Retry!", new View.OnClickListener() {
+                        Snackbar.make(albumRecycler, "Server might be down. Please Try Again after few minutes!", Snackbar.LENGTH_LONG).setAction("Retry!", new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 refreshAlbums();
                             }
                         }).show();
                     } else if (error instanceof ParseError) {
-                        Snackbar.make(albumRecycler, "Something went wrong. Please Try Again!", 0).setAction("Retry!", new View.OnClickListener() {
+                        Snackbar.make(albumRecycler, "Something went wrong. Please Try Again!", Snackbar.LENGTH_LONG).setAction("Retry!", new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 refreshAlbums();
                             }
                         }).show();
                     } else if (error instanceof NoConnectionError) {
-                        Snackbar.make(albumRecycler, "Network not Available. Please Try Again!", 0).setAction("Retry!", new View.OnClickListener() {
+                        Snackbar.make(albumRecycler, "Network not Available. Please Try Again!", Snackbar.LENGTH_LONG).setAction("Retry!", new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 refreshAlbums();
                             }
                         }).show();
                     } else if (error instanceof TimeoutError) {
-                        Snackbar.make(albumRecycler, "Something went wrong. Please Try Again!", 0).setAction("Retry!", new View.OnClickListener() {
+                        Snackbar.make(albumRecycler, "Something went wrong. Please Try Again!", Snackbar.LENGTH_LONG).setAction("Retry!", new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 refreshAlbums();

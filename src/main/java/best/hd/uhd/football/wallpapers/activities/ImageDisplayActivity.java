@@ -36,6 +36,7 @@ import best.hd.uhd.football.wallpapers.application.AdLoader;
 import best.hd.uhd.football.wallpapers.hacky.HackyViewPager;
 import best.hd.uhd.football.wallpapers.models.Album;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -469,12 +470,12 @@ public class ImageDisplayActivity extends AppCompatActivity {
 
 
     /**
-     * POSTs (method 1) imagename=<album id> to favcount_url, and ignores both the reply and any
+     * POSTs imagename=<album id> to favcount_url, and ignores both the reply and any
      * error. albums.get(number) is read when Volley builds the body, not when this method runs.
      */
     public void sendFavoriteCount(final Integer number){
 
-        favCountRequest = new StringRequest(1, getString(R.string.favcount_url),
+        favCountRequest = new StringRequest(Request.Method.POST, getString(R.string.favcount_url),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String eresponse) {
@@ -716,7 +717,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
      */
     public void sendDownloadCount(final Integer number){
 
-        downloadCountRequest = new StringRequest(1, getString(R.string.downloadcount_url),
+        downloadCountRequest = new StringRequest(Request.Method.POST, getString(R.string.downloadcount_url),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String eresponse) {
@@ -962,9 +963,9 @@ public class ImageDisplayActivity extends AppCompatActivity {
                 int errorCode = error.getErrorCode();
 
                 try {
-                    // Only -1 has its own message, which points the user to the Full HD file
-                    // instead.
-                    if (errorCode == -1) {
+                    // Only a decode failure has its own message, which points the user to the
+                    // Full HD file instead.
+                    if (errorCode == BasicImageDownloader.ImageError.ERROR_DECODE_FAILED) {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
@@ -994,7 +995,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
 
         // The quality choice is offered only when the album's uhd field is exactly "yes" and the
         // device runs API 21 or higher. Otherwise the Full HD file is used without asking.
-        if ((albums.get(currentPosition).getUhd().equals("yes")) && (Build.VERSION.SDK_INT >= 21)) {
+        if ((albums.get(currentPosition).getUhd().equals("yes")) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)) {
 
             // uhdOption and fhdOption are shared with showImageOptions, which sets its own
             // listeners on them. Each flow reassigns both before showing the dialog, so whichever
@@ -1164,7 +1165,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     try {
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             selectionDialog.create();
                         }
                     } catch (Exception npe) {
@@ -1260,7 +1261,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
      */
     public void sendViewCount(final int number) {
 
-        viewCountRequest = new StringRequest(1, getString(R.string.viewcount_url),
+        viewCountRequest = new StringRequest(Request.Method.POST, getString(R.string.viewcount_url),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String eresponse) {
@@ -1611,7 +1612,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
      */
     public void requestStoragePermission() {
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             int hasWritePermission = checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -1836,7 +1837,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
 
         incrementInterstitialCount();
 
-        if((albums.get(currentPosition).getUhd().equals("yes")) && (Build.VERSION.SDK_INT >= 21)) {
+        if((albums.get(currentPosition).getUhd().equals("yes")) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)) {
 
             uhdOption.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1866,7 +1867,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     try {
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             selectionDialog.create();
                         }
                     } catch (Exception npe) {
@@ -1978,7 +1979,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
      */
     public void loadImageSizes() {
 
-        fullHdSizeRequest = new StringRequest(1, getString(R.string.fullHD_imagesize_path),
+        fullHdSizeRequest = new StringRequest(Request.Method.POST, getString(R.string.fullHD_imagesize_path),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(final String size) {
@@ -2024,7 +2025,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
 
 
 
-        uhdSizeRequest = new StringRequest(1, getString(R.string.UHD_imagesize_path),
+        uhdSizeRequest = new StringRequest(Request.Method.POST, getString(R.string.UHD_imagesize_path),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(final String size) {
@@ -2079,7 +2080,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
         try {
 
             // Window features must be requested before setContentView below.
-            if (Build.VERSION.SDK_INT >= 19){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
                 selectionDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             } else {
                 selectionDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -2128,7 +2129,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
 
         try {
 
-            if (Build.VERSION.SDK_INT >= 19){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
                 loadingDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             } else {
                 loadingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -2148,7 +2149,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         loadingDialog.create();
                     }
                 } catch (Exception npe) {
@@ -2183,7 +2184,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
      */
     public boolean hasStoragePermission() {
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             int hasReadPermission = checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE);
 

@@ -637,7 +637,7 @@ public class MainActivity extends AppCompatActivity {
         Calendar calendar1 = Calendar.getInstance();
         // DAY_OF_WEEK resolves within the current week, so the target can fall earlier than now
         // and take the else branch.
-        calendar1.set(Calendar.DAY_OF_WEEK, 7);
+        calendar1.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
         calendar1.set(Calendar.HOUR_OF_DAY, 21);
         calendar1.set(Calendar.MINUTE, 15);
         calendar1.set(Calendar.SECOND, 0);

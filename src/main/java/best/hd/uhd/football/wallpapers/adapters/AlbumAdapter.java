@@ -124,8 +124,8 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
                 public void onClick(View v) {
                     int pos = getAdapterPosition();
 
-                    // A position of -1 starts nothing.
-                    if (pos != -1) {
+                    // NO_POSITION (a holder no longer bound) starts nothing.
+                    if (pos != RecyclerView.NO_POSITION) {
                         Intent intent = new Intent(context, ImageDisplayActivity.class);
                         Bundle bundle = new Bundle();
                         // IMAGENUM is the index in the full list, while ARRAY may hold only a

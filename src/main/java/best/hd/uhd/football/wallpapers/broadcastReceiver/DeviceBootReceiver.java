@@ -65,9 +65,8 @@ public class DeviceBootReceiver extends BroadcastReceiver {
             }
 
             Calendar calendar2 = Calendar.getInstance();
-            // 7 is Calendar.SATURDAY, so the weekly alarm targets Saturday of the current week in
-            // the same hour window.
-            calendar2.set(Calendar.DAY_OF_WEEK, 7);
+            // The weekly alarm targets Saturday of the current week in the same hour window.
+            calendar2.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
             calendar2.set(Calendar.HOUR_OF_DAY, (18 + new Random().nextInt(3)));
             calendar2.set(Calendar.MINUTE, (1 + new Random().nextInt(60)));
             calendar2.set(Calendar.SECOND, 0);

@@ -22,6 +22,7 @@ import best.hd.uhd.football.wallpapers.network.RequestManager;
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
 import com.android.volley.ParseError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
@@ -123,7 +124,7 @@ public class CategoryFragment extends Fragment {
         refreshLayout.setRefreshing(true);
         // The error listener calls this method again for each retry. Each call replaces request
         // and turns the spinner back on.
-        request = new JsonArrayRequest(0, getString(R.string.category_url), new Response.Listener<JSONArray>() {
+        request = new JsonArrayRequest(Request.Method.GET, getString(R.string.category_url), new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 // Each entry is parsed on its own, so a malformed one is logged and skipped
@@ -201,7 +202,7 @@ public class CategoryFragment extends Fragment {
                     // which finds loading already false and starts a full new load.
                     if (error instanceof NetworkError) {
                         snackbar = Snackbar
-                                .make(recyclerView, "Network not Available. Please Check Internet Connection!", 0);
+                                .make(recyclerView, "Network not Available. Please Check Internet Connection!", Snackbar.LENGTH_LONG);
 
                         snackbar.setAction("Retry!", new View.OnClickListener() {
                             @Override
@@ -212,7 +213,7 @@ public class CategoryFragment extends Fragment {
                         snackbar.show();
                     } else if (error instanceof ServerError) {
                         snackbar = Snackbar
-                                .make(recyclerView, "Server might be down. Please Try Again after few minutes!", 0);
+                                .make(recyclerView, "Server might be down. Please Try Again after few minutes!", Snackbar.LENGTH_LONG);
                         snackbar.setAction("Retry!", new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -222,7 +223,7 @@ public class CategoryFragment extends Fragment {
                         snackbar.show();
                     } else if (error instanceof ParseError) {
                         snackbar = Snackbar
-                                .make(recyclerView, "Something went wrong. Please Try Again!", 0);
+                                .make(recyclerView, "Something went wrong. Please Try Again!", Snackbar.LENGTH_LONG);
                         snackbar.setAction("Retry!", new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -232,7 +233,7 @@ public class CategoryFragment extends Fragment {
                         snackbar.show();
                     } else if (error instanceof NoConnectionError) {
                         snackbar = Snackbar
-                                .make(recyclerView, "Network not Available. Please Try Again!", 0);
+                                .make(recyclerView, "Network not Available. Please Try Again!", Snackbar.LENGTH_LONG);
                         snackbar.setAction("Retry!", new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -242,7 +243,7 @@ public class CategoryFragment extends Fragment {
                         snackbar.show();
                     } else if (error instanceof TimeoutError) {
                         snackbar = Snackbar
-                                .make(recyclerView, "Something went wrong. Please Try Again!", 0);
+                                .make(recyclerView, "Something went wrong. Please Try Again!", Snackbar.LENGTH_LONG);
                         snackbar.setAction("Retry!", new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {

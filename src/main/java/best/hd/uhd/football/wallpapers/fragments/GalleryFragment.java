@@ -25,6 +25,7 @@ import best.hd.uhd.football.wallpapers.network.RequestManager;
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
 import com.android.volley.ParseError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
@@ -156,7 +157,7 @@ public class GalleryFragment extends Fragment {
         refreshLayout.setRefreshing(true);
         // Method 1 is POST in Volley. The body parameters come from the override at the end of
         // this call, and they read sortOrder when the request is built.
-        request = new StringRequest(1, getString(R.string.gallery_url), new Response.Listener<String>() {
+        request = new StringRequest(Request.Method.POST, getString(R.string.gallery_url), new Response.Listener<String>() {
             @Override
             public void onResponse(String r) {
                 try {
@@ -274,7 +275,7 @@ public class GalleryFragment extends Fragment {
                     // again.
                     if (error instanceof NetworkError) {
                         snackbar = Snackbar
-                                .make(recyclerView, "Network not Available. Please Check Internet Connection!", 0);
+                                .make(recyclerView, "Network not Available. Please Check Internet Connection!", Snackbar.LENGTH_LONG);
 
                         snackbar.setAction("Retry!", new View.OnClickListener() {
                             @Override
@@ -285,7 +286,7 @@ public class GalleryFragment extends Fragment {
                         snackbar.show();
                     } else if (error instanceof ServerError) {
                         snackbar = Snackbar
-                                .make(recyclerView, "Server might be down. Please Try Again after few minutes!", 0);
+                                .make(recyclerView, "Server might be down. Please Try Again after few minutes!", Snackbar.LENGTH_LONG);
                         snackbar.setAction("Retry!", new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -295,7 +296,7 @@ public class GalleryFragment extends Fragment {
                         snackbar.show();
                     } else if (error instanceof ParseError) {
                         snackbar = Snackbar
-                                .make(recyclerView, "Something went wrong. Please Try Again!", 0);
+                                .make(recyclerView, "Something went wrong. Please Try Again!", Snackbar.LENGTH_LONG);
                         snackbar.setAction("Retry!", new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -305,7 +306,7 @@ public class GalleryFragment extends Fragment {
                         snackbar.show();
                     } else if (error instanceof NoConnectionError) {
                         snackbar = Snackbar
-                                .make(recyclerView, "Network not Available. Please Try Again!", 0);
+                                .make(recyclerView, "Network not Available. Please Try Again!", Snackbar.LENGTH_LONG);
                         snackbar.setAction("Retry!", new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -315,7 +316,7 @@ public class GalleryFragment extends Fragment {
                         snackbar.show();
                     } else if (error instanceof TimeoutError) {
                         snackbar = Snackbar
-                                .make(recyclerView, "Something went wrong. Please Try Again!", 0);
+                                .make(recyclerView, "Something went wrong. Please Try Again!", Snackbar.LENGTH_LONG);
                         snackbar.setAction("Retry!", new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
