@@ -143,8 +143,8 @@ public class CatGridViewActivity extends AppCompatActivity {
      * d2 is equal or later, the result is 0, never negative.
      */
     private int secondsBetween(Date d1, Date d2) {
-        long temp = d1.getTime() - d2.getTime();
-        return temp > 0 ? (int) (temp / (1000)) : 0;
+        long difference = d1.getTime() - d2.getTime();
+        return difference > 0 ? (int) (difference / 1000) : 0;
     }
 
     /**
@@ -170,7 +170,6 @@ public class CatGridViewActivity extends AppCompatActivity {
     private void loadInterstitialAds() {
 
         ConsentStatus consentStatus = ConsentInformation.getInstance(this).getConsentStatus();
-        AdRequest.Builder builder;
         AdRequest adRequest;
 
         // Unknown consent is treated like non-personalized: the request carries the "npa" extra
@@ -180,14 +179,12 @@ public class CatGridViewActivity extends AppCompatActivity {
                     .addNetworkExtrasBundle(AdMobAdapter.class, buildAdRequestExtras())
                     .build();
             googleInterstitial.loadAd(adRequest);
-            builder = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, buildAdRequestExtras());
-            adRequest = builder.build();
+            adRequest = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, buildAdRequestExtras()).build();
             googleInterstitialSecondary.loadAd(adRequest);
         } else if (consentStatus == ConsentStatus.PERSONALIZED) {
             adRequest = new AdRequest.Builder().build();
             googleInterstitial.loadAd(adRequest);
-            builder = new AdRequest.Builder();
-            adRequest = builder.build();
+            adRequest = new AdRequest.Builder().build();
             googleInterstitialSecondary.loadAd(adRequest);
         }
         facebookInterstitial.loadAd();
@@ -196,8 +193,8 @@ public class CatGridViewActivity extends AppCompatActivity {
 
     private void updateCacheSize() {
         try {
-            long l = 0 + getFolderSize(getCacheDir()) + getFolderSize(getExternalCacheDir());
-            ((TextView) findViewById(R.id.cachesize_tx)).setText(CatGridViewActivity.formatSize(l));
+            long size = getFolderSize(getCacheDir()) + getFolderSize(getExternalCacheDir());
+            ((TextView) findViewById(R.id.cachesize_tx)).setText(CatGridViewActivity.formatSize(size));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -780,7 +777,7 @@ public class CatGridViewActivity extends AppCompatActivity {
                                         }
                                     };
                                     feedbackRequest.setShouldCache(false);
-                                    feedbackRequest.setTag((Object) TAG);
+                                    feedbackRequest.setTag(TAG);
                                     requestQueue.add(feedbackRequest);
 
                                 }
@@ -1038,7 +1035,7 @@ public class CatGridViewActivity extends AppCompatActivity {
             }
         };
         categoryRequest.setShouldCache(false);
-        categoryRequest.setTag((Object) TAG);
+        categoryRequest.setTag(TAG);
         requestQueue.add(categoryRequest);
     }
 

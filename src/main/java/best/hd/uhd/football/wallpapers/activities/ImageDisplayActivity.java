@@ -1639,7 +1639,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
         intent = getIntent();
         extras = intent.getExtras();
 
-        prefs = getSharedPreferences(getString(R.string.pref_label), this.MODE_PRIVATE);
+        prefs = getSharedPreferences(getString(R.string.pref_label), MODE_PRIVATE);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);

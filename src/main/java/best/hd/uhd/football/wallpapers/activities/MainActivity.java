@@ -811,13 +811,11 @@ public class MainActivity extends AppCompatActivity {
                                             }
                                         });
 
-                                final AlertDialog.Builder builderSkip = builder;
-
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         try {
-                                            builderSkip.create().show();
+                                            builder.create().show();
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -845,12 +843,11 @@ public class MainActivity extends AppCompatActivity {
                                             }
                                         });
 
-                                final AlertDialog.Builder builderUpdate = builder;
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         try {
-                                            builderUpdate.create().show();
+                                            builder.create().show();
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -980,8 +977,7 @@ public class MainActivity extends AppCompatActivity {
                 // the CAT extra.
                 Intent intent = new Intent(MainActivity.this, CatGridViewActivity.class);
                 Bundle bundle = new Bundle();
-                String cat = "favorite";
-                bundle.putString("CAT", cat);
+                bundle.putString("CAT", "favorite");
                 intent.putExtras(bundle);
                 startActivity(intent);
             }
@@ -1118,8 +1114,7 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View view) {
                 Intent intent = new Intent(MainActivity.this, CatGridViewActivity.class);
                 Bundle bundle = new Bundle();
-                String cat = "disclaimer";
-                bundle.putString("CAT", cat);
+                bundle.putString("CAT", "disclaimer");
                 intent.putExtras(bundle);
                 startActivity(intent);
             }

@@ -102,10 +102,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
     public AlbumViewHolder createHolder(ViewGroup parent, int viewType) {
 
         View view = inflater.inflate(R.layout.grid_image_view, parent, false);
-        AlbumViewHolder holder = new AlbumViewHolder(view);
-
-
-        return holder;
+        return new AlbumViewHolder(view);
     }
 
     public class AlbumViewHolder extends RecyclerView.ViewHolder {

@@ -50,7 +50,7 @@ public class ImagePagerAdapter extends PagerAdapter {
 
         final ImageView imageView = (ImageView) imageLayout.findViewById(R.id.view_pager_image_method2);
         // For example, id "42" gives the img_path string followed by "42.jpg".
-        final String imageUrl = context.getString(R.string.img_path) + ""+images.get(position).getId()+".jpg";
+        final String imageUrl = context.getString(R.string.img_path) + images.get(position).getId() + ".jpg";
         final TextView nameView = (TextView) imageLayout.findViewById(R.id.imagename_txview);
         nameView.setText(images.get(position).getId());
 

@@ -94,7 +94,7 @@ public class Notification_Receiver extends BroadcastReceiver {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, channelId);
         String[] dailyNotificationTitles = new String[]{"Today's Top Wallpaper!","View Today's Best Wallpaper!","Wallpaper of the Day!","Have you seen Today's Top Wallpaper?"};
 
-        mBuilder.setContentTitle((CharSequence) dailyNotificationTitles[new Random().nextInt(dailyNotificationTitles.length)])
+        mBuilder.setContentTitle(dailyNotificationTitles[new Random().nextInt(dailyNotificationTitles.length)])
                 .setSmallIcon(getNotificationIcon())
                 .setContentIntent(mIntent)
                 .setContentText(getRandomTapText())
@@ -123,17 +123,13 @@ public class Notification_Receiver extends BroadcastReceiver {
     }
 
     public String getRandomTapText() {
-        String text;
-
         String[] messages = new String[]{
                 "Click here to View!",
                 "TAP HERE TO VIEW!",
                 "Tap to see Best Wallpapers of the Day"
         };
 
-        text = messages[new Random().nextInt(messages.length)];
-
-        return text;
+        return messages[new Random().nextInt(messages.length)];
     }
 
     @Override
@@ -275,8 +271,7 @@ public class Notification_Receiver extends BroadcastReceiver {
                     // sort key.
                     @Override
                     protected Map<String, String> getParams() {
-                        Map<String, String> params = new HashMap<String, String>();
-                        return params;
+                        return new HashMap<>();
                     }
                 };
 

@@ -96,7 +96,7 @@ public class Weekly_Notification_Receiver extends BroadcastReceiver {
 
         String[] titles = {"Week's Top Wallpaper!", "View This Week's Best Wallpaper!", "Wallpaper of the Week!", "Have you seen Weekly Top Wallpaper?"};
         builder
-                .setContentTitle((CharSequence) titles[new Random().nextInt(titles.length)])
+                .setContentTitle(titles[new Random().nextInt(titles.length)])
                 .setSmallIcon(getNotificationIcon())
                 .setContentIntent(resultIntent)
                 .setContentText(getRandomMessage())
@@ -251,14 +251,13 @@ public class Weekly_Notification_Receiver extends BroadcastReceiver {
                                             updateTime.set(Calendar.SECOND, 0);
 
                                             Intent weeklyIntent = new Intent(context, Weekly_Notification_Receiver.class);
-                                            PendingIntent pendingIntent;
                                             // The request code, target and intent are the same
                                             // every time, so each retry reuses one PendingIntent.
                                             // Setting the alarm again replaces the earlier pending
                                             // retry instead of adding another. Code 201, not the
                                             // repeating weekly alarm's 200, leaves that alarm in
                                             // place.
-                                            pendingIntent = PendingIntent.getBroadcast(context, 201, weeklyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 201, weeklyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                                             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                                             if (alarmManager != null)
                                                 alarmManager.set(AlarmManager.RTC, updateTime.getTimeInMillis(), pendingIntent);
@@ -282,8 +281,7 @@ public class Weekly_Notification_Receiver extends BroadcastReceiver {
                             updateTime.set(Calendar.SECOND, 0);
 
                             Intent weeklyIntent = new Intent(context, Weekly_Notification_Receiver.class);
-                            PendingIntent pendingIntent;
-                            pendingIntent = PendingIntent.getBroadcast(context, 201, weeklyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 201, weeklyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                             if (alarmManager != null)
                                 alarmManager.set(AlarmManager.RTC, updateTime.getTimeInMillis(), pendingIntent);
@@ -294,8 +292,7 @@ public class Weekly_Notification_Receiver extends BroadcastReceiver {
                 // The POST is sent with no form parameters.
                 @Override
                 protected Map<String, String> getParams() {
-                    Map<String, String> params = new HashMap<>();
-                    return params;
+                    return new HashMap<>();
                 }
             };
             // The shared queue from RequestManager delivers the listener callbacks after onReceive
