@@ -253,19 +253,19 @@ public class CatGridViewActivity extends AppCompatActivity {
      */
     public long getFolderSize(File folder) {
         File[] files = folder.listFiles();
-        int j = files.length;
-        long i = 0L;
-        for (int k = 0; ; k++) {
-            if (k >= j)
-                return i;
-            File child = files[k];
+        int count = files.length;
+        long size = 0L;
+        for (int index = 0; ; index++) {
+            if (index >= count)
+                return size;
+            File child = files[index];
             if ((child == null) || (!child.isDirectory())) {
                 if ((child == null) || (!child.isFile()))
                     continue;
-                i += child.length();
+                size += child.length();
                 continue;
             }
-            i += getFolderSize(child);
+            size += getFolderSize(child);
         }
     }
 

@@ -478,7 +478,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
         favCountRequest = new StringRequest(Request.Method.POST, getString(R.string.favcount_url),
                 new Response.Listener<String>() {
                     @Override
-                    public void onResponse(String eresponse) {
+                    public void onResponse(String response) {
                     }
                 },
                 new Response.ErrorListener() {
@@ -720,7 +720,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
         downloadCountRequest = new StringRequest(Request.Method.POST, getString(R.string.downloadcount_url),
                 new Response.Listener<String>() {
                     @Override
-                    public void onResponse(String eresponse) {
+                    public void onResponse(String response) {
                     }
                 },
                 new Response.ErrorListener() {
@@ -1264,7 +1264,7 @@ public class ImageDisplayActivity extends AppCompatActivity {
         viewCountRequest = new StringRequest(Request.Method.POST, getString(R.string.viewcount_url),
                 new Response.Listener<String>() {
                     @Override
-                    public void onResponse(String eresponse) {
+                    public void onResponse(String response) {
                     }
                 },
                 new Response.ErrorListener() {

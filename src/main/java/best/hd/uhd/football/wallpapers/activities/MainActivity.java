@@ -104,9 +104,9 @@ public class MainActivity extends AppCompatActivity {
      * press.
      */
     int exitPending = 0;
-    Thread splashThread;
+    Thread updateCheckThread;
     RecyclerView moreAppsRecycler;
-    ArrayList<Category> categories;
+    ArrayList<Category> moreApps;
     CategoryAdapter moreAppsAdapter;
     LinearLayout homeOption, favoritesOption, suggestionOption, shareOption, rateOption, disclaimerOption, settingsOption;
     RequestQueue requestQueue;
@@ -419,38 +419,38 @@ public class MainActivity extends AppCompatActivity {
     public void updateElapsedTimes() {
         SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy HH:mm:ss", Locale.getDefault());
 
-        Date d1 = null, d2 = null;
+        Date savedDate = null, adReloadDate = null;
 
         try {
             // Both values are parsed in one try block. If SAVEDDATENTIME fails,
             // ADRELOADEDDATENTIME is not read either.
-            d1 = sdf.parse(preferences.getString("SAVEDDATENTIME", ""));
-            d2 = sdf.parse(preferences.getString("ADRELOADEDDATENTIME", ""));
+            savedDate = sdf.parse(preferences.getString("SAVEDDATENTIME", ""));
+            adReloadDate = sdf.parse(preferences.getString("ADRELOADEDDATENTIME", ""));
         } catch (ParseException e) {
             e.printStackTrace();
         }
 
-        Date d3 = null;
+        Date currentDate = null;
         try {
             // The current time is formatted and parsed back so it loses its milliseconds and goes
             // through the same pattern as the stored values. With a stored 14:00:00 and a current
             // 14:01:10 the result is 70.
-            d3 = sdf.parse(currentTimestamp());
+            currentDate = sdf.parse(currentTimestamp());
         } catch (ParseException e) {
             e.printStackTrace();
         }
 
-        if (d3 != null && d1 != null) {
+        if (currentDate != null && savedDate != null) {
             try {
-                secondsSinceSaved = secondsBetween(d3, d1);
+                secondsSinceSaved = secondsBetween(currentDate, savedDate);
             } catch (Exception e) {
                 secondsSinceSaved = 0;
             }
         }
 
-        if (d3 != null && d2 != null) {
+        if (currentDate != null && adReloadDate != null) {
             try {
-                secondsSinceAdReload = secondsBetween(d3, d2);
+                secondsSinceAdReload = secondsBetween(currentDate, adReloadDate);
             } catch (Exception e) {
                 secondsSinceAdReload = 0;
             }
@@ -547,7 +547,7 @@ public class MainActivity extends AppCompatActivity {
 
         dismissRatingDialog();
         cancelVolleyRequests();
-        splashThread.interrupt();
+        updateCheckThread.interrupt();
         adLoader.clearLayout(adContainer);
         adHandler.removeCallbacksAndMessages(null);
 
@@ -631,31 +631,30 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Weekly Alarm Manager
-        Intent notificationIntent1 = new Intent(getApplicationContext(), Weekly_Notification_Receiver.class);
-        PendingIntent pi1 = PendingIntent.getBroadcast(getApplicationContext(), 200, notificationIntent1, PendingIntent.FLAG_UPDATE_CURRENT);
-        AlarmManager am1 = (AlarmManager) getSystemService(ALARM_SERVICE);
-        Calendar calendar1 = Calendar.getInstance();
+        Intent weeklyIntent = new Intent(getApplicationContext(), Weekly_Notification_Receiver.class);
+        PendingIntent weeklyPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 200, weeklyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        Calendar weeklyCalendar = Calendar.getInstance();
         // DAY_OF_WEEK resolves within the current week, so the target can fall earlier than now
         // and take the else branch.
-        calendar1.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
-        calendar1.set(Calendar.HOUR_OF_DAY, 21);
-        calendar1.set(Calendar.MINUTE, 15);
-        calendar1.set(Calendar.SECOND, 0);
+        weeklyCalendar.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
+        weeklyCalendar.set(Calendar.HOUR_OF_DAY, 21);
+        weeklyCalendar.set(Calendar.MINUTE, 15);
+        weeklyCalendar.set(Calendar.SECOND, 0);
 
-        if (am1 != null) {
-            if (calendar1.after(Calendar.getInstance())) {
+        if (am != null) {
+            if (weeklyCalendar.after(Calendar.getInstance())) {
                 if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) {
-                    am1.setRepeating(AlarmManager.RTC_WAKEUP, calendar1.getTimeInMillis(), AlarmManager.INTERVAL_DAY * 7, pi1);
+                    am.setRepeating(AlarmManager.RTC_WAKEUP, weeklyCalendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY * 7, weeklyPendingIntent);
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    am1.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar1.getTimeInMillis(), AlarmManager.INTERVAL_DAY * 7, pi1);
+                    am.setInexactRepeating(AlarmManager.RTC_WAKEUP, weeklyCalendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY * 7, weeklyPendingIntent);
                 }
             } else {
                 if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) {
-                    am1.setRepeating(AlarmManager.RTC_WAKEUP, calendar1.getTimeInMillis() + AlarmManager.INTERVAL_DAY * 7, AlarmManager.INTERVAL_DAY * 7, pi1);
+                    am.setRepeating(AlarmManager.RTC_WAKEUP, weeklyCalendar.getTimeInMillis() + AlarmManager.INTERVAL_DAY * 7, AlarmManager.INTERVAL_DAY * 7, weeklyPendingIntent);
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    am1.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar1.getTimeInMillis() + AlarmManager.INTERVAL_DAY * 7, AlarmManager.INTERVAL_DAY * 7, pi1);
+                    am.setInexactRepeating(AlarmManager.RTC_WAKEUP, weeklyCalendar.getTimeInMillis() + AlarmManager.INTERVAL_DAY * 7, AlarmManager.INTERVAL_DAY * 7, weeklyPendingIntent);
                 }
             }
 
@@ -704,7 +703,7 @@ public class MainActivity extends AppCompatActivity {
             // the activity is active: while it is not, it waits another 4 s, until onDestroy
             // interrupts it. The request is queued to Volley, which delivers the response on the
             // main thread.
-            splashThread = new Thread() {
+            updateCheckThread = new Thread() {
                 public void run() {
                     try {
                         try {
@@ -725,7 +724,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
             };
-            splashThread.start();
+            updateCheckThread.start();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1138,9 +1137,9 @@ public class MainActivity extends AppCompatActivity {
      * string. A malformed element is skipped on its own.
      */
     public void loadMoreApps() {
-        categories = new ArrayList<>();
+        moreApps = new ArrayList<>();
         moreAppsRecycler = (RecyclerView) findViewById(R.id.more_apps_recyclerview);
-        com.android.volley.toolbox.JsonArrayRequest categoryrequest = new com.android.volley.toolbox.JsonArrayRequest(Request.Method.GET, getString(R.string.moreapps_url), new Response.Listener<JSONArray>() {
+        com.android.volley.toolbox.JsonArrayRequest moreAppsRequest = new com.android.volley.toolbox.JsonArrayRequest(Request.Method.GET, getString(R.string.moreapps_url), new Response.Listener<JSONArray>() {
 
             @Override
             public void onResponse(JSONArray response) {
@@ -1152,14 +1151,14 @@ public class MainActivity extends AppCompatActivity {
                         if (jsonObject.has("id")) {
                             if (jsonObject.has("name")) {
                                 if (jsonObject.has("package_name")) {
-                                    categories.add(new Category(jsonObject.getString("id"), jsonObject.getString("name"), jsonObject.getString("package_name")));
+                                    moreApps.add(new Category(jsonObject.getString("id"), jsonObject.getString("name"), jsonObject.getString("package_name")));
                                 } else {
-                                    categories.add(new Category(jsonObject.getString("id"), jsonObject.getString("name"), ""));
+                                    moreApps.add(new Category(jsonObject.getString("id"), jsonObject.getString("name"), ""));
                                 }
                             } else if (jsonObject.has("package_name")) {
-                                categories.add(new Category(jsonObject.getString("id"), jsonObject.getString("id"), jsonObject.getString("package_name")));
+                                moreApps.add(new Category(jsonObject.getString("id"), jsonObject.getString("id"), jsonObject.getString("package_name")));
                             } else {
-                                categories.add(new Category(jsonObject.getString("id"), jsonObject.getString("id"), ""));
+                                moreApps.add(new Category(jsonObject.getString("id"), jsonObject.getString("id"), ""));
                             }
                         }
                     } catch (JSONException e) {
@@ -1168,10 +1167,10 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 // The list and its heading appear only when at least one entry was read.
-                if (categories.size() != 0) {
+                if (moreApps.size() != 0) {
                     try {
                         moreAppsRecycler.setLayoutManager(new LinearLayoutManager(MainActivity.this));
-                        moreAppsAdapter = new CategoryAdapter(MainActivity.this, categories, "more_apps");
+                        moreAppsAdapter = new CategoryAdapter(MainActivity.this, moreApps, "more_apps");
                         moreAppsRecycler.setAdapter(moreAppsAdapter);
                         moreAppsRecycler.setNestedScrollingEnabled(false);
                         LinearLayout moreAppsText = (LinearLayout) findViewById(R.id.more_apps_text);
@@ -1199,10 +1198,10 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         // Adding request to request queue
-        categoryrequest.setShouldCache(false);
+        moreAppsRequest.setShouldCache(false);
         // Added to RequestManager's queue without the logTag tag, so cancelVolleyRequests does not
         // cancel it.
-        RequestManager.getInstance(this).addToRequestQueue(categoryrequest);
+        RequestManager.getInstance(this).addToRequestQueue(moreAppsRequest);
     }
 
     /**

@@ -89,16 +89,16 @@ public class PinchZoomActivity extends AppCompatActivity {
             String imageUrl = extras.getString("PATH");
             BasicImageDownloader downloader = new BasicImageDownloader(new BasicImageDownloader.OnImageLoaderListener() {
                 @Override
-                public void onProgressChange(int i) {
+                public void onProgressChange(int progress) {
                     // progressBar exists only after showLoadingDialog, which runs before the
                     // download starts.
-                    progressBar.setProgress(i);
+                    progressBar.setProgress(progress);
                 }
 
                 @Override
-                public void onComplete(Bitmap bitmap_return) {
+                public void onComplete(Bitmap downloadedBitmap) {
                     progressDialog.dismiss();
-                    photoView.setImageBitmap(bitmap_return);
+                    photoView.setImageBitmap(downloadedBitmap);
                 }
 
                 @Override

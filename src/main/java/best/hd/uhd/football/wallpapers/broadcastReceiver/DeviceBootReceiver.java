@@ -55,35 +55,34 @@ public class DeviceBootReceiver extends BroadcastReceiver {
                 }
             }
 
-            Intent alarmIntent2 = new Intent(context.getApplicationContext(), Weekly_Notification_Receiver.class);
+            Intent weeklyIntent = new Intent(context.getApplicationContext(), Weekly_Notification_Receiver.class);
             // Request code 200 keeps this PendingIntent distinct from the daily one.
-            PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context.getApplicationContext(), 200, alarmIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent weeklyPendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 200, weeklyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            AlarmManager alarmManager2 = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            if (alarmManager2 != null) {
-                alarmManager2.cancel(pendingIntent2);
+            if (alarmManager != null) {
+                alarmManager.cancel(weeklyPendingIntent);
             }
 
-            Calendar calendar2 = Calendar.getInstance();
+            Calendar weeklyCalendar = Calendar.getInstance();
             // The weekly alarm targets Saturday of the current week in the same hour window.
-            calendar2.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
-            calendar2.set(Calendar.HOUR_OF_DAY, (18 + new Random().nextInt(3)));
-            calendar2.set(Calendar.MINUTE, (1 + new Random().nextInt(60)));
-            calendar2.set(Calendar.SECOND, 0);
-            if (alarmManager2 != null) {
-                if (calendar2.after(Calendar.getInstance())) {
+            weeklyCalendar.set(Calendar.DAY_OF_WEEK, Calendar.SATURDAY);
+            weeklyCalendar.set(Calendar.HOUR_OF_DAY, (18 + new Random().nextInt(3)));
+            weeklyCalendar.set(Calendar.MINUTE, (1 + new Random().nextInt(60)));
+            weeklyCalendar.set(Calendar.SECOND, 0);
+            if (alarmManager != null) {
+                if (weeklyCalendar.after(Calendar.getInstance())) {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-                        alarmManager2.setRepeating(AlarmManager.RTC_WAKEUP, calendar2.getTimeInMillis(), AlarmManager.INTERVAL_DAY * 7, pendingIntent2);
+                        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, weeklyCalendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY * 7, weeklyPendingIntent);
                     }
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                        alarmManager2.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar2.getTimeInMillis(), AlarmManager.INTERVAL_DAY * 7, pendingIntent2);
+                        alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, weeklyCalendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY * 7, weeklyPendingIntent);
                     }
                 } else {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-                        alarmManager2.setRepeating(AlarmManager.RTC_WAKEUP, calendar2.getTimeInMillis() + AlarmManager.INTERVAL_DAY * 7, AlarmManager.INTERVAL_DAY * 7, pendingIntent2);
+                        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, weeklyCalendar.getTimeInMillis() + AlarmManager.INTERVAL_DAY * 7, AlarmManager.INTERVAL_DAY * 7, weeklyPendingIntent);
                     }
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                        alarmManager2.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar2.getTimeInMillis() + AlarmManager.INTERVAL_DAY * 7, AlarmManager.INTERVAL_DAY * 7, pendingIntent2);
+                        alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, weeklyCalendar.getTimeInMillis() + AlarmManager.INTERVAL_DAY * 7, AlarmManager.INTERVAL_DAY * 7, weeklyPendingIntent);
                     }
                 }
             }

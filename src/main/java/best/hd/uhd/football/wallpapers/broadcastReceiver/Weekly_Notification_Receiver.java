@@ -73,18 +73,18 @@ public class Weekly_Notification_Receiver extends BroadcastReceiver {
 
     public void showNotification(Context context, Bitmap bitmap){
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent deleteIntent = new Intent(context, ImageDisplayActivity.class);
+        Intent intent = new Intent(context, ImageDisplayActivity.class);
         Bundle b = new Bundle();
         // "IMAGENUM" 0 opens the activity at the first album, which matches the image shown in the
         // notification.
         b.putSerializable("ARRAY", albums);
         b.putInt("IMAGENUM", 0);
         b.putBoolean("NETWORKAVAILABLE", true);
-        deleteIntent.putExtras(b);
-        deleteIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
+        intent.putExtras(b);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent resultIntent = PendingIntent.getActivity(context, 200,
-                deleteIntent,
+                intent,
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_CANCEL_CURRENT);
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         // On Android 8 and later, the channel must exist, or the system does not show the
@@ -125,8 +125,8 @@ public class Weekly_Notification_Receiver extends BroadcastReceiver {
     }
 
     public String getRandomMessage(){
-        String[] titles2 = {"Click here to View!", "TAP HERE TO VIEW!", "Tap to see Best Wallpapers of the Week"};
-        return titles2[new Random().nextInt(titles2.length)];
+        String[] messages = {"Click here to View!", "TAP HERE TO VIEW!", "Tap to see Best Wallpapers of the Week"};
+        return messages[new Random().nextInt(messages.length)];
     }
 
     @Override
@@ -227,7 +227,7 @@ public class Weekly_Notification_Receiver extends BroadcastReceiver {
                             if (albums.size() != 0) {
                                 // For id "42", the image URL is small_img_path followed by
                                 // "42.jpg".
-                                String img_url = context.getString(R.string.small_img_path) + albums.get(0).getId() + ".jpg";
+                                String imageUrl = context.getString(R.string.small_img_path) + albums.get(0).getId() + ".jpg";
                                 BasicImageDownloader downloader = new BasicImageDownloader(new BasicImageDownloader.OnImageLoaderListener() {
                                     @Override
                                     public void onComplete(Bitmap bitmap) {
@@ -264,7 +264,7 @@ public class Weekly_Notification_Receiver extends BroadcastReceiver {
                                         }
                                     }
                                 });
-                                downloader.download(img_url, true);
+                                downloader.download(imageUrl, true);
                             }
 
                         }
