@@ -3,6 +3,7 @@ package best.hd.uhd.football.wallpapers.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -38,12 +39,15 @@ import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
 import com.android.volley.ParseError;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.android.volley.Response;
+import com.codemybrainsout.ratingdialog.RatingDialog;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.google.ads.mediation.admob.AdMobAdapter;
@@ -100,11 +104,11 @@ public class CatGridViewActivity extends AppCompatActivity {
     private SwipeRefreshLayout refreshLayout;
     private String sortOrder = "random";
 
-    com.android.volley.RequestQueue requestQueue;
+    RequestQueue requestQueue;
     StringRequest categoryRequest, feedbackRequest;
 
     //for feedback
-    com.codemybrainsout.ratingdialog.RatingDialog ratingDialog;
+    RatingDialog ratingDialog;
 
     //for more apps
     ArrayList<Category> moreApps;
@@ -446,7 +450,7 @@ public class CatGridViewActivity extends AppCompatActivity {
         // preferences and category. The request queue must exist before loadAlbums.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cat_grid_view);
-        setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         requestQueue = Volley.newRequestQueue(this);
         active = true;
         initViews();
@@ -733,13 +737,13 @@ public class CatGridViewActivity extends AppCompatActivity {
                         drawerLayout.closeDrawer(Gravity.START);
                     }
 
-                    ratingDialog = new com.codemybrainsout.ratingdialog.RatingDialog.Builder(CatGridViewActivity.this)
+                    ratingDialog = new RatingDialog.Builder(CatGridViewActivity.this)
                             .threshold(5.0F)
                             .feedbackTextColor(R.color.black)
                             .negativeButtonTextColor(R.color.black)
                             .titleTextColor(R.color.black)
                             .positiveButtonTextColor(R.color.black)
-                            .onRatingChanged(new com.codemybrainsout.ratingdialog.RatingDialog.Builder.RatingDialogListener() {
+                            .onRatingChanged(new RatingDialog.Builder.RatingDialogListener() {
                                 @Override
                                 public void onRatingSelected(float rating, boolean thresholdCleared) {
                                     SharedPreferences.Editor editor = preferences.edit();
@@ -748,7 +752,7 @@ public class CatGridViewActivity extends AppCompatActivity {
                                     rateAppOption.setVisibility(View.GONE);
                                 }
                             })
-                            .onRatingBarFormSumbit(new com.codemybrainsout.ratingdialog.RatingDialog.Builder.RatingDialogFormListener() {
+                            .onRatingBarFormSumbit(new RatingDialog.Builder.RatingDialogFormListener() {
 
                                 // The text is posted as the "feedback" form field. Errors are
                                 // ignored. The TAG lets onDestroy cancel the request.
@@ -835,7 +839,7 @@ public class CatGridViewActivity extends AppCompatActivity {
         // The list is recreated on each call, so a retry does not duplicate entries.
         moreApps = new ArrayList<>();
         moreAppsRecycler = (RecyclerView) findViewById(R.id.more_apps_recyclerview);
-        com.android.volley.toolbox.JsonArrayRequest jsonArrayRequest = new com.android.volley.toolbox.JsonArrayRequest(Request.Method.GET, getString(R.string.moreapps_url), new Response.Listener<JSONArray>() {
+        JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, getString(R.string.moreapps_url), new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 for (int i = 0; i < response.length(); i++) {

@@ -53,8 +53,10 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.codemybrainsout.ratingdialog.RatingDialog;
 import com.google.ads.consent.ConsentForm;
 import com.google.ads.consent.ConsentFormListener;
 import com.google.ads.consent.ConsentInfoUpdateListener;
@@ -67,6 +69,7 @@ import com.google.android.gms.security.ProviderInstaller;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItems;
 
 import java.net.MalformedURLException;
@@ -95,7 +98,7 @@ public class MainActivity extends AppCompatActivity {
     Handler adHandler;
     Runnable adReloadTask;
     SharedPreferences preferences;
-    com.codemybrainsout.ratingdialog.RatingDialog ratingDialog;
+    RatingDialog ratingDialog;
     Toolbar toolbar;
     ActionBarDrawerToggle drawerToggle;
     DrawerLayout drawerLayout;
@@ -888,13 +891,13 @@ public class MainActivity extends AppCompatActivity {
         }
 
         if (isNetworkAvailable() && preferences.getBoolean("SHOWRATINGDIALOG", true)) {
-            ratingDialog = new com.codemybrainsout.ratingdialog.RatingDialog.Builder(this)
+            ratingDialog = new RatingDialog.Builder(this)
                     .threshold(3.0f)
                     .session(9)
                     .negativeButtonTextColor(R.color.black)
                     .titleTextColor(R.color.black)
                     .positiveButtonTextColor(R.color.black)
-                    .onRatingChanged(new com.codemybrainsout.ratingdialog.RatingDialog.Builder.RatingDialogListener() {
+                    .onRatingChanged(new RatingDialog.Builder.RatingDialogListener() {
                         @Override
                         public void onRatingSelected(float rating, boolean thankYouDismissed) {
                             SharedPreferences.Editor editor = preferences.edit();
@@ -903,7 +906,7 @@ public class MainActivity extends AppCompatActivity {
                             rateOption.setVisibility(View.GONE);
                         }
                     })
-                    .onRatingBarFormSumbit(new com.codemybrainsout.ratingdialog.RatingDialog.Builder.RatingDialogFormListener() {
+                    .onRatingBarFormSumbit(new RatingDialog.Builder.RatingDialogFormListener() {
                         @Override
                         public void onFormSubmitted(final String feedback) {
                             // Feedback is sent as the single form field "feedback" from a new
@@ -1015,13 +1018,13 @@ public class MainActivity extends AppCompatActivity {
 
                     // A new dialog is built on every tap and replaces ratingDialog, so
                     // dismissRatingDialog reaches only the latest one.
-                    ratingDialog = new com.codemybrainsout.ratingdialog.RatingDialog.Builder(MainActivity.this)
+                    ratingDialog = new RatingDialog.Builder(MainActivity.this)
                             .threshold(5.0f)
                             .feedbackTextColor(R.color.black)
                             .negativeButtonTextColor(R.color.black)
                             .titleTextColor(R.color.black)
                             .positiveButtonTextColor(R.color.black)
-                            .onRatingChanged(new com.codemybrainsout.ratingdialog.RatingDialog.Builder.RatingDialogListener() {
+                            .onRatingChanged(new RatingDialog.Builder.RatingDialogListener() {
                                 @Override
                                 public void onRatingSelected(float rating, boolean thankYouDismissed) {
                                     SharedPreferences.Editor editor = preferences.edit();
@@ -1030,7 +1033,7 @@ public class MainActivity extends AppCompatActivity {
                                     rateOption.setVisibility(View.GONE);
                                 }
                             })
-                            .onRatingBarFormSumbit(new com.codemybrainsout.ratingdialog.RatingDialog.Builder.RatingDialogFormListener() {
+                            .onRatingBarFormSumbit(new RatingDialog.Builder.RatingDialogFormListener() {
                                 @Override
                                 public void onFormSubmitted(final String feedback) {
                                     new Thread() {
@@ -1139,7 +1142,7 @@ public class MainActivity extends AppCompatActivity {
     public void loadMoreApps() {
         moreApps = new ArrayList<>();
         moreAppsRecycler = (RecyclerView) findViewById(R.id.more_apps_recyclerview);
-        com.android.volley.toolbox.JsonArrayRequest moreAppsRequest = new com.android.volley.toolbox.JsonArrayRequest(Request.Method.GET, getString(R.string.moreapps_url), new Response.Listener<JSONArray>() {
+        JsonArrayRequest moreAppsRequest = new JsonArrayRequest(Request.Method.GET, getString(R.string.moreapps_url), new Response.Listener<JSONArray>() {
 
             @Override
             public void onResponse(JSONArray response) {
@@ -1212,7 +1215,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (isNetworkAvailable()) {
             // Dynamic Tabs
-            com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter adapter = new com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter(
+            FragmentPagerItemAdapter adapter = new FragmentPagerItemAdapter(
                     getSupportFragmentManager(), FragmentPagerItems.with(this)
                     .add(R.string.categories_fragment, CategoryFragment.class)
                     .add(R.string.gallery_fragment, GalleryFragment.class)
