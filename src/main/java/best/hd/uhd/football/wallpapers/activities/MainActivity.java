@@ -733,7 +733,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Firebase Registration
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
+        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
         // Subscribing to Notifications Channel
         if (preferences.getBoolean("MAINNOTIFICATION", true)) {

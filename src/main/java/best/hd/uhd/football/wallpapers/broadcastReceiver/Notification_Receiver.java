@@ -83,7 +83,7 @@ public class Notification_Receiver extends BroadcastReceiver {
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // FLAG_CANCEL_CURRENT drops any earlier PendingIntent with code 100, so the activity gets
         // this delivery's list rather than stale extras.
-        PendingIntent mIntent = PendingIntent.getActivity(context, 100, i, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 100, i, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT);
 
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -91,21 +91,21 @@ public class Notification_Receiver extends BroadcastReceiver {
         // On Android 8+ the channel alone decides sound and vibration, and a channel keeps them once
         // created, so each combination of the two settings posts on a channel of its own.
         String channelId = "DAILY" + (soundEnabled ? "" : "_SILENT") + (vibrationEnabled ? "_VIBRATE" : "");
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, channelId);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
         String[] dailyNotificationTitles = new String[]{"Today's Top Wallpaper!","View Today's Best Wallpaper!","Wallpaper of the Day!","Have you seen Today's Top Wallpaper?"};
 
-        mBuilder.setContentTitle(dailyNotificationTitles[new Random().nextInt(dailyNotificationTitles.length)])
+        builder.setContentTitle(dailyNotificationTitles[new Random().nextInt(dailyNotificationTitles.length)])
                 .setSmallIcon(getNotificationIcon())
-                .setContentIntent(mIntent)
+                .setContentIntent(contentIntent)
                 .setContentText(getRandomTapText())
                 .setAutoCancel(true)
                 .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap))
                 .setOnlyAlertOnce(true);
 
         if (soundEnabled)
-            mBuilder.setSound(defaultSoundUri);
+            builder.setSound(defaultSoundUri);
         if(vibrationEnabled)
-            mBuilder.setVibrate(new long[] {0, 300, 200, 300});
+            builder.setVibrate(new long[] {0, 300, 200, 300});
 
         if (notificationManager != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -118,7 +118,7 @@ public class Notification_Receiver extends BroadcastReceiver {
             }
             // Fixed id 100, so each new daily notification replaces the previous one instead of
             // adding another.
-            notificationManager.notify(100, mBuilder.build());
+            notificationManager.notify(100, builder.build());
         }
     }
 
