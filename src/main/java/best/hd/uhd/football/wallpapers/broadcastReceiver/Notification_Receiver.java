@@ -88,9 +88,7 @@ public class Notification_Receiver extends BroadcastReceiver {
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        // On Android 8+ the channel alone decides sound and vibration, and a channel keeps them once
-        // created, so each combination of the two settings posts on a channel of its own.
-        String channelId = "DAILY" + (soundEnabled ? "" : "_SILENT") + (vibrationEnabled ? "_VIBRATE" : "");
+        String channelId = createChannel(notificationManager, "DAILY", "Daily top wallpaper", soundEnabled, vibrationEnabled);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
         String[] dailyNotificationTitles = new String[]{"Today's Top Wallpaper!","View Today's Best Wallpaper!","Wallpaper of the Day!","Have you seen Today's Top Wallpaper?"};
 
@@ -108,18 +106,28 @@ public class Notification_Receiver extends BroadcastReceiver {
             builder.setVibrate(new long[] {0, 300, 200, 300});
 
         if (notificationManager != null) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                NotificationChannel channel = new NotificationChannel(channelId, "Daily top wallpaper", NotificationManager.IMPORTANCE_DEFAULT);
-                if (!soundEnabled)
-                    channel.setSound(null, null);
-                if (vibrationEnabled)
-                    channel.setVibrationPattern(new long[] {0, 300, 200, 300});
-                notificationManager.createNotificationChannel(channel);
-            }
             // Fixed id 100, so each new daily notification replaces the previous one instead of
             // adding another.
             notificationManager.notify(100, builder.build());
         }
+    }
+
+    /**
+     * On Android 8+ the channel alone decides sound and vibration, and a channel keeps them once
+     * created, so each combination of the two settings posts on a channel of its own, named by the
+     * prefix and the settings. Creates that channel, for the weekly receiver too, and returns its id.
+     */
+    static String createChannel(NotificationManager notificationManager, String prefix, String name, boolean soundEnabled, boolean vibrationEnabled) {
+        String channelId = prefix + (soundEnabled ? "" : "_SILENT") + (vibrationEnabled ? "_VIBRATE" : "");
+        if (notificationManager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(channelId, name, NotificationManager.IMPORTANCE_DEFAULT);
+            if (!soundEnabled)
+                channel.setSound(null, null);
+            if (vibrationEnabled)
+                channel.setVibrationPattern(new long[] {0, 300, 200, 300});
+            notificationManager.createNotificationChannel(channel);
+        }
+        return channelId;
     }
 
     public String getRandomTapText() {

@@ -1,7 +1,6 @@
 package best.hd.uhd.football.wallpapers.broadcastReceiver;
 
 import android.app.AlarmManager;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -88,10 +87,8 @@ public class Weekly_Notification_Receiver extends BroadcastReceiver {
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_CANCEL_CURRENT);
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         // On Android 8 and later, the channel must exist, or the system does not show the
-        // notification; it is created below before posting. There the channel alone decides sound
-        // and vibration and keeps them once created, so each combination of the two settings
-        // posts on a channel of its own.
-        String channelId = "WEEKLY" + (soundEnabled ? "" : "_SILENT") + (vibrationEnabled ? "_VIBRATE" : "");
+        // notification, so it is created here before posting.
+        String channelId = Notification_Receiver.createChannel(notificationManager, "WEEKLY", "Weekly top wallpaper", soundEnabled, vibrationEnabled);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
 
         String[] titles = {"Week's Top Wallpaper!", "View This Week's Best Wallpaper!", "Wallpaper of the Week!", "Have you seen Weekly Top Wallpaper?"};
@@ -111,14 +108,6 @@ public class Weekly_Notification_Receiver extends BroadcastReceiver {
         if (vibrationEnabled)
             builder.setVibrate(new long[]{0, 300, 200, 300});
         if (notificationManager != null) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                NotificationChannel channel = new NotificationChannel(channelId, "Weekly top wallpaper", NotificationManager.IMPORTANCE_DEFAULT);
-                if (!soundEnabled)
-                    channel.setSound(null, null);
-                if (vibrationEnabled)
-                    channel.setVibrationPattern(new long[]{0, 300, 200, 300});
-                notificationManager.createNotificationChannel(channel);
-            }
             // A fixed id of 200 means a newer weekly notification replaces one still showing.
             notificationManager.notify(200, builder.build());
         }
